@@ -1,0 +1,66 @@
+package app.ui.files;
+
+import java.util.Comparator;
+
+import app.AppSettings;
+import app.DownloadItem;
+import app.DownloadManager;
+
+/**
+ * Comparator that sorts download items by the sort field and order
+ * (ascending/descending) chosen in the settings.
+ */
+public class LinkComparator implements Comparator {
+	/**
+	 * Compares two download keys based on current settings.
+	 *
+	 * @param arg0
+	 *            The first link key.
+	 * @param arg1
+	 *            The second link key.
+	 * @return Sort result.
+	 */
+	public int compareLinks(String arg0, String arg1) {
+		DownloadItem f1 = DownloadManager.getInstance().getItem(arg0);
+		DownloadItem f2 = DownloadManager.getInstance().getItem(arg1);
+		int val = 0;
+
+		// Codes are 0 date, 1 size, 2 name, 3 category. Any other code makes all items compare
+		// equal.
+		switch (AppSettings.getInstance().getSortField()) {
+		case 0:
+			// Uses comparison, not subtraction, so the sign stays right for any magnitude.
+			val = f1.getDate() > f2.getDate() ? 1 : f1.getDate() < f2.getDate() ? -1 : 0;
+			break;
+		case 1:
+			val = f1.getSize() > f2.getSize() ? 1 : f1.getSize() < f2.getSize() ? -1 : 0;
+			break;
+		case 2:
+			val = f1.getName().compareTo(f2.getName());
+			break;
+		case 3:
+			// Subtraction relies on category values being small enough not to overflow.
+			val = f1.getCategory() - f2.getCategory();
+			break;
+		default:
+			break;
+		}
+
+		return AppSettings.getInstance().isSortAscending() ? val : -val;
+	}
+
+	/**
+	 * Comparator compatibility wrapper.
+	 *
+	 * @param arg0
+	 *            The first object.
+	 * @param arg1
+	 *            The second object.
+	 * @return Sort result.
+	 */
+	public int compare(Object arg0, Object arg1) {
+		// Raw comparator: both elements must be String link keys, or the cast throws
+		// ClassCastException.
+		return compareLinks((String) arg0, (String) arg1);
+	}
+}

@@ -1,0 +1,16 @@
+package media.format;
+
+import javax.swing.ImageIcon;
+
+/**
+ * A plain holder for one list row. All fields are public and mutable.
+ */
+public class ListEntry {
+
+	public String title;
+	public String subtitle;
+	public ImageIcon icon;
+
+	public boolean selected;
+
+}
