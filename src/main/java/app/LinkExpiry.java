@@ -184,11 +184,11 @@ public final class LinkExpiry {
                 try {
                   ok = refreshLink(tempFile);
                 } catch (Throwable e) {
-                  FileLogger.logError(e);
+                  FileLogger.log(e);
                 }
                 // This runs whether the refresh succeeded, failed or threw; ok stays false unless
                 // refreshLink returned true.
-                ThinScrollBar.getInstance().onRefreshDone(tempFile, ok);
+                DownloadManager.getInstance().onRefreshDone(tempFile, ok);
               }
             },
             "wdm-ydl-refresh");

@@ -19,7 +19,7 @@ public final class DownloadProgress extends DownloadStatus {
     this.name = name;
     this.totalSize = totalSize;
     this.eta = "---";
-    this.segments = new SegmentedDownload();
+    this.segmentedDownload = new SegmentedDownload();
   }
 
   /**
@@ -53,7 +53,7 @@ public final class DownloadProgress extends DownloadStatus {
     this.downloaded = downloaded;
     if (totalSize > 0) {
       // Capped at 99; 500 of 1000 bytes gives 50.
-      percent = (int) Math.min(99, (downloaded * 100) / totalSize);
+      progress = (int) Math.min(99, (downloaded * 100) / totalSize);
     }
     long dt = now - lastSampleTime;
     // Speed is recomputed at most every 1.5 s; 3,000,000 bytes over 1500 ms gives 2,000,000 bytes

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.DownloadManager;
-import wdm.downloaders.direct.DownloadRequest;
+import wdm.downloaders.Downloader.DownloadRequest;
 import app.util.FileLogger;
 import app.util.MediaUtils;
 import app.util.StringUtil;
@@ -70,7 +70,7 @@ public class InstagramParser {
                 	extension = "";
                 }
                 
-                DownloadManager.getInstance().addDownload(dr, fileName + "." + extension, extension);
+                DownloadManager.getInstance().addDownload(fileName + "." + extension, item.getSaveDir(), dr, true, extension, item.getCategory(), 0);
             }
         }
         catch (Exception e) {

@@ -344,7 +344,7 @@ public class MpdHandler {
         MediaInfo hlsInfo = new MediaInfo();
         hlsInfo.setUrl(hlsUrl);
         hlsInfo.setHeaders(info.getHeaders());
-        hlsInfo.setUrl(info.getPageUrl());
+        hlsInfo.setPageUrl(info.getPageUrl());
         hlsInfo.setTitle(info.getTitle());
         hlsInfo.setMimeType("application/x-mpegurl");
         String referer = info.getReferer();
@@ -454,7 +454,7 @@ public class MpdHandler {
     //  File naming
     // ------------------------------------------------------------------ //
 
-    private static String deriveFileName(String clientTitle, String mpdUrl) {
+    static String deriveFileName(String clientTitle, String mpdUrl) {
         String name = clientTitle;
         // Blank or generic placeholder titles are replaced by a name taken from the URL.
         if (StringUtil.isBlank(clientTitle)

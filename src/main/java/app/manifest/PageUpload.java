@@ -21,7 +21,7 @@ import app.DownloadItem;
 import app.DownloadManager;
 import wdm.license.FreeMode;
 import app.ui.files.MessageDialogs;
-import app.ui.files.Notifier;
+import app.ui.files.Toast;
 import wdm.ui.style.Messages;
 import app.util.FileLogger;
 import app.util.MediaUtils;
@@ -129,7 +129,7 @@ public final class PageUpload {
                     synchronized (PageUpload.class) {
                         long now = System.currentTimeMillis();
                         for (UploadSession s : sessions.values()) {
-                            if (s.item.getStatus() == 110
+                            if (s.item.getState() == 110
                                     && (now - s.lastActive > IDLE_TIMEOUT_MS || now - s.lastSeen > CLIENT_GRACE_MS)) {
                                 DownloadManager.getInstance().setStatus(s.item.getId(), 130);
                                 showStalledNotice(s.item.getFileName());
@@ -157,7 +157,7 @@ public final class PageUpload {
         s.total = item.getSize();
         s.target = new File(DownloadManager.getInstance().getFolder(item), item.getFileName());
         s.partFile = new File(s.target.getParentFile(), s.target.getName() + ".wdmpart");
-        if (item.getStatus() != 100) {
+        if (item.getState() != 100) {
             s.out = new RandomAccessFile(s.partFile, "rw");
             s.received = s.out.length();
             item.setDownloaded(s.received);
@@ -177,22 +177,22 @@ public final class PageUpload {
                 return "{\"done\":0,\"paused\":false,\"finished\":false}";
             }
             s.lastActive = System.currentTimeMillis();
-            if (s.item.getStatus() == 100) {
+            if (s.item.getState() == 100) {
                 return "{\"done\":" + s.total + ",\"paused\":false,\"finished\":true}";
             }
             if (start) {
                 s.lastSeen = System.currentTimeMillis();
                 s.item.setActive(true);
             }
-            if (!start && s.item.getStatus() == 130 && resumable.remove(s.item.getId())) {
+            if (!start && s.item.getState() == 130 && resumable.remove(s.item.getId())) {
                 start = true;
                 s.lastSeen = System.currentTimeMillis();
                 s.item.setActive(true);
             }
-            if (start && s.item.getStatus() != 110) {
+            if (start && s.item.getState() != 110) {
                 DownloadManager.getInstance().setStatus(s.item.getId(), 110);
             }
-            boolean paused = s.item.getStatus() == 130;
+            boolean paused = s.item.getState() == 130;
             return "{\"done\":" + s.received + ",\"paused\":" + paused + ",\"finished\":false}";
         } catch (IOException e) {
             FileLogger.log(e);
@@ -204,7 +204,7 @@ public final class PageUpload {
     public static synchronized void pauseUpload(String pageKey) {
         resumable.remove(pageKey);
         DownloadItem item = DownloadManager.getInstance().getItem(pageKey);
-        if (item != null && item.getStatus() != 100) {
+        if (item != null && item.getState() != 100) {
             DownloadManager.getInstance().setStatus(pageKey, 130);
         }
     }
@@ -213,7 +213,7 @@ public final class PageUpload {
     // unless the page was active recently
     public static synchronized void showResumeNotice(String pageKey) {
         DownloadItem item = DownloadManager.getInstance().getItem(pageKey);
-        if (item == null || item.getStatus() == 100) {
+        if (item == null || item.getState() == 100) {
             return;
         }
         UploadSession s = sessions.get(pageKey);
@@ -243,7 +243,7 @@ public final class PageUpload {
     // tells the user that the page's transfer was stopped for lack of data
     private static void showStalledNotice(String fileName) {
         try {
-            Notifier.showNotice("WDM",
+            Toast.show("WDM",
                     String.format(Messages.get("MSG_PAGE_STALLED",
                     "The transfer of \u201c%s\u201d has stopped: the browser no longer sends anything (video or tab closed). "
                     + "To continue, open it again in Telegram and click Download: WDM goes on where it stopped."),
@@ -284,7 +284,7 @@ public final class PageUpload {
             }
         } catch (IOException ignored) {
         }
-        if (item != null && item.getStatus() != 100) {
+        if (item != null && item.getState() != 100) {
             new File(new File(DownloadManager.getInstance().getFolder(item)), item.getFileName() + ".wdmpart").delete();
         }
     }
@@ -296,7 +296,7 @@ public final class PageUpload {
             byte[] data, boolean last) {
         try {
             UploadSession s = openSession(pageId);
-            if (s != null && s.item.getStatus() == 100) {
+            if (s != null && s.item.getState() == 100) {
                 return -410;
             }
             if (s == null) { // first chunk: create the item
@@ -327,10 +327,10 @@ public final class PageUpload {
                 FileLogger.writeLine("page upload started: " + s.target.getName() + " (" + total + " bytes)");
             }
             s.lastActive = System.currentTimeMillis();
-            if (s.item.getStatus() == 130) {
+            if (s.item.getState() == 130) {
                 return -423; // paused
             }
-            if (s.item.getStatus() != 110) {
+            if (s.item.getState() != 110) {
                 DownloadManager.getInstance().setStatus(s.item.getId(), 110);
             }
             if (offset != s.received) {

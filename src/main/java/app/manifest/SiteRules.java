@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONValue;
+
 /**
  * @description:
  * Embedded per-site rules: host match, stream-CDN patterns, preview
@@ -86,13 +88,13 @@ public final class SiteRules {
                     int k = 0;
                     for (Object item : (List) v) {
                         if (k++ > 0) sb.append(',');
-                        sb.append('"').append(StringEscaper.escape(String.valueOf(item))).append('"');
+                        sb.append('"').append(JSONValue.escape(String.valueOf(item))).append('"');
                     }
                     sb.append(']');
                 } else if (v instanceof Boolean) {
                     sb.append(v);
                 } else {
-                    sb.append('"').append(StringEscaper.escape(String.valueOf(v))).append('"');
+                    sb.append('"').append(JSONValue.escape(String.valueOf(v))).append('"');
                 }
             }
             sb.append('}');

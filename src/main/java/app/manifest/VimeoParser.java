@@ -9,8 +9,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import wdm.downloaders.tasks.DownloadRequest;
-import wdm.downloaders.tasks.HlsDownloader;
+import wdm.downloaders.Downloader.DownloadRequest;
+import wdm.downloaders.Downloader.HlsDownloader;
 import app.util.FileLogger;
 import app.util.StringUtil;
 import app.DownloadManager;
@@ -106,7 +106,7 @@ public class VimeoParser {
                             // E.g. mime "video/mp4" with quality "720p" gives the label "MP4
                             // 720p".
                             String qLabel = !StringUtil.isBlank(quality) ? quality : "MP4";
-                            DownloadManager.getInstance().enqueue(dr, fallbackName + "." + ext, ext.toUpperCase() + " " + qLabel);
+                            DownloadManager.getInstance().enqueue(dr, fallbackName + "." + ext, ext.toUpperCase() + " " + qLabel, mediaInfo.getCategory(), mediaInfo.getSaveDir());
                             anyDownloads = true;
                         }
                     }
@@ -144,7 +144,7 @@ public class VimeoParser {
                             if (mediaInfo.getPageUrl() != null)
                                 dl.setReferer(mediaInfo.getPageUrl());
 
-                            DownloadManager.getInstance().enqueue(dl, fallbackName + ".ts", "HLS (Vimeo Adaptive)");
+                            DownloadManager.getInstance().enqueue(dl, fallbackName + ".ts", "HLS (Vimeo Adaptive)", mediaInfo.getCategory(), mediaInfo.getSaveDir());
                             anyDownloads = true;
                         }
                     }
@@ -169,7 +169,7 @@ public class VimeoParser {
                                 if (mediaInfo.getPageUrl() != null)
                                     dr.setReferer(mediaInfo.getPageUrl());
 
-                                DownloadManager.getInstance().enqueue(dr, fallbackName + ".mpd", "DASH (Vimeo Adaptive)");
+                                DownloadManager.getInstance().enqueue(dr, fallbackName + ".mpd", "DASH (Vimeo Adaptive)", mediaInfo.getCategory(), mediaInfo.getSaveDir());
                                 anyDownloads = true;
                                 break;
                             }

@@ -72,7 +72,7 @@ public class FileLogger {
 		}
 	}
 
-	private static void writeLine(String line) {
+	public synchronized static void writeLine(String line) {
 		if (logWriter == null)
 			return;
 

@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 import app.Main;
 import app.AppSettings;
-import wdm.downloaders.model.Download;
+import wdm.downloaders.Downloader.DownloadRequest;
 
 public class MediaUtils
 {
@@ -1317,12 +1317,12 @@ public class MediaUtils
            
     }
 
-    public static List<Download> toDownloadItems(List<String> urls)
+    public static List<DownloadRequest> toDownloadItems(List<String> urls)
     {
-        List<Download> result = new ArrayList<Download>();
+        List<DownloadRequest> result = new ArrayList<DownloadRequest>();
         for(String url : urls)
         {
-            Download item = new Download();
+            DownloadRequest item = new DownloadRequest();
             item.setUrl(url);
             result.add(item);
         }

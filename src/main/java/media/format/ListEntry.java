@@ -10,6 +10,8 @@ public class ListEntry {
 	public String title;
 	public String subtitle;
 	public ImageIcon icon;
+	public String uploader;
+	public boolean audio;
 
 	public boolean selected;
 

@@ -114,9 +114,9 @@ public final class FreeMode {
                     return;
                 }
                 MessageDialogs.showMessage(null,
-                        Messages.getMessage("MSG_FREE_LIMIT",
+                        Messages.get("MSG_FREE_LIMIT",
                                 "Without a license, downloads and conversions are limited to files of 20 MB. Activate a license to remove the limit."),
-                        Messages.getMessage("MSG_FREE_LIMIT_TITLE", "Free mode"),
+                        Messages.get("MSG_FREE_LIMIT_TITLE", "Free mode"),
                         JOptionPane.WARNING_MESSAGE);
             }
         });
@@ -137,11 +137,11 @@ public final class FreeMode {
             // Iterates over a copy of the ids because removeDownload changes the map during the
             // loop.
             for (String id : new ArrayList<String>(dm.getDownloadMap().keySet())) {
-                DownloadItem item = dm.getDownload(id);
+                DownloadItem item = dm.getItem(id);
                 if (item != null
-                        && (item.getStatus() == 110 || item.getStatus() == 910)
+                        && (item.getState() == 110 || item.getState() == 910)
                         && item.getSize() > FREE_LIMIT_BYTES) {
-                    dm.removeDownload(id);
+                    dm.deleteItems(new ArrayList<String>(List.of(id)), true);
                     changed = true;
                 }
             }

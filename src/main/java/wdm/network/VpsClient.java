@@ -187,12 +187,12 @@ public class VpsClient {
             if (req instanceof Downloader.DashDownloadRequest) {
                 type = "DASH";
                 Downloader.DashDownloadRequest dreq = (Downloader.DashDownloadRequest) req;
-                if (!StringUtil.isBlank(dreq.getUrl2())) {
-                    body.put("url2", dreq.getUrl2());
+                if (!StringUtil.isBlank(dreq.getAudioUrl())) {
+                    body.put("url2", dreq.getAudioUrl());
                 }
-                if (dreq.getHeaders2() != null) {
+                if (dreq.getAudioHeaders() != null) {
                     JSONArray headers2 = new JSONArray();
-                    Iterator<HttpHeader> it = dreq.getHeaders2().iterator();
+                    Iterator<HttpHeader> it = dreq.getAudioHeaders().iterator();
                     while (it.hasNext()) {
                         HttpHeader header = it.next();
                         if (header == null) continue;
@@ -216,15 +216,15 @@ public class VpsClient {
             } else if (req instanceof Downloader.TorrentDownloadRequest) {
                 type = "TORRENT";
                 Downloader.TorrentDownloadRequest treq = (Downloader.TorrentDownloadRequest) req;
-                if (!StringUtil.isBlank(treq.getMagnetUrl())) {
-                    body.put("magnetUrl", treq.getMagnetUrl());
+                if (!StringUtil.isBlank(treq.getMagnetUri())) {
+                    body.put("magnetUrl", treq.getMagnetUri());
                     // When a magnet link exists it also overwrites "url", so the server receives
                     // the magnet in both keys.
-                    body.put("url", treq.getMagnetUrl());
+                    body.put("url", treq.getMagnetUri());
                 }
                 
                 // Tenter de lire et encoder le fichier .torrent
-                String tstr = treq.getTorrentFilePath();
+                String tstr = treq.getTorrentFile();
                 // Search order for the .torrent file: the stored path first, then the request-id
                 // folder under the download folder, then the item's output folder. The first match
                 // ends the search.
@@ -233,7 +233,7 @@ public class VpsClient {
                     tf = new File(tstr);
                 }
                 if (tf == null || !tf.exists()) {
-                    File dir = new File(AppSettings.getInstance().getDownloadFolder(), req.getId());
+                    File dir = new File(AppSettings.getInstance().getDownloadDir(), req.getId());
                     // listFiles returns null for a missing or unreadable folder. Its order is
                     // unspecified, so with several .torrent files the pick is not fixed.
                     File[] files = dir.listFiles();
@@ -248,9 +248,9 @@ public class VpsClient {
                     }
                 }
                 if (tf == null || !tf.exists()) {
-                    DownloadItem item = DownloadManager.getInstance().findById(req.getId());
+                    DownloadItem item = DownloadManager.getInstance().getItem(req.getId());
                     if (item != null) {
-                        File dir2 = new File(DownloadManager.getInstance().getOutputFolder(item));
+                        File dir2 = new File(DownloadManager.getInstance().getFolder(item));
                         File[] files2 = dir2.listFiles();
                         if (files2 != null) {
                             for (File f : files2) {
@@ -413,7 +413,7 @@ public class VpsClient {
             if (code == 200) {
                 JSONObject stats = (JSONObject) new JSONParser().parse(respStr);
                 // Falls back to "OK" when the server reports no free-space figure.
-                String diskFree = stats.containsKey("diskFreeFormatted") ? (String) stats.get("diskFreeFormatted") : "OK";
+                String diskFree = stats.containsKey("diskFreeStr") ? (String) stats.get("diskFreeStr") : "OK";
                 return new VpsResult(true, null, null, "Connexion établie avec succès ! Espace disque libre : " + diskFree);
             } else if (code == 401) {
                 return new VpsResult(false, null, null, "Connexion refusée : nom d'utilisateur ou mot de passe incorrect.");

@@ -249,10 +249,10 @@ public class ApiHandler implements HttpHandler {
         License lic = License.getInstance();
         JSONObject o = new JSONObject();
         o.put("state", lic.getState().name());
-        o.put("deviceId", lic.getDeviceId());
+        o.put("deviceId", lic.getMachineId());
         o.put("daysLeft", lic.getDaysLeft());
-        o.put("end", lic.getEnd());
-        o.put("error", lic.getError());
+        o.put("end", lic.getExpiresAt());
+        o.put("error", lic.getErrorCode());
         return o;
     }
 
@@ -428,22 +428,22 @@ public class ApiHandler implements HttpHandler {
                                 if (selected.audioUrls != null && selected.audioUrls.length > 0) {
                                     dash.setAudioUrl(selected.audioUrls[0]);
                                 }
-                                for (HttpHeader h : selected.headers) dash.headers().add(h);
-                                for (HttpHeader h : selected.audioHeaders) dash.audioHeaders().add(h);
+                                for (HttpHeader h : selected.headers) dash.getHeaders().add(h);
+                                for (HttpHeader h : selected.audioHeaders) dash.getAudioHeaders().add(h);
                                 request = dash;
                                 break;
                             }
                             case 97: {
                                 HlsDownloader hls = new HlsDownloader();
                                 hls.setUrl(selected.url);
-                                for (HttpHeader h : selected.headers) hls.headers().add(h);
+                                for (HttpHeader h : selected.headers) hls.getHeaders().add(h);
                                 request = hls;
                                 break;
                             }
                             default: {
                                 DownloadRequest direct = new DownloadRequest();
                                 direct.setUrl(selected.url);
-                                for (HttpHeader h : selected.headers) direct.headers().add(h);
+                                for (HttpHeader h : selected.headers) direct.getHeaders().add(h);
                                 request = direct;
                                 break;
                             }
@@ -453,12 +453,12 @@ public class ApiHandler implements HttpHandler {
                         mgr.addDownload(fileName, dlFolder, request, true, "", 0, 0);
 
                         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(request.id(), autoConvertFormat);
+                            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(request.getId(), autoConvertFormat);
                         }
 
                         JSONObject result = new JSONObject();
                         result.put("success", true);
-                        result.put("id", request.id());
+                        result.put("id", request.getId());
                         result.put("title", videoTitle);
                         result.put("fileName", fileName);
                         result.put("message", "T\u00e9l\u00e9chargement vid\u00e9o lanc\u00e9 avec succ\u00e8s");
@@ -492,15 +492,15 @@ public class ApiHandler implements HttpHandler {
             }
 
             String safeName = MediaUtils.sanitizeFileName(fileName);
-            mgr.addDownload(safeName, mgr.folderForCategory(1005), trequest, true, "", 0, 0);
+            mgr.addDownload(safeName, mgr.folderForCategory(70), trequest, true, "", 0, 0);
 
             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.id(), autoConvertFormat);
+                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
             }
 
             JSONObject result = new JSONObject();
             result.put("success", true);
-            result.put("id", trequest.id());
+            result.put("id", trequest.getId());
             result.put("fileName", safeName);
             result.put("message", "T\u00e9l\u00e9chargement Torrent (Magnet) ajout\u00e9 avec succ\u00e8s");
             sendJson(ex, 200, result);
@@ -523,12 +523,12 @@ public class ApiHandler implements HttpHandler {
         mgr.addDownload(fileName, dlFolder, request, true, "", 0, 0);
 
         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(request.id(), autoConvertFormat);
+            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(request.getId(), autoConvertFormat);
         }
 
         JSONObject result = new JSONObject();
         result.put("success", true);
-        result.put("id", request.id());
+        result.put("id", request.getId());
         result.put("fileName", fileName);
         result.put("message", "T\u00e9l\u00e9chargement direct ajout\u00e9");
         sendJson(ex, 200, result);
@@ -569,7 +569,7 @@ public class ApiHandler implements HttpHandler {
             }
 
             TorrentDownloadRequest trequest = new TorrentDownloadRequest();
-            String finalDir = DownloadManager.getInstance().folderForCategory(1005);
+            String finalDir = DownloadManager.getInstance().folderForCategory(70);
             String safeTorrentName = (fileName != null && !fileName.isEmpty()) ? fileName : finalName.replaceFirst("(?i)\\.torrent$", "");
 
             String base64 = (String) body.get("torrentBase64");
@@ -605,12 +605,12 @@ public class ApiHandler implements HttpHandler {
             DownloadManager.getInstance().addDownload(safeFile, finalDir, trequest, true, "", 0, 0);
 
             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.id(), autoConvertFormat);
+                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
             }
 
             JSONObject result = new JSONObject();
             result.put("success", true);
-            result.put("id", trequest.id());
+            result.put("id", trequest.getId());
             result.put("fileName", safeFile);
             result.put("message", "T\u00e9l\u00e9chargement Torrent lanc\u00e9 sur le VPS !");
             sendJson(ex, 200, result);
@@ -624,16 +624,16 @@ public class ApiHandler implements HttpHandler {
             if (url2 != null && !url2.trim().isEmpty()) {
                 dreq.setAudioUrl(url2);
             }
-            applyHeaders(dreq.headers(), body.get("headers"));
+            applyHeaders(dreq.getHeaders(), body.get("headers"));
             if (body.containsKey("headers2")) {
-                applyHeaders(dreq.audioHeaders(), body.get("headers2"));
+                applyHeaders(dreq.getAudioHeaders(), body.get("headers2"));
             }
             req = dreq;
         } else if ("HLS".equalsIgnoreCase(type)) {
             // Téléchargement HLS
             HlsDownloader hreq = new HlsDownloader();
             hreq.setUrl(url);
-            applyHeaders(hreq.headers(), body.get("headers"));
+            applyHeaders(hreq.getHeaders(), body.get("headers"));
             req = hreq;
         } else {
             // Si c'est une URL de streaming vidéo (YouTube, TikTok, etc.), tenter un parsing yt-dlp pour extraire l'URL de fichier direct !
@@ -660,37 +660,37 @@ public class ApiHandler implements HttpHandler {
                                     if (selected.audioUrls != null && selected.audioUrls.length > 0) {
                                         dash.setAudioUrl(selected.audioUrls[0]);
                                     }
-                                    for (HttpHeader h : selected.headers) dash.headers().add(h);
-                                    for (HttpHeader h : selected.audioHeaders) dash.audioHeaders().add(h);
+                                    for (HttpHeader h : selected.headers) dash.getHeaders().add(h);
+                                    for (HttpHeader h : selected.audioHeaders) dash.getAudioHeaders().add(h);
                                     vidReq = dash;
                                     break;
                                 }
                                 case 97: {
                                     HlsDownloader hls = new HlsDownloader();
                                     hls.setUrl(selected.url);
-                                    for (HttpHeader h : selected.headers) hls.headers().add(h);
+                                    for (HttpHeader h : selected.headers) hls.getHeaders().add(h);
                                     vidReq = hls;
                                     break;
                                 }
                                 default: {
                                     DownloadRequest direct = new DownloadRequest();
                                     direct.setUrl(selected.url);
-                                    for (HttpHeader h : selected.headers) direct.headers().add(h);
+                                    for (HttpHeader h : selected.headers) direct.getHeaders().add(h);
                                     vidReq = direct;
                                     break;
                                 }
                             }
                             // Transmission des headers additionnels injectés par le client
-                            applyHeaders(vidReq.headers(), body.get("headers"));
+                            applyHeaders(vidReq.getHeaders(), body.get("headers"));
                             String finalDir = DownloadManager.getInstance().folderForCategory(30);
                             FileLogger.writeLine("[WDM-WEB] Ajout t\u00e9l\u00e9chargement distant vid\u00e9o pars\u00e9e via yt-dlp: " + safeFile);
                             DownloadManager.getInstance().addDownload(safeFile, finalDir, vidReq, true, "", 0, 0);
                             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(vidReq.id(), autoConvertFormat);
+                                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(vidReq.getId(), autoConvertFormat);
                             }
                             JSONObject result = new JSONObject();
                             result.put("success", true);
-                            result.put("id", vidReq.id());
+                            result.put("id", vidReq.getId());
                             result.put("fileName", safeFile);
                             result.put("message", "T\u00e9l\u00e9chargement distant lanc\u00e9 (flux vid\u00e9o extrait)");
                             sendJson(ex, 200, result);
@@ -704,7 +704,7 @@ public class ApiHandler implements HttpHandler {
 
             DownloadRequest httpReq = new DownloadRequest();
             httpReq.setUrl(url);
-            applyHeaders(httpReq.headers(), body.get("headers"));
+            applyHeaders(httpReq.getHeaders(), body.get("headers"));
             req = httpReq;
         }
 
@@ -726,7 +726,7 @@ public class ApiHandler implements HttpHandler {
                     }
                 }
                 if (cookieValue.length() > 0) {
-                    req.headers().add("Cookie", cookieValue.toString());
+                    req.getHeaders().add("Cookie", cookieValue.toString());
                 }
             } else if (linksObj instanceof JSONArray) {
                 // Format JSON Array tableau de {"name", "value"}
@@ -750,7 +750,7 @@ public class ApiHandler implements HttpHandler {
                     }
                 }
                 if (cookieValue.length() > 0) {
-                    req.headers().add("Cookie", cookieValue.toString());
+                    req.getHeaders().add("Cookie", cookieValue.toString());
                 }
             }
         }
@@ -770,12 +770,12 @@ public class ApiHandler implements HttpHandler {
         DownloadManager.getInstance().addDownload(safeFile, finalDir, req, true, "", 0, 0);
 
         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(req.id(), autoConvertFormat);
+            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(req.getId(), autoConvertFormat);
         }
 
         JSONObject result = new JSONObject();
         result.put("success", true);
-        result.put("id", req.id());
+        result.put("id", req.getId());
         result.put("fileName", safeFile);
         result.put("message", "T\u00e9l\u00e9chargement distant lanc\u00e9 sur le VPS avec tous les en-t\u00eates et cookies");
         sendJson(ex, 200, result);

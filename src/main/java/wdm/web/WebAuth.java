@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONObject;
 
-import app.Settings;
+import app.AppSettings;
 import app.util.FileLogger;
 import app.util.StringUtil;
 
@@ -250,7 +250,7 @@ public class WebAuth {
         }
 
         if (!expectedFailure && passwordMatches(pass)) {
-            int maxSessions = Settings.getInstance().getMaxSessionCount();
+            int maxSessions = AppSettings.getInstance().getMaxSessions();
             if (maxSessions > 0 && sessions.size() >= maxSessions) {
                 return null;
             }
@@ -272,7 +272,7 @@ public class WebAuth {
     public synchronized boolean isSessionLimitReached() {
         long now = System.currentTimeMillis();
         purgeExpiredSessions(now);
-        int maxSessions = Settings.getInstance().getMaxSessionCount();
+        int maxSessions = AppSettings.getInstance().getMaxSessions();
         return maxSessions > 0 && sessions.size() >= maxSessions;
     }
 

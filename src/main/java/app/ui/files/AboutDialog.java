@@ -10,7 +10,7 @@ import javax.swing.border.LineBorder;
 
 import app.DownloadManager;
 import wdm.ui.style.Fonts;
-import wdm.ui.style.Icons;
+import wdm.ui.widgets.Icons;
 import wdm.ui.style.Messages;
 import wdm.ui.style.Palette;
 import app.util.BuildInfo;
@@ -24,7 +24,7 @@ public class AboutDialog extends FloatingPanel {
 	private static final long serialVersionUID = -1284170515876454911L;
 
 	public AboutDialog(final AppFrame parent) {
-		super(Messages.getString("TITLE_ABOUT"), MediaUtils.identity(380), parent );
+		super(Messages.get("TITLE_ABOUT"), MediaUtils.identity(380), parent );
 		buildHeader();
 	}
 
@@ -87,7 +87,7 @@ public class AboutDialog extends FloatingPanel {
 		desc.setEditable(false);
 		desc.setFont(Fonts.getBodyFont());
 		desc.setForeground(Palette.getTextAlt());
-		desc.setText(Messages.getString("HLP_DESC"));
+		desc.setText(Messages.get("HLP_DESC"));
 		desc.setBounds(MediaUtils.identity(20), y, MediaUtils.identity(340), MediaUtils.identity(65));
 		content.add(desc);
 

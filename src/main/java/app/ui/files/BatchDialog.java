@@ -162,7 +162,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         importTxtButton = new JButton(Messages.get("BATCH_IMPORT_TXT"), Icons.getIcon("document", identity(16)));
         addTorrentButton = new JButton(Messages.get("BATCH_ADD_TORRENT"), Icons.getIcon("torrent", identity(16)));
         pasteButton = new JButton(Messages.get("BATCH_PASTE"), Icons.getIcon("copy", identity(16)));
-        analyseButton = new JButton(Messages.get("BATCH_ANALYSE"), Icons.getTintedIcon("plus", identity(16), Color.WHITE));
+        analyseButton = new JButton(Messages.get("BATCH_ANALYSE"), Icons.getIcon("plus", identity(16), Color.WHITE));
         analyseButton.putClientProperty("wdm.variant", "primary");
 
         for (JButton b : new JButton[] { importTxtButton, addTorrentButton, pasteButton, analyseButton }) {
@@ -217,7 +217,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                         // px on each side. It is separate from BatchItem.selected, which drives
                         // the check icon below and decides what gets downloaded or sent.
                         if (isSelected) {
-                            PaintUtil.fillRoundRect(g, Palette.overlay(), 2, 2, getWidth() - 4, getHeight() - 4, 10);
+                            PaintUtil.fillRoundRect(g, Palette.getOverlay(), 2, 2, getWidth() - 4, getHeight() - 4, 10);
                         }
                         g.dispose();
                     }
@@ -231,7 +231,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                 if ("MAGNET".equals(value.source) || "TORRENT_FILE".equals(value.source)) ikey = "torrent";
                 else if ("STREAMING".equals(value.source)) ikey = "video";
                 
-                JLabel ico = new JLabel(Icons.getTypeIcon(ikey, identity(30)));
+                JLabel ico = new JLabel(Icons.iconFor(ikey, identity(30)));
                 row.add(ico, BorderLayout.WEST);
 
                 JPanel center = new JPanel(new GridLayout(2, 1));
@@ -245,7 +245,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                 // The check icon reflects the download or send flag, which only Select all and
                 // Select none change.
                 if (value.selected) {
-                    JLabel checkIco = new JLabel(Icons.getTintedIcon("check-circle", identity(18), Palette.getIcon()));
+                    JLabel checkIco = new JLabel(Icons.getIcon("check-circle", identity(18), Palette.getIcon()));
                     row.add(checkIco, BorderLayout.EAST);
                 }
                 return row;
@@ -283,7 +283,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         step2Content.add(selectRow, BorderLayout.SOUTH);
 
         // --- ÉTAPE 03 : DOSSIER DE DESTINATION ET AUTO-CONVERSION ---
-        folderField = new JTextField(AppSettings.getInstance().getDownloadDirectory());
+        folderField = new JTextField(AppSettings.getInstance().getDownloadDir());
         folderField.putClientProperty("wdm.leadingIcon", "folder");
         // The larger left inset leaves room for the icon named by the "wdm.leadingIcon" property.
         folderField.setBorder(BorderFactory.createEmptyBorder(8, identity(38), 8, identity(12)));
@@ -374,7 +374,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         footerStatus.add(progressBar, BorderLayout.SOUTH);
 
         downloadLocalButton = new JButton(Messages.get("BATCH_DL_LOCAL"), Icons.getIcon("download", identity(16)));
-        sendAllButton = new JButton(Messages.get("BATCH_SEND_ALL"), Icons.getTintedIcon("cloud", identity(16), Color.WHITE));
+        sendAllButton = new JButton(Messages.get("BATCH_SEND_ALL"), Icons.getIcon("cloud", identity(16), Color.WHITE));
         sendAllButton.putClientProperty("wdm.variant", "primary");
         closeButton = new JButton(Messages.get("BATCH_CLOSE"));
         closeButton.putClientProperty("wdm.variant", "ghost");
@@ -589,7 +589,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         // A blank field falls back to the configured download directory. A non-blank value is
         // passed on as typed.
         if (targetDir == null || targetDir.trim().isEmpty()) {
-            targetDir = AppSettings.getInstance().getDownloadDirectory();
+            targetDir = AppSettings.getInstance().getDownloadDir();
         }
 
         int started = 0;
@@ -600,7 +600,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
             }
             if ("TORRENT_FILE".equals(bi.source) && bi.file != null) {
                 Downloader.TorrentDownloadRequest req = new Downloader.TorrentDownloadRequest();
-                req.setTorrentPath(bi.file.getAbsolutePath());
+                req.setTorrentFile(bi.file.getAbsolutePath());
                 req.setUrl("torrent://" + bi.file.getName());
                 String targetFileName = MediaUtils.sanitizeFileName(bi.name);
                 DownloadManager.getInstance().addDownload(targetFileName, targetDir, req, true, "", 0, 0);
@@ -642,7 +642,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
             MessageDialogs.showMessage(this, Messages.get("BATCH_EMPTY_SEND"), Messages.get("BATCH_EMPTY_TITLE"), JOptionPane.WARNING_MESSAGE);
             return;
         }
-        if (StringUtil.isBlank(AppSettings.getInstance().getVpsServerUrl())) {
+        if (StringUtil.isBlank(AppSettings.getInstance().getVpsUrl())) {
             MessageDialogs.showMessage(this, Messages.get("MSG_VPS_NOT_CONFIGURED"), Messages.get("TITLE_VPS_NOT_CONFIGURED"), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -669,7 +669,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
             }
             if ("TORRENT_FILE".equals(bi.source) && bi.file != null) {
                 Downloader.TorrentDownloadRequest req = new Downloader.TorrentDownloadRequest();
-                req.setTorrentPath(bi.file.getAbsolutePath());
+                req.setTorrentFile(bi.file.getAbsolutePath());
                 req.setUrl(bi.file.toURI().toString());
                 reqs.add(req);
                 titles.add(bi.name);
@@ -758,9 +758,9 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         if (importTxtButton != null) importTxtButton.setIcon(Icons.getIcon("document", identity(16)));
         if (addTorrentButton != null) addTorrentButton.setIcon(Icons.getIcon("torrent", identity(16)));
         if (pasteButton != null) pasteButton.setIcon(Icons.getIcon("copy", identity(16)));
-        if (analyseButton != null) analyseButton.setIcon(Icons.getTintedIcon("plus", identity(16), Color.WHITE));
+        if (analyseButton != null) analyseButton.setIcon(Icons.getIcon("plus", identity(16), Color.WHITE));
         if (downloadLocalButton != null) downloadLocalButton.setIcon(Icons.getIcon("download", identity(16)));
-        if (sendAllButton != null) sendAllButton.setIcon(Icons.getTintedIcon("cloud", identity(16), Color.WHITE));
+        if (sendAllButton != null) sendAllButton.setIcon(Icons.getIcon("cloud", identity(16), Color.WHITE));
         // Reapplies the current look and feel to the whole dialog after the icons change.
         SwingUtilities.updateComponentTreeUI(this);
         repaint();

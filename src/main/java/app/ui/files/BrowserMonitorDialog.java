@@ -77,7 +77,7 @@ public class BrowserMonitorDialog extends JDialog {
     /**
      * The order here is the display order within the installed and not-installed groups.
      */
-    private static final List<BrowserInfo> BROWSERS = new ArrayList<BrowserInfo>();
+    public static final List<BrowserInfo> BROWSERS = new ArrayList<BrowserInfo>();
     static {
         BROWSERS.add(new BrowserInfo("chrome", "Google Chrome",     false));
         BROWSERS.add(new BrowserInfo("chromium", "Chromium",        false));
@@ -342,14 +342,14 @@ public class BrowserMonitorDialog extends JDialog {
 
         // This starts from the stored master setting. refreshStatus then keeps it in line with
         // settings on every pass.
-        masterToggle = new ToggleSwitch(AppSettings.instance().isMasterMonitoringEnabled());
+        masterToggle = new ToggleSwitch(AppSettings.getInstance().isMasterMonitoringEnabled());
         masterToggle.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // The new value is stored first. Then the regenerate and refresh calls run, and
                 // refreshStatus redraws every row from the stored settings.
-                AppSettings.instance().setMasterMonitoringEnabled(masterToggle.isOn());
+                AppSettings.getInstance().setMasterMonitoringEnabled(masterToggle.isOn());
                 StringEscaper.instance().regenerate();
-                DownloadManager.instance().refreshItems();
+                DownloadManager.getInstance().refreshItems();
                 refreshStatus();
             }
         });
@@ -404,7 +404,7 @@ public class BrowserMonitorDialog extends JDialog {
             statusPart.setOpaque(false);
             // The count is read once when the row is built. refreshStatus and the site dialog keep
             // it current afterwards.
-            final JButton disabledSites = new JButton("Sites (" + AppSettings.instance().getDisabledSites(browser.id).size() + ")");
+            final JButton disabledSites = new JButton("Sites (" + AppSettings.getInstance().getDisabledSites(browser.id).size() + ")");
             disabledSites.putClientProperty("wdm.variant", "ghost");
             disabledSites.setFont(Fonts.getCaptionFont());
             disabledSites.setMargin(new Insets(MediaUtils.identity(2), MediaUtils.identity(6), MediaUtils.identity(2), MediaUtils.identity(6)));
@@ -433,14 +433,14 @@ public class BrowserMonitorDialog extends JDialog {
             installButtons.add(installButton);
             statusPart.add(installButton);
 
-            final ToggleSwitch toggle = new ToggleSwitch(AppSettings.instance().isBrowserMonitoringEnabled(browser.id));
+            final ToggleSwitch toggle = new ToggleSwitch(AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id));
             toggle.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // The same order as the master switch applies: store the setting, then
                     // regenerate, refresh the download items, and redraw the statuses.
-                    AppSettings.instance().setBrowserEnabled(browser.id, toggle.isOn());
+                    AppSettings.getInstance().setBrowserEnabled(browser.id, toggle.isOn());
                     StringEscaper.instance().regenerate();
-                    DownloadManager.instance().refreshItems();
+                    DownloadManager.getInstance().refreshItems();
                     refreshStatus();
                 }
             });
@@ -486,7 +486,7 @@ public class BrowserMonitorDialog extends JDialog {
     /* ---------------------------------------------------------------- */
 
     private void setAllEnabled(boolean enabled) {
-        AppSettings settings = AppSettings.instance();
+        AppSettings settings = AppSettings.getInstance();
         // Enabling all also switches the master on. Disabling all leaves the master as it is.
         if (enabled && !settings.isMasterMonitoringEnabled()) {
             settings.setMasterMonitoringEnabled(true);
@@ -499,12 +499,12 @@ public class BrowserMonitorDialog extends JDialog {
             }
         }
         StringEscaper.instance().regenerate();
-        DownloadManager.instance().refreshItems();
+        DownloadManager.getInstance().refreshItems();
         refreshStatus();
     }
 
     private void refreshStatus() {
-        boolean master = AppSettings.instance().isMasterMonitoringEnabled();
+        boolean master = AppSettings.getInstance().isMasterMonitoringEnabled();
         if (masterToggle != null) {
             masterToggle.setOn(master);
         }
@@ -520,7 +520,7 @@ public class BrowserMonitorDialog extends JDialog {
             // Despite its name, this is the row's install button, taken from installButtons. It is
             // shown only while the browser is installed but not connected.
             JButton sitesButton = installButtons.get(i);
-            siteButtons.get(i).setText("Sites (" + AppSettings.instance().getDisabledSites(browser.id).size() + ")");
+            siteButtons.get(i).setText("Sites (" + AppSettings.getInstance().getDisabledSites(browser.id).size() + ")");
 
             boolean installed = BrowserDetector.isInstalled(browser.id);
             boolean online = BrowserDetector.isRecentlyApproved(browser.id);
@@ -530,10 +530,10 @@ public class BrowserMonitorDialog extends JDialog {
             // closed browser reads as connected ("ready"), while an open browser with no recent
             // approval falls into the "not connected" branch.
             boolean connected = installed && (online || (BrowserDetector.isApproved(browser.id) && !running));
-            boolean browserEnabled = AppSettings.instance().isBrowserMonitoringEnabled(browser.id);
+            boolean browserEnabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
             // This is true when the browser is not disabled in settings. The toggles below show
             // this value, not browserEnabled.
-            boolean siteDisabled = !AppSettings.instance().isBrowserDisabled(browser.id);
+            boolean siteDisabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
 
             if (!installed) {
                 statusLabel.setText("● " + Messages.get("LBL_STATUS_NOT_INSTALLED", MSG_10));
@@ -594,7 +594,7 @@ public class BrowserMonitorDialog extends JDialog {
         Runnable refresh = new Runnable() {
             public void run() {
                 model.clear();
-                for (String host : AppSettings.instance().getDisabledSites(browser.id)) {
+                for (String host : AppSettings.getInstance().getDisabledSites(browser.id)) {
                     model.addElement(host + "   ·   Désactivé");
                 }
             }
@@ -608,12 +608,12 @@ public class BrowserMonitorDialog extends JDialog {
             String host = MessageDialogs.showInputDialog(dialog,
                     "Nom de domaine (ex. exemple.com) :", "Désactiver un site", -1);
             if (host != null && !host.trim().isEmpty()) {
-                AppSettings.instance().setSiteDisabled(browser.id, host, true);
+                AppSettings.getInstance().setSiteDisabled(browser.id, host, true);
                 StringEscaper.instance().regenerate();
                 refresh.run();
                 // The row's "Sites (n)" label is updated at once here, instead of waiting for the
                 // next timer pass.
-                sitesButton.setText("Sites (" + AppSettings.instance().getDisabledSites(browser.id).size() + ")");
+                sitesButton.setText("Sites (" + AppSettings.getInstance().getDisabledSites(browser.id).size() + ")");
             }
         });
         JButton enableSite = new JButton("Réactiver le site sélectionné");
@@ -627,10 +627,10 @@ public class BrowserMonitorDialog extends JDialog {
             // whitespace run followed by "·". For example, "example.com   ·   Désactivé" gives
             // "example.com".
             String host = text.split("\\s+·")[0].trim();
-            AppSettings.instance().setSiteDisabled(browser.id, host, false);
+            AppSettings.getInstance().setSiteDisabled(browser.id, host, false);
             StringEscaper.instance().regenerate();
             refresh.run();
-            sitesButton.setText("Sites (" + AppSettings.instance().getDisabledSites(browser.id).size() + ")");
+            sitesButton.setText("Sites (" + AppSettings.getInstance().getDisabledSites(browser.id).size() + ")");
         });
         actions.add(disableSite);
         actions.add(enableSite);

@@ -13,6 +13,7 @@ import javax.swing.border.EmptyBorder;
 import wdm.ui.style.Fonts;
 import wdm.ui.style.Palette;
 import wdm.ui.widgets.PaintUtil;
+import app.DownloadItem;
 import app.util.MediaUtils;
 
 /**

@@ -107,7 +107,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		));
 		
 		// Miniature par défaut — sera remplacée dynamiquement dans getListCellRendererComponent.
-		iconLabel = new JLabel(Icons.load("video", MediaUtils.identity(46)));
+		iconLabel = new JLabel(Icons.getIcon("video", MediaUtils.identity(46)));
 		iconLabel.setPreferredSize(new Dimension(MediaUtils.identity(64), MediaUtils.identity(46)));
 		rowPanel.add(iconLabel, BorderLayout.WEST);
 		
@@ -125,7 +125,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		final JPanel status = new JPanel(new FlowLayout(FlowLayout.RIGHT, MediaUtils.identity(8), 0));
 		status.setOpaque(false);
 		status.add(statusLabel);
-		removeLabel = new JLabel(Icons.loadDefault("trash", MediaUtils.identity(18)));
+		removeLabel = new JLabel(Icons.getIcon("trash", MediaUtils.identity(18)));
 		removeLabel.setToolTipText(Messages.get("CONV_REMOVE_SELECTED"));
 		status.add(removeLabel);
 		rowPanel.add(status, BorderLayout.EAST);
@@ -153,7 +153,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		// AUDIO ou VIDEO ----------------------------------------------------------------------------
 		final boolean audio = isAudio(item);
 		// Miniature : image réelle si disponible, sinon icône (audio = note de musique).
-		iconLabel.setIcon(Icons.load(audio ? "music" : "video", MediaUtils.identity(46)));
+		iconLabel.setIcon(Icons.getIcon(audio ? "music" : "video", MediaUtils.identity(46)));
 		// ---- Statut selon graceDays ----
 		statusLabel.setIcon(null);
 		
@@ -163,7 +163,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		// With no serverInfo the subtitle holds only the type, the target format and the status.
 		if (item.serverInfo != null) {
 			// Miniature réelle uniquement pour la vidéo
-			if (!audio && item.serverInfo.thumbnail != null) iconLabel.setIcon(item.serverInfo.thumbnail);
+			if (!audio && item.serverInfo.icon != null) iconLabel.setIcon(item.serverInfo.icon);
 			// sous-titre
 			if (!StringUtil.isBlank(item.serverInfo.subtitle)) sub.append(item.serverInfo.subtitle);
 			// uploader — seulement pour la vidéo
@@ -173,7 +173,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		// type + format cible
 		sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get(audio ? "CONV_AUDIO" : "CONV_VIDEO"));
 		// The format is set apart with an arrow, not with the dot separator, e.g. "Video  →  MP4".
-		if (item.token != null) sub.append("  →  ").append(item.token.format().toUpperCase());
+		if (item.token != null) sub.append("  →  ").append(item.token.getContainer().toUpperCase());
 		// ---- Répartition du message de statut selon l'état de la tâche ----
 		if (converting) {
 			statusLabel.setText(progress + " %");
@@ -183,10 +183,10 @@ public class ConversionCellRenderer implements ListCellRenderer {
 			// Separators are added only when the subtitle already has text, so it never starts
 			// with "  ·  ".
 			sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get("LBL_CONV_SUCCESS"));
-			statusLabel.setIcon(Icons.loadTinted("check-circle", MediaUtils.identity(22), Palette.getIcon()));
+			statusLabel.setIcon(Icons.getIcon("check-circle", MediaUtils.identity(22), Palette.getIcon()));
 		} else if (item.graceDays == 2) {
 			sub.append(sub.length() > 0 ? "  ·  " : "").append( "" + Messages.get("LBL_CONV_FAILED"));
-			statusLabel.setIcon(Icons.loadTinted("alert", MediaUtils.identity(22), Palette.getWarning()));
+			statusLabel.setIcon(Icons.getIcon("alert", MediaUtils.identity(22), Palette.getWarning()));
 		}
 		
 		subtitleLabel.setText(sub.toString());

@@ -1,6 +1,6 @@
 package app.ui.files;
 
-import wdm.downloaders.common.DownloadRequest;
+import wdm.downloaders.Downloader.DownloadRequest;
 import app.util.StringUtil;
 
 public class DownloadEntry {

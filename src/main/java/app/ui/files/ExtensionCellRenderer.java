@@ -79,8 +79,8 @@ public class ExtensionCellRenderer implements ListCellRenderer {
 			ConversionHistory.ConversionEntry entry, int row, boolean isSelected, boolean hasFocus) {
 		this.selected = isSelected;
 		iconLabel.setIcon(entry.success
-				? Icons.createIcon("check-circle", MediaUtils.identity(24), Palette.getIcon())
-				: Icons.createIcon("alert", MediaUtils.identity(24), Palette.getWarning()));
+				? Icons.getIcon("check-circle", MediaUtils.identity(24), Palette.getIcon())
+				: Icons.getIcon("alert", MediaUtils.identity(24), Palette.getWarning()));
 		// A null source or target shows as an empty name.
 		String sourceName = new File(entry.source == null ? "" : entry.source).getName();
 		String targetName = new File(entry.target == null ? "" : entry.target).getName();

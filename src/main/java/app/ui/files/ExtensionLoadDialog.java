@@ -115,7 +115,7 @@ public class ExtensionLoadDialog extends JDialog {
                 try {
                     // Any failure to open the folder is reported in an error dialog with the
                     // exception message, and the dialog stays open.
-                    MediaUtils.jumpToFile(null, extensionDir.getAbsolutePath());
+                    MediaUtils.openFolder(null, extensionDir.getAbsolutePath());
                 } catch (Exception ex) {
                     MessageDialogs.showMessage(this,
                             "Impossible d'ouvrir le dossier : " + ex.getMessage(),
@@ -141,7 +141,7 @@ public class ExtensionLoadDialog extends JDialog {
         buttons.setAlignmentX(Component.LEFT_ALIGNMENT);
         // A single space rather than an empty string gives the label one line of height, so the
         // layout does not jump on the first click.
-        StyledLabel feedback = new StyledLabel(" ", Fonts.getCaption(),
+        StyledLabel feedback = new StyledLabel(" ", Fonts.getCaptionFont(),
                 StyledLabel.TextStyle.MUTED);
         // Each entry must hold at least two elements: [0] is the browser id passed to the
         // installer and launcher, [1] is the button label.

@@ -370,7 +370,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
             return;
         }
 
-        JButton btn = new JButton(label, Icons.create(iconName, PaintUtil.scale(16), Palette.getTextSecondary()));
+        JButton btn = new JButton(label, Icons.getIcon(iconName, PaintUtil.scale(16), Palette.getTextSecondary()));
         btn.setFont(Fonts.getFont(1, 12.5f));
         btn.setForeground(Palette.getText());
         btn.setHorizontalAlignment(SwingConstants.LEFT);
@@ -514,7 +514,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         });
         rightToolbarPanel.add(filterField);
 
-        newFolderButton = new JButton("Nouveau dossier", Icons.create("plus", PaintUtil.scale(14), Palette.getText()));
+        newFolderButton = new JButton("Nouveau dossier", Icons.getIcon("plus", PaintUtil.scale(14), Palette.getText()));
         newFolderButton.setFont(Fonts.getFont(1, 12f));
         newFolderButton.setFocusPainted(false);
         newFolderButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -527,7 +527,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
     }
 
     private JButton createNavButton(String iconName, ActionListener action) {
-        JButton btn = new JButton(Icons.create(iconName, PaintUtil.scale(14), Palette.getTextSecondary()));
+        JButton btn = new JButton(Icons.getIcon(iconName, PaintUtil.scale(14), Palette.getTextSecondary()));
         btn.setPreferredSize(new Dimension(PaintUtil.scale(28), PaintUtil.scale(28)));
         btn.setFocusPainted(false);
         btn.setBorderPainted(false);
@@ -619,7 +619,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
             pathBar.add(btn);
 
             if (i < paths.size() - 1) {
-                JLabel sep = new JLabel(Icons.create("chevron-right", PaintUtil.scale(10), Palette.getAccent()));
+                JLabel sep = new JLabel(Icons.getIcon("chevron-right", PaintUtil.scale(10), Palette.getAccent()));
                 pathBar.add(sep);
             }
         }
@@ -775,7 +775,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         if (chooserMode == MODE_FOLDER) {
             JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, PaintUtil.scale(6), 0));
             row.setOpaque(false);
-            JLabel ico = new JLabel(Icons.create("folder", PaintUtil.scale(16), Palette.getAccentMuted()));
+            JLabel ico = new JLabel(Icons.getIcon("folder", PaintUtil.scale(16), Palette.getAccentMuted()));
             StyledLabel lab = new StyledLabel("Dossier sélectionné :", Fonts.getFont(1, 12f), StyledLabel.TextStyle.MUTED);
             folderLabel = new JLabel(currentDir != null ? currentDir.getAbsolutePath() : "");
             folderLabel.setFont(Fonts.getFont(2, 12f));
@@ -805,7 +805,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         // Option pour passer sur le sélecteur natif
         JPanel systemDialogRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         systemDialogRow.setOpaque(false);
-        systemDialogButton = new JButton("Utiliser le sélecteur système", Icons.createDefault("folder", PaintUtil.scale(13)));
+        systemDialogButton = new JButton("Utiliser le sélecteur système", Icons.getIcon("folder", PaintUtil.scale(13)));
         systemDialogButton.setFont(Fonts.getFont(0, 11f));
         systemDialogButton.setForeground(Palette.getTextSecondary());
         systemDialogButton.setBorderPainted(false);
@@ -854,7 +854,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         cancelButton.addActionListener(e -> cancel());
         rightInputs.add(cancelButton);
 
-        confirmButton = new JButton(confirmText(), Icons.create("check", PaintUtil.scale(14), Color.WHITE));
+        confirmButton = new JButton(confirmText(), Icons.getIcon("check", PaintUtil.scale(14), Color.WHITE));
         confirmButton.setFont(Fonts.getFont(2, 12.5f));
         confirmButton.setForeground(Color.WHITE);
         confirmButton.setBackground(Palette.getAccentMuted());
@@ -1277,30 +1277,30 @@ public class FileChooserDialog extends JDialog implements Themeable {
     public static Icon iconFor(File f) {
         int size = PaintUtil.scale(16);
         if (f.isDirectory()) {
-            return Icons.create("folder", size, new Color(0xF59E0B));
+            return Icons.getIcon("folder", size, new Color(0xF59E0B));
         }
 
         String name = f.getName().toLowerCase();
         if (name.endsWith(".mp4") || name.endsWith(".mkv") || name.endsWith(".avi") || name.endsWith(".mov") || name.endsWith(".webm") || name.endsWith(".flv")) {
-            return Icons.create("video", size, new Color(0x8B5CF6)); // Purple
+            return Icons.getIcon("video", size, new Color(0x8B5CF6)); // Purple
         }
         if (name.endsWith(".mp3") || name.endsWith(".aac") || name.endsWith(".m4a") || name.endsWith(".wav") || name.endsWith(".flac") || name.endsWith(".ogg") || name.endsWith(".opus")) {
-            return Icons.create("music", size, new Color(0xEC4899)); // Pink
+            return Icons.getIcon("music", size, new Color(0xEC4899)); // Pink
         }
         if (name.endsWith(".zip") || name.endsWith(".rar") || name.endsWith(".7z") || name.endsWith(".tar") || name.endsWith(".gz") || name.endsWith(".xz") || name.endsWith(".bz2")) {
-            return Icons.create("archive", size, new Color(0xF59E0B)); // Amber
+            return Icons.getIcon("archive", size, new Color(0xF59E0B)); // Amber
         }
         if (name.endsWith(".pdf") || name.endsWith(".doc") || name.endsWith(".docx") || name.endsWith(".txt") || name.endsWith(".odt") || name.endsWith(".xls") || name.endsWith(".xlsx")) {
-            return Icons.create("document", size, new Color(0x3B82F6)); // Blue
+            return Icons.getIcon("document", size, new Color(0x3B82F6)); // Blue
         }
         if (name.endsWith(".torrent")) {
-            return Icons.create("torrent", size, new Color(0x06B6D4)); // Cyan
+            return Icons.getIcon("torrent", size, new Color(0x06B6D4)); // Cyan
         }
         if (name.endsWith(".exe") || name.endsWith(".msi") || name.endsWith(".deb") || name.endsWith(".rpm") || name.endsWith(".sh") || name.endsWith(".jar")) {
-            return Icons.create("program", size, new Color(0x10B981)); // Green
+            return Icons.getIcon("program", size, new Color(0x10B981)); // Green
         }
 
-        return Icons.create("document", size, Palette.getTextSecondary());
+        return Icons.getIcon("document", size, Palette.getTextSecondary());
     }
 
     /** Retourne l'extension d'un fichier */

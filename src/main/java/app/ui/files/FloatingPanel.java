@@ -86,7 +86,7 @@ public class FloatingPanel extends JPanel {
 		headerHeight = MediaUtils.identity(40);
 		
 		// Back Button
-		backButton = new JLabel(Icons.get("arrow-left", MediaUtils.identity(22)));
+		backButton = new JLabel(Icons.getIcon("arrow-left", MediaUtils.identity(22)));
 		backButton.setBounds(MediaUtils.identity(12), contentY + MediaUtils.identity(8), MediaUtils.identity(28), MediaUtils.identity(28));
 		backButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		add(backButton);
@@ -106,7 +106,7 @@ public class FloatingPanel extends JPanel {
 		add(titleLabel);
 		
 		// Close Button
-		JLabel closeButton = new JLabel(Icons.get("x", MediaUtils.identity(18)));
+		JLabel closeButton = new JLabel(Icons.getIcon("x", MediaUtils.identity(18)));
 		closeButton.setBounds(PANEL_WIDTH - MediaUtils.identity(35), contentY + MediaUtils.identity(8), MediaUtils.identity(24), MediaUtils.identity(24));
 		closeButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		closeButton.addMouseListener(new MouseAdapter() {
@@ -195,10 +195,10 @@ public class FloatingPanel extends JPanel {
 	protected void paintComponent(Graphics g) {
 		// Painting uses a copy of the Graphics so antialiasing settings don't leak to other
 		// painting, and the copy is disposed at the end.
-		Graphics2D g2 = PaintUtil.antialias((Graphics2D) g.create());
+		Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
 		double radius = MediaUtils.identity(20);
 		int shadowSize = MediaUtils.identity(18);
-		PaintUtil.paintShadow(g2, 0.0, 0.0, getWidth(), getHeight(), radius, shadowSize, 110);
+		PaintUtil.drawShadow(g2, 0.0, 0.0, getWidth(), getHeight(), radius, shadowSize, 110);
 		PaintUtil.fillRoundRect(g2, Palette.getBackground(), 0.0, 0.0, getWidth(), getHeight(), radius);
 		PaintUtil.drawRoundRect(g2, Palette.getBorder(), 0.0, 0.0, getWidth(), getHeight(), radius);
 		g2.dispose();

@@ -164,7 +164,7 @@ public class FolderField extends JPanel implements ActionListener {
         // category folders appear only outside single-folder mode, and duplicates are not removed.
         if (!StringUtil.isBlank(AppSettings.getInstance().getLastFolder()))
             this.folderMenu.add(createMenuItem(AppSettings.getInstance().getLastFolder()));
-        this.folderMenu.add(createMenuItem(AppSettings.getInstance().getDownloadFolder()));
+        this.folderMenu.add(createMenuItem(AppSettings.getInstance().getDownloadDir()));
         if (!AppSettings.getInstance().isSingleFolder()) {
             this.folderMenu.add(createMenuItem(AppSettings.getInstance().getCompressedFolder()));
             this.folderMenu.add(createMenuItem(AppSettings.getInstance().getDocumentsFolder()));
@@ -224,7 +224,7 @@ public class FolderField extends JPanel implements ActionListener {
         if (StringUtil.isBlank(startPath)) {
             startPath = AppSettings.getInstance().getLastFolder();
             if (StringUtil.isBlank(startPath))
-                startPath = AppSettings.getInstance().getDownloadFolder();
+                startPath = AppSettings.getInstance().getDownloadDir();
         }
         File startDir = new File(startPath);
         JFileChooser chooser = FileDialogs.createChooser(JFileChooser.DIRECTORIES_ONLY, startDir);

@@ -75,7 +75,7 @@ public class LicenseDialog extends FloatingPanel {
     private boolean activating;
 
     private LicenseDialog(AppFrame parent) {
-        super(Messages.getMessage("LIC_TITLE"), MediaUtils.identity(560), parent);
+        super(Messages.get("LIC_TITLE"), MediaUtils.identity(560), parent);
         buildHeader();
     }
 
@@ -136,55 +136,55 @@ public class LicenseDialog extends FloatingPanel {
             case ACTIVE:
                 leftIcon = "shield"; 
                 accent = Palette.getSuccess();
-                title = Messages.getMessage("LIC_ACTIVE");
-                detail = String.format(Messages.getMessage("LIC_UNTIL"),
+                title = Messages.get("LIC_ACTIVE");
+                detail = String.format(Messages.get("LIC_UNTIL"),
                         formatDate(lic.getExpiresAt())) + " (" + days + " jours restants)";
                 badgeText = "LICENCE ACTIVE";
                 break;
             case TRIAL:
                 leftIcon = "clock"; 
                 accent = Palette.getAccentMuted();
-                title = Messages.getMessage("LIC_TRIAL");
-                detail = String.format(Messages.getMessage("LIC_TRIAL_LEFT"), days);
+                title = Messages.get("LIC_TRIAL");
+                detail = String.format(Messages.get("LIC_TRIAL_LEFT"), days);
                 badgeText = "VERSION D'ESSAI";
                 break;
             case EXPIRED:
                 leftIcon = "alert"; 
                 accent = Palette.getWarning();
                 if (sub) {
-                    title = Messages.getMessage("LIC_SUB_EXPIRED");
-                    detail = String.format(Messages.getMessage("LIC_SUB_EXPIRED_D"),
+                    title = Messages.get("LIC_SUB_EXPIRED");
+                    detail = String.format(Messages.get("LIC_SUB_EXPIRED_D"),
                             lic.getExpiresAt() > 0 ? formatDate(lic.getExpiresAt()) : "—");
                     badgeText = "ABONNEMENT EXPIRÉ";
                 } else {
-                    title = Messages.getMessage("LIC_EXPIRED");
-                    detail = Messages.getMessage("LIC_EXPIRED_D");
+                    title = Messages.get("LIC_EXPIRED");
+                    detail = Messages.get("LIC_EXPIRED_D");
                     badgeText = "ESSAI TERMINÉ";
                 }
                 break;
             case BLOCKED:
                 leftIcon = "alert"; 
                 accent = Palette.getWarning();
-                title = Messages.getMessage("LIC_BLOCKED");
-                detail = String.format(Messages.getMessage("LIC_BLOCKED_D"), machineId);
+                title = Messages.get("LIC_BLOCKED");
+                detail = String.format(Messages.get("LIC_BLOCKED_D"), machineId);
                 badgeText = "LICENCE SUSPENDUE";
                 break;
             case NEEDS_ONLINE:
                 leftIcon = "alert"; 
                 accent = Palette.getWarning();
                 if (online) {
-                    title = String.format(Messages.getMessage(lic.isCertError()
+                    title = String.format(Messages.get(lic.isCertError()
                             ? "LIC_VERIFY_CERT_REQ" : "LIC_VERIFY_REQ"), days);
-                    detail = String.format(Messages.getMessage(lic.isCertError()
+                    detail = String.format(Messages.get(lic.isCertError()
                             ? (sub ? "LIC_VERIFY_CERT_SUB_D" : "LIC_VERIFY_CERT_TRIAL_D")
                             : (sub ? "LIC_VERIFY_REQ_SUB_D" : "LIC_VERIFY_REQ_TRIAL_D")),
                             days, formatDate(lic.getExpiresAt()), machineId);
                     badgeText = lic.isCertError() ? "SÉCURITÉ TLS • VÉRIFICATION MACHINE REQUISE" : "SERVEUR INJOIGNABLE • VÉRIFICATION REQUISE";
                 } else {
                     title = lic.isCertError()
-                            ? Messages.getMessage("LIC_CERT_ERR")
-                            : Messages.getMessage("LIC_OFFLINE");
-                    detail = String.format(Messages.getMessage(lic.isCertError()
+                            ? Messages.get("LIC_CERT_ERR")
+                            : Messages.get("LIC_OFFLINE");
+                    detail = String.format(Messages.get(lic.isCertError()
                             ? "LIC_CERT_ERR_D" : "LIC_OFFLINE_D"), machineId);
                     badgeText = lic.isCertError() ? "SÉCURITÉ TLS / SERVEUR BLOQUÉ" : "CONNEXION SERVEUR IMPOSSIBLE";
                 }
@@ -194,7 +194,7 @@ public class LicenseDialog extends FloatingPanel {
             default:
                 leftIcon = "clock"; 
                 accent = Palette.getIcon();
-                title = Messages.getMessage("LIC_CHECKING");
+                title = Messages.get("LIC_CHECKING");
                 detail = "";
                 badgeText = "VÉRIFICATION";
                 break;
@@ -539,7 +539,7 @@ public class LicenseDialog extends FloatingPanel {
             JPanel textRow = new JPanel(new BorderLayout(MediaUtils.identity(12), 0));
             textRow.setOpaque(false);
             
-            JLabel upsIcon = new JLabel(Icons.createIcon("star", MediaUtils.identity(22), new Color(245, 158, 11)));
+            JLabel upsIcon = new JLabel(Icons.getIcon("star", MediaUtils.identity(22), new Color(245, 158, 11)));
             textRow.add(upsIcon, BorderLayout.WEST);
             
             JPanel textCol = new JPanel();
@@ -559,9 +559,9 @@ public class LicenseDialog extends FloatingPanel {
             upsell.add(textRow, BorderLayout.NORTH);
             
             // LIC_SUBSCRIBE takes one argument, the price produced by formatPrice.
-            JButton btnBuy = new JButton(String.format(Messages.getMessage("LIC_SUBSCRIBE"),
+            JButton btnBuy = new JButton(String.format(Messages.get("LIC_SUBSCRIBE"),
                     formatPrice(lic.getPriceCents(), lic.getCurrency())),
-                    Icons.createIcon("star", MediaUtils.identity(17), Color.WHITE));
+                    Icons.getIcon("star", MediaUtils.identity(17), Color.WHITE));
             btnBuy.putClientProperty("wdm.variant", "primary");
             btnBuy.setFont(Fonts.getFont(2, 14f));
             btnBuy.setPreferredSize(new Dimension(MediaUtils.identity(200), MediaUtils.identity(42)));
@@ -596,9 +596,9 @@ public class LicenseDialog extends FloatingPanel {
         
         JPanel keyHeader = new JPanel(new FlowLayout(FlowLayout.LEFT, MediaUtils.identity(6), 0));
         keyHeader.setOpaque(false);
-        JLabel keyLabIcon = new JLabel(Icons.createIcon("lock", MediaUtils.identity(15), Palette.getIcon()));
+        JLabel keyLabIcon = new JLabel(Icons.getIcon("lock", MediaUtils.identity(15), Palette.getIcon()));
         keyHeader.add(keyLabIcon);
-        keyHeader.add(new StyledLabel(Messages.getMessage("LIC_KEY"), Fonts.getFont(2, 14.5f), StyledLabel.TextStyle.TEXT));
+        keyHeader.add(new StyledLabel(Messages.get("LIC_KEY"), Fonts.getFont(2, 14.5f), StyledLabel.TextStyle.TEXT));
         keyHeader.setAlignmentX(Component.LEFT_ALIGNMENT);
         keyPanel.add(keyHeader);
         
@@ -621,8 +621,8 @@ public class LicenseDialog extends FloatingPanel {
         keyField.setPreferredSize(new Dimension(MediaUtils.identity(120), MediaUtils.identity(42)));
         keyField.setMinimumSize(new Dimension(MediaUtils.identity(60), MediaUtils.identity(42)));
         
-        activateButton = new JButton(Messages.getMessage("LIC_ACTIVATE"),
-                Icons.createIcon("check-circle", MediaUtils.identity(15), Color.WHITE));
+        activateButton = new JButton(Messages.get("LIC_ACTIVATE"),
+                Icons.getIcon("check-circle", MediaUtils.identity(15), Color.WHITE));
         activateButton.putClientProperty("wdm.variant", "primary");
         activateButton.setPreferredSize(new Dimension(MediaUtils.identity(110), MediaUtils.identity(42)));
         activateButton.addActionListener(new ActionListener() {
@@ -648,10 +648,10 @@ public class LicenseDialog extends FloatingPanel {
         if (!lic.getErrors().isEmpty()) {
             String code = lic.getErrorCode();
             String key = "LIC_ERR_" + code;
-            String msg = Messages.getMessage(key);
+            String msg = Messages.get(key);
             // Same lookup rule as in activate: an unknown error code falls back to the offline
             // message rather than showing the raw key.
-            if (msg.equals(key)) msg = Messages.getMessage("LIC_ERR_offline");
+            if (msg.equals(key)) msg = Messages.get("LIC_ERR_offline");
             setStatus(msg, true);
         }
         
@@ -668,14 +668,14 @@ public class LicenseDialog extends FloatingPanel {
         
         JPanel devLeft = new JPanel(new FlowLayout(FlowLayout.LEFT, MediaUtils.identity(6), 0));
         devLeft.setOpaque(false);
-        JLabel sysIcon = new JLabel(Icons.createIcon("server", MediaUtils.identity(14), Palette.getAccent()));
+        JLabel sysIcon = new JLabel(Icons.getIcon("server", MediaUtils.identity(14), Palette.getAccent()));
         devLeft.add(sysIcon);
         final String mid = lic.getMachineId();
-        devLeft.add(new StyledLabel(String.format(Messages.getMessage("LIC_DEVICE"), mid),
+        devLeft.add(new StyledLabel(String.format(Messages.get("LIC_DEVICE"), mid),
                 Fonts.getCaptionMediumFont(), StyledLabel.TextStyle.MUTED));
         
         JButton copyBtn = new JButton("Copier", 
-                Icons.createIcon("copy", MediaUtils.identity(13)));
+                Icons.getIcon("copy", MediaUtils.identity(13)));
         copyBtn.putClientProperty("wdm.variant", "ghost");
         copyBtn.setFont(Fonts.getCaptionFont());
         copyBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -686,14 +686,14 @@ public class LicenseDialog extends FloatingPanel {
 
         JPanel devRight = new JPanel(new FlowLayout(FlowLayout.RIGHT, MediaUtils.identity(6), 0));
         devRight.setOpaque(false);
-        JButton refreshBtn = new JButton(Messages.getMessage("LIC_REFRESH"),
-                Icons.createIcon("refresh", MediaUtils.identity(15)));
+        JButton refreshBtn = new JButton(Messages.get("LIC_REFRESH"),
+                Icons.getIcon("refresh", MediaUtils.identity(15)));
         refreshBtn.putClientProperty("wdm.variant", "ghost");
         refreshBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // This message sits on the current status label. The rebuild in the callback
                 // replaces that label, so the message lasts only until the refresh completes.
-                setStatus(Messages.getMessage("LIC_CHECKING"), false);
+                setStatus(Messages.get("LIC_CHECKING"), false);
                 License.getInstance().refresh(new Runnable() {
                     public void run() { buildHeader(); }
                 });
@@ -703,7 +703,7 @@ public class LicenseDialog extends FloatingPanel {
         // Deactivation is offered only for an active license. It runs on the event thread, and the
         // card is rebuilt right after.
         if (state == License.LicenseState.ACTIVE) {
-            JButton deactBtn = new JButton(Messages.getMessage("LIC_DEACTIVATE"));
+            JButton deactBtn = new JButton(Messages.get("LIC_DEACTIVATE"));
             deactBtn.putClientProperty("wdm.variant", "ghost-danger");
             deactBtn.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -750,7 +750,7 @@ public class LicenseDialog extends FloatingPanel {
         chip.setOpaque(false);
         chip.setBorder(new EmptyBorder(MediaUtils.identity(4), MediaUtils.identity(10), MediaUtils.identity(4), MediaUtils.identity(10)));
         if (iconName != null) {
-            JLabel icn = new JLabel(Icons.createIcon(iconName, MediaUtils.identity(13), iconAccent));
+            JLabel icn = new JLabel(Icons.getIcon(iconName, MediaUtils.identity(13), iconAccent));
             chip.add(icn, BorderLayout.WEST);
         }
         JLabel txt = new JLabel(text);
@@ -789,7 +789,7 @@ public class LicenseDialog extends FloatingPanel {
         if (key.isEmpty()) return;
         activating = true;
         activateButton.setEnabled(false);
-        setStatus(Messages.getMessage("LIC_CHECKING"), false);
+        setStatus(Messages.get("LIC_CHECKING"), false);
         // License.activate runs off the event thread. A null result means success. Any other value
         // is an error code, looked up as "LIC_ERR_" plus the code once back on the event thread.
         Thread t = new Thread(new Runnable() {
@@ -807,14 +807,14 @@ public class LicenseDialog extends FloatingPanel {
                             // first would land on the discarded label. The rebuilt button starts
                             // enabled and the rebuilt key field starts empty.
                             buildHeader();
-                            setStatus(Messages.getMessage("LIC_OK"), false);
+                            setStatus(Messages.get("LIC_OK"), false);
                         } else {
                             activateButton.setEnabled(true);
                             String k = "LIC_ERR_" + err;
-                            String msg = Messages.getMessage(k);
+                            String msg = Messages.get(k);
                             // A result equal to the key itself is taken to mean there is no text
                             // for that code, so the generic error text is shown instead.
-                            if (msg.equals(k)) msg = Messages.getMessage("LIC_ERR_generic");
+                            if (msg.equals(k)) msg = Messages.get("LIC_ERR_generic");
                             setStatus(msg, true);
                         }
                     }

@@ -36,7 +36,7 @@ public class LinkComparator implements Comparator {
 			val = f1.getSize() > f2.getSize() ? 1 : f1.getSize() < f2.getSize() ? -1 : 0;
 			break;
 		case 2:
-			val = f1.getName().compareTo(f2.getName());
+			val = f1.getFileName().compareTo(f2.getFileName());
 			break;
 		case 3:
 			// Subtraction relies on category values being small enough not to overflow.

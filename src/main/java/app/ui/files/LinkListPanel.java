@@ -238,7 +238,7 @@ public class LinkListPanel {
 					// At scale 1 the 44-pixel glyph sits 26 pixels in from each side of the
 					// 96-pixel circle.
 					int m = PaintUtil.scale(44);
-					Icons.paintIcon(g2, "download", (getWidth() - m) / 2.0, (getHeight() - m) / 2.0, m, Palette.getScrollbar());
+					Icons.drawIcon(g2, "download", (getWidth() - m) / 2.0, (getHeight() - m) / 2.0, m, Palette.getScrollbar());
 					// Disposes the copy made by create(), not the caller's Graphics.
 					g2.dispose();
 				}
@@ -253,7 +253,7 @@ public class LinkListPanel {
 
 			addButton.setFont(Fonts.getBodyMediumFont());
 			addButton.putClientProperty("wdm.variant", "primary");
-			addButton.setIcon(Icons.createIcon("plus", 16, new java.util.function.Supplier<Color>() {
+			addButton.setIcon(Icons.getIcon("plus", 16, new java.util.function.Supplier<Color>() {
 				@Override
 				public Color get() {
 					return Color.WHITE;
@@ -287,9 +287,9 @@ public class LinkListPanel {
 			titleLabel.setFont(Fonts.getHeadingFont());
 			descLabel.setFont(Fonts.getBodyFont());
 			addButton.setFont(Fonts.getBodyMediumFont());
-			titleLabel.setText(Messages.getString("LBL_EMPTY_TITLE"));
-			descLabel.setText(Messages.getString("LBL_EMPTY_DESC"));
-			addButton.setText(Messages.getString("LBL_ADD_LINK"));
+			titleLabel.setText(Messages.get("LBL_EMPTY_TITLE"));
+			descLabel.setText(Messages.get("LBL_EMPTY_DESC"));
+			addButton.setText(Messages.get("LBL_ADD_LINK"));
 			// Fall back to the logical SansSerif font when the current font
 			// cannot display the localised text.
 			if (titleLabel.getFont() != null && titleLabel.getText() != null

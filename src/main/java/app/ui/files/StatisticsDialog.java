@@ -173,7 +173,7 @@ public class StatisticsDialog extends JDialog {
         comboPanel.add(yearCombo);
 
         // Bouton de rafraîchissement manuel
-        JButton refreshBtn = new JButton("Actualiser", Icons.loadIcon("refresh", MediaUtils.identity(14)));
+        JButton refreshBtn = new JButton("Actualiser", Icons.getIcon("refresh", MediaUtils.identity(14)));
         refreshBtn.putClientProperty("wdm.variant", "ghost");
         refreshBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -517,7 +517,7 @@ public class StatisticsDialog extends JDialog {
         // 5. Tip note card
         CardPanel tipCard = new CardPanel(new BorderLayout(MediaUtils.identity(10), 0), CardPanel.CardStyle.SURFACE2, 12, true);
         tipCard.setBorder(new EmptyBorder(MediaUtils.identity(10), MediaUtils.identity(14), MediaUtils.identity(10), MediaUtils.identity(14)));
-        JLabel finfo = new JLabel(Icons.loadTintedIcon("info", MediaUtils.identity(16), Palette.getSuccess()));
+        JLabel finfo = new JLabel(Icons.getIcon("info", MediaUtils.identity(16), Palette.getSuccess()));
         tipCard.add(finfo, BorderLayout.WEST);
         tipCard.add(new StyledLabel("Les statistiques restent persistantes même si vous supprimez des fichiers de la liste principale. Les volumes sont archivés automatiquement d'une année sur l'autre.", Fonts.getCaptionFont(), StyledLabel.TextStyle.MUTED), BorderLayout.CENTER);
         tipCard.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -530,7 +530,7 @@ public class StatisticsDialog extends JDialog {
         JPanel bottomRow = new JPanel(new BorderLayout());
         bottomRow.setOpaque(false);
 
-        JButton resetBtn = new JButton("Réinitialiser les statistiques", Icons.loadIcon("trash", MediaUtils.identity(14)));
+        JButton resetBtn = new JButton("Réinitialiser les statistiques", Icons.getIcon("trash", MediaUtils.identity(14)));
         resetBtn.putClientProperty("wdm.variant", "ghost-danger");
         resetBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -618,7 +618,7 @@ public class StatisticsDialog extends JDialog {
         Icons.categoryColor(category);
         
         // Icône de type à gauche
-        row.add(new JLabel(Icons.loadCategoryIcon(category, MediaUtils.identity(28))), BorderLayout.WEST);
+        row.add(new JLabel(Icons.iconFor(category, MediaUtils.identity(28))), BorderLayout.WEST);
         
         // Text properties
         JPanel info = new JPanel();
@@ -653,7 +653,7 @@ public class StatisticsDialog extends JDialog {
     private JPanel createBadge(String iconName, String text, Color color) {
         JPanel p = new JPanel(new FlowLayout(FlowLayout.CENTER, MediaUtils.identity(6), 0));
         p.setOpaque(false);
-        JLabel icon = new JLabel(Icons.loadTintedIcon(iconName, MediaUtils.identity(14), color));
+        JLabel icon = new JLabel(Icons.getIcon(iconName, MediaUtils.identity(14), color));
         JLabel lab = new JLabel(text);
         lab.setFont(Fonts.getFont(3, 12.0f));
         lab.setForeground(color);

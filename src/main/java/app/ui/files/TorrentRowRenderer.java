@@ -70,7 +70,7 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
         if (item.getFileName() != null && item.getFileName().toLowerCase().endsWith(".torrent")) {
             return "torrent";
         }
-        switch (item.getType()) {
+        switch (item.getCategory()) {
             case 10:
                 return "document";
             case 20:

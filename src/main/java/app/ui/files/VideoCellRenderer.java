@@ -18,7 +18,7 @@ import javax.swing.table.TableCellRenderer;
 
 import app.thumbnail.QualitySelector;
 import wdm.ui.style.Fonts;
-import wdm.ui.style.Icons;
+import wdm.ui.widgets.Icons;
 import wdm.ui.style.Palette;
 import app.util.MediaUtils;
 
@@ -92,13 +92,13 @@ public class VideoCellRenderer implements TableCellRenderer {
         // The cell value must be a SelectableItem. Any other value throws ClassCastException here.
         SelectableItem item = (SelectableItem) value;
         QualitySelector.Candidate preview = item.item;
-        this.titleLabel.setText(preview.label);
+        this.titleLabel.setText(preview.title);
         // The model is cleared first so the combo holds only this row's single entry instead of
         // piling up entries across rows.
         this.comboModel.removeAllElements();
         // String.valueOf turns a null lookup result into the text "null", which the combo then
         // shows.
-        String countText = String.valueOf(preview.options.get(preview.key));
+        String countText = String.valueOf(preview.formats.get(preview.selectedIndex));
         this.comboModel.addElement("" + countText);
         // Row 0 keeps the one-pixel spacer transparent, so the divider line appears only between
         // rows and never above the first.
@@ -112,8 +112,8 @@ public class VideoCellRenderer implements TableCellRenderer {
         this.selectCheckBox.setSelected(item.selected);
         // With no loader or no URL, only the placeholder shows. getImage runs on every repaint of
         // the row.
-        if (preview.thumbnailUrl != null && imageLoader != null) {
-            ImageIcon icon = imageLoader.getImage(preview.thumbnailUrl);
+        if (preview.thumbnail != null && imageLoader != null) {
+            ImageIcon icon = imageLoader.getImage(preview.thumbnail);
             if (icon != null)
                 this.thumbnailLabel.setIcon(icon);
             else

@@ -9,16 +9,16 @@ import wdm.downloaders.DownloadResult;
 import wdm.downloaders.DownloadStatus;
 import wdm.downloaders.Segment;
 import wdm.downloaders.SegmentedDownload;
-import wdm.downloaders.Settings;
-import wdm.downloaders.source.DownloadSource;
-import wdm.downloaders.source.TorrentSource;
+import app.AppSettings;
+import wdm.downloaders.Downloader.DownloadRequest;
+import wdm.downloaders.Downloader.TorrentDownloadRequest;
 import app.util.FileLogger;
 
 /**
  * Downloads a torrent with the ttorrent client.
  */
 public class TorrentDownloader extends DownloadStatus implements Runnable {
-    private TorrentSource source;
+    private TorrentDownloadRequest source;
     private Client client;
     private SharedTorrent torrent;
     private Thread clientThread;
@@ -26,7 +26,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
     private volatile boolean running;
     private String torrentName;
 
-    public TorrentDownloader(String name, String path, TorrentSource source) {
+    public TorrentDownloader(String name, String path, TorrentDownloadRequest source) {
         this.name = name;
         // path is the job directory, a subfolder named after the job inside the given folder.
         this.path = new java.io.File(path, name).getAbsolutePath();
@@ -106,7 +106,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
             if (chosenPath == null || chosenPath.isEmpty()) {
                 DownloadItem item = app.DownloadManager.getInstance().findItem(name);
                 if (item != null) {
-                    chosenPath = app.DownloadManager.getInstance().resolveDestination(item);
+                    chosenPath = app.DownloadManager.getInstance().getFolder(item);
                 }
             }
             if (chosenPath == null || chosenPath.isEmpty()) {
@@ -121,7 +121,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
             torrent = SharedTorrent.fromFile(torrentFile, destination);
             // size is set before the monitor starts because the ETA and the segment end depend on
             // it.
-            size = torrent.getSize();
+            totalSize = torrent.getSize();
 
             torrentName = torrent.getName();
 
@@ -179,7 +179,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
                     || torrent.isComplete() || torrent.getCompletion() >= 100f) {
                 finished = true;
                 progress = 100;
-                downloaded = size;
+                downloaded = totalSize;
                 if (listener != null) listener.onCompleted(name);
             } else if (state == Client.ClientState.ERROR) {
                 errorCode = 102;
@@ -248,7 +248,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
                         seg.setStart(0);
                         // The end is never below the downloaded count, so the segment cannot end
                         // before its own progress.
-                        seg.setEnd(Math.max(size, currentDownloaded));
+                        seg.setEnd(Math.max(totalSize, currentDownloaded));
                         seg.setDownloaded(currentDownloaded);
 
                         long currentTime = System.currentTimeMillis();
@@ -278,10 +278,10 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
                         progress = (int) completion;
 
                         // Calculate ETA
-                        if (speed > 0 && size > downloaded) {
+                        if (speed > 0 && totalSize > downloaded) {
                             // The cast truncates, e.g. 10,485,760 bytes left at 1,048,576 B/s
                             // gives 10 s.
-                            long etaSeconds = (long) ((size - downloaded) / speed);
+                            long etaSeconds = (long) ((totalSize - downloaded) / speed);
                             eta = app.util.SizeFormat.formatDuration((int) etaSeconds);
                         } else {
                             eta = "---";
@@ -333,7 +333,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
     public boolean isSeeding() { return false; }
 
     @Override
-    public DownloadResult getSettings(Settings settings) { return null; }
+    public DownloadResult getSettings(AppSettings settings) { return null; }
 
     @Override
     public void setLabel(String label) {}
@@ -355,7 +355,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
     public void setComment(String comment) {}
 
     @Override
-    public DownloadSource getSource() {
+    public DownloadRequest getSource() {
         return source;
     }
 }

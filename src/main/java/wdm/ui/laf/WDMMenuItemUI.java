@@ -110,7 +110,7 @@ public class WDMMenuItemUI extends BasicMenuItemUI {
         if (c instanceof JMenu) {
             Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
             int size = PaintUtil.scale(14);
-            Icons.paint(g2, "chevron-right", c.getWidth() - size - PaintUtil.scale(10),
+            Icons.drawIcon(g2, "chevron-right", c.getWidth() - size - PaintUtil.scale(10),
                     (c.getHeight() - size) / 2.0, size, Palette.getTextSecondary());
             g2.dispose();
         }

@@ -85,7 +85,7 @@ public class WDMSpinnerUI extends BasicSpinnerUI {
             protected void paintComponent(Graphics g) {
                 Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
                 int size = PaintUtil.scale(12);
-                Icons.paint(g2, glyph, (getWidth() - size) / 2.0, (getHeight() - size) / 2.0, size,
+                Icons.drawIcon(g2, glyph, (getWidth() - size) / 2.0, (getHeight() - size) / 2.0, size,
                         getModel().isRollover() ? Palette.getText() : Palette.getTextSecondary());
                 g2.dispose();
             }

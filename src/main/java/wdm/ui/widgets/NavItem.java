@@ -161,7 +161,7 @@ public class NavItem extends javax.swing.JComponent {
                 : (selected ? Palette.getScrollbar()
                 : (hovered ? Palette.getText() : Palette.getTextSecondary()));
         int iconSize = PaintUtil.scale(18);
-        Icons.paintIcon(g2, iconName, PaintUtil.scale(12), (h - iconSize) / 2.0, iconSize, fg);
+        Icons.drawIcon(g2, iconName, PaintUtil.scale(12), (h - iconSize) / 2.0, iconSize, fg);
 
         g2.setFont(selected || primary ? Fonts.getBodySemiBoldFont() : Fonts.getBodyMediumFont());
         g2.setColor(fg);

@@ -172,7 +172,7 @@ public final class WindowChrome {
     }
 
     private static JButton createHeaderButton(String iconName, String variant) {
-        JButton button = new JButton(Icons.getButtonIcon(iconName, PaintUtil.scale(16)));
+        JButton button = new JButton(Icons.getIcon(iconName, PaintUtil.scale(16)));
         button.putClientProperty("wdm.variant", variant);
         button.setMargin(new Insets(0, 0, 0, 0));
         // Preferred, minimum and maximum share one value, so the horizontal Box keeps every header

@@ -1,0 +1,539 @@
+package wdm.downloaders;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import app.AppSettings;
+import app.util.FileLogger;
+import app.util.StringUtil;
+import wdm.downloaders.Downloader.DownloadRequest;
+import wdm.network.http.HttpRequest;
+
+/**
+ * A running download: its figures (bytes, percent, speed, ETA, segments), its state and its
+ * lifecycle. The base class runs a plain download: start() runs start(job) on a thread of its own
+ * and reports to the listener; the subclasses (HttpDownloader, TorrentDownloader,
+ * DownloadProgress) replace the parts that differ.
+ */
+public abstract class DownloadStatus {
+
+    /** 1001 a plain HTTP download; TorrentDownloader answers 1005. */
+    public static final int TYPE_HTTP = 1001;
+    public static final int TYPE_TORRENT = 1005;
+
+    /**
+     * Told of the lifecycle of one download, with the download's name. The DownloadManager gives each
+     * download a listener of its own.
+     */
+    public interface Listener {
+        void onStarted(String name);
+
+        void onProgress(String name);
+
+        void onCompleted(String name);
+
+        void onFailed(String name);
+
+        void onStopped(String name);
+
+        /** The folder the download should go to, or null to let the download decide. */
+        default String getDownloadDir(String name) {
+            return null;
+        }
+    }
+
+    protected String id;
+    protected String name;
+    /** The folder of the finished file. */
+    protected String path;
+    protected DownloadRequest request;
+    protected DownloadJob job;
+    protected Listener listener;
+
+    protected volatile long totalSize;
+    protected volatile long downloaded;
+    protected volatile int progress;
+    protected volatile float speed;
+    protected volatile String eta = "---";
+    protected volatile SegmentedDownload segmentedDownload;
+    /** The files the download produced. */
+    protected ArrayList<String> files = new ArrayList<>();
+
+    protected volatile int state;
+    protected volatile boolean stopped;
+    protected volatile boolean finished;
+    protected volatile int errorCode;
+    protected volatile String error;
+    protected String info;
+    protected String dimensions;
+    protected String label;
+    protected String comment;
+
+    private Thread worker;
+    private long sampleTime;
+    private long sampleBytes;
+
+    protected DownloadStatus() {
+    }
+
+    protected DownloadStatus(DownloadJob job) {
+        this.job = job;
+        if (job != null) {
+            this.id = job.getId();
+            this.name = job.getFileName();
+            this.path = job.getFolder();
+            this.request = job.getRequest();
+        }
+    }
+
+    // ---- lifecycle ----
+
+    /** Starts the download on a thread of its own; the listener hears how it goes. */
+    public void start() {
+        stopped = false;
+        finished = false;
+        errorCode = 0;
+        error = null;
+        state = 110;
+        worker = new Thread(this::runJob, "wdm-download-" + (id != null ? id : name));
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    private void runJob() {
+        if (listener != null) {
+            listener.onStarted(name);
+        }
+        DownloadResult result;
+        try {
+            result = start(job);
+        } catch (Throwable e) {
+            FileLogger.log(e);
+            result = DownloadResult.failed(102, e.toString());
+        }
+        if (result == null) {
+            result = stopped ? DownloadResult.paused() : DownloadResult.failed(102, error);
+        }
+        if (result.isDone()) {
+            if (result.getFile() != null && !files.contains(result.getFile())) {
+                files.add(result.getFile());
+            }
+            complete();
+        } else if (stopped || result.getState() == DownloadResult.PAUSED) {
+            state = 130;
+            speed = 0;
+            if (listener != null) {
+                listener.onStopped(name);
+            }
+        } else {
+            errorCode = result.getErrorCode();
+            if (result.getMessage() != null) {
+                setError(result.getMessage());
+            }
+            fail();
+        }
+    }
+
+    /**
+     * Runs the download to its end on the calling thread. The base body copies the request's URL to
+     * the job's file over one connection, for a plain download.
+     */
+    public DownloadResult start(DownloadJob job) {
+        if (job == null || job.getRequest() == null || StringUtil.isBlank(job.getRequest().getUrl())) {
+            return DownloadResult.failed(102, "Aucune URL");
+        }
+        this.job = job;
+        File target = job.getTargetFile();
+        target.getParentFile().mkdirs();
+        HttpRequest req = new HttpRequest(job.getRequest().getUrl());
+        req.addHeaders(job.getRequest().getHeaders());
+        try (OutputStream out = new FileOutputStream(target)) {
+            req.connect();
+            int code = req.getResponseCode();
+            if (code >= 400) {
+                return DownloadResult.failed(code, "HTTP " + code);
+            }
+            totalSize = req.getContentLength();
+            InputStream in = req.getInputStream();
+            byte[] buf = new byte[65536];
+            int n;
+            downloaded = 0;
+            while ((n = in.read(buf)) > 0) {
+                if (stopped) {
+                    return DownloadResult.paused();
+                }
+                throttle(n);
+                out.write(buf, 0, n);
+                downloaded += n;
+                measure(downloaded);
+            }
+        } catch (Exception e) {
+            if (stopped) {
+                return DownloadResult.paused();
+            }
+            FileLogger.log(e);
+            return DownloadResult.failed(102, e.getMessage());
+        } finally {
+            req.close();
+        }
+        totalSize = downloaded;
+        return DownloadResult.done(target.getAbsolutePath());
+    }
+
+    /** Stops the download; the listener hears onStopped once the transfer has ended. */
+    public void stop() {
+        stopped = true;
+        abortTransfers();
+        Thread t = worker;
+        if (t == null || !t.isAlive()) {
+            state = 130;
+            if (listener != null) {
+                listener.onStopped(name);
+            }
+        }
+    }
+
+    /** Starts again after a stop, from where it was. */
+    public void restart() {
+        stopped = false;
+        start();
+    }
+
+    /** Stops and throws the partial data away. */
+    public void cancel() {
+        stopped = true;
+        abortTransfers();
+        waitForEnd(10000);
+        deleteTempData();
+    }
+
+    /** Starts again after a failure. */
+    public void retry() {
+        errorCode = 0;
+        error = null;
+        restart();
+    }
+
+    public void complete() {
+        finished = true;
+        state = 100;
+        progress = 100;
+        speed = 0;
+        eta = "---";
+        if (totalSize > 0) {
+            downloaded = totalSize;
+        }
+        if (listener != null) {
+            listener.onCompleted(name);
+        }
+    }
+
+    public void fail() {
+        state = 140;
+        speed = 0;
+        eta = "---";
+        if (listener != null) {
+            listener.onFailed(name);
+        }
+    }
+
+    /** Back to nothing received: the figures go to zero and the partial data is deleted. */
+    public void reset() {
+        downloaded = 0;
+        progress = 0;
+        speed = 0;
+        eta = "---";
+        errorCode = 0;
+        error = null;
+        finished = false;
+        segmentedDownload = null;
+        deleteTempData();
+    }
+
+    /**
+     * Continues after the error err; dirty means the partial data cannot be trusted, so it starts over.
+     * False when the download cannot go on.
+     */
+    public boolean resume(String err, boolean dirty) {
+        if (!isResumable(err)) {
+            return false;
+        }
+        if (dirty) {
+            reset();
+        }
+        retry();
+        return true;
+    }
+
+    /** True while there is something left to fetch and a URL to fetch it from. */
+    public boolean isResumable(String err) {
+        DownloadRequest r = getRequest();
+        return !finished && r != null && !StringUtil.isBlank(r.getUrl());
+    }
+
+    /** Closes the open connections so that a stop takes effect at once. */
+    protected void abortTransfers() {
+        Thread t = worker;
+        if (t != null) {
+            t.interrupt();
+        }
+    }
+
+    /** Waits until the transfer thread has ended, at most millis. */
+    public void waitForEnd(long millis) {
+        Thread t = worker;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** True while the transfer thread runs. */
+    public boolean isRunning() {
+        Thread t = worker;
+        return t != null && t.isAlive();
+    }
+
+    protected void deleteTempData() {
+        if (job != null && job.getTempDir() != null) {
+            deleteTree(new File(job.getTempDir()));
+        }
+    }
+
+    protected static void deleteTree(File f) {
+        File[] list = f.listFiles();
+        if (list != null) {
+            for (File c : list) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
+    // ---- figures ----
+
+    /** Recomputes percent, speed (at most every second) and ETA from the bytes received. */
+    protected void measure(long bytes) {
+        downloaded = bytes;
+        if (totalSize > 0) {
+            progress = (int) Math.min(100, bytes * 100 / totalSize);
+        }
+        long now = System.currentTimeMillis();
+        if (sampleTime == 0) {
+            sampleTime = now;
+            sampleBytes = bytes;
+            return;
+        }
+        long dt = now - sampleTime;
+        if (dt >= 1000) {
+            float measured = (bytes - sampleBytes) * 1000f / dt;
+            speed = speed > 0 ? speed * 0.5f + measured * 0.5f : measured;
+            eta = totalSize > 0 && speed > 1 ? formatEta((long) ((totalSize - bytes) / speed)) : "---";
+            sampleTime = now;
+            sampleBytes = bytes;
+        }
+    }
+
+    /** 75 gives "01:15", 3725 gives "1:02:05". */
+    protected static String formatEta(long seconds) {
+        if (seconds < 0) {
+            return "---";
+        }
+        long h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
+        return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%02d:%02d", m, s);
+    }
+
+    private static final Object limitLock = new Object();
+    private static long windowStart;
+    private static long windowBytes;
+
+    /**
+     * Holds the caller back so that all downloads together stay under the speed limit of the
+     * settings (Ko/s, 0 = none). Called after each block read, with its length.
+     */
+    protected static void throttle(int bytes) {
+        int limit = AppSettings.getInstance().getSpeedLimit();
+        if (limit <= 0) {
+            return;
+        }
+        long perSecond = limit * 1024L;
+        synchronized (limitLock) {
+            long now = System.nanoTime();
+            if (now - windowStart > 2_000_000_000L) {
+                windowStart = now;
+                windowBytes = 0;
+            }
+            windowBytes += bytes;
+            long due = windowStart + windowBytes * 1_000_000_000L / perSecond;
+            long wait = due - now;
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    // ---- values ----
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public DownloadJob getJob() {
+        return job;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    /** The folder the listener names for this download, or null. */
+    protected String resolveDownloadDir() {
+        return listener != null ? listener.getDownloadDir(name) : null;
+    }
+
+    /** The request this download runs. */
+    public DownloadRequest getSource() {
+        return request;
+    }
+
+    public DownloadRequest getRequest() {
+        return getSource();
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public long getDownloaded() {
+        return downloaded;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public String getEta() {
+        return eta;
+    }
+
+    public SegmentedDownload getSegmentedDownload() {
+        return segmentedDownload;
+    }
+
+    public ArrayList<String> getFiles() {
+        return files;
+    }
+
+    /** 110 downloading, 910 assembling, 100 done, 130 paused, 140 failed. */
+    public int getState() {
+        return state;
+    }
+
+    public boolean isAssembling() {
+        return state == 910;
+    }
+
+    /** True while a conversion (ffmpeg) runs on the download. */
+    public boolean isConverting() {
+        return false;
+    }
+
+    public boolean isPaused() {
+        return stopped && !finished;
+    }
+
+    public boolean isCompleted() {
+        return finished;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
+    }
+
+    public void setInfo(String info, String dimensions) {
+        this.info = info;
+        this.dimensions = dimensions;
+    }
+
+    /** The text shown under the name: the error of a failed download, otherwise its info. */
+    public String getDetail() {
+        return state == 140 && error != null ? error : info;
+    }
+
+    /** How often, in milliseconds, the figures are worth showing again. */
+    public int getUpdateInterval() {
+        return 500;
+    }
+
+    public int getType() {
+        return TYPE_HTTP;
+    }
+
+    public boolean isSeeding() {
+        return false;
+    }
+
+    /** Settings of this download that differ from the global ones; a plain download has none. */
+    public DownloadResult getSettings(AppSettings settings) {
+        return null;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /** True when the download may be removed from the list now: it does not run. */
+    public boolean isRemovable(String label) {
+        return !isRunning();
+    }
+
+    public boolean hasTorrentName() {
+        return false;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+}

@@ -1,0 +1,73 @@
+package app.ui.files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class NativeFileChooserTest {
+
+	@Test
+	void cancelReturnsNothing() throws Exception {
+		// FileChooserDialog is a window: it needs a display (xvfb-run is enough).
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File start = Files.createTempDirectory("wdm-chooser").toFile();
+		new File(start, "a.txt").createNewFile();
+
+		// Once the chooser shows, its "Annuler" button is clicked.
+		Thread clicker = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof FileChooserDialog && w.isShowing()) {
+						SwingUtilities.invokeLater(() -> find(w, "Annuler").doClick());
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		clicker.start();
+
+		final int[] result = new int[1];
+		final File[] selected = new File[1];
+		SwingUtilities.invokeAndWait(() -> {
+			NativeFileChooser chooser = new NativeFileChooser(JFileChooser.FILES_ONLY, start);
+			result[0] = chooser.showOpenDialog(null);
+			selected[0] = chooser.getSelectedFile();
+		});
+		clicker.join();
+		assertEquals(JFileChooser.CANCEL_OPTION, result[0]);
+		assertNull(selected[0]);
+	}
+
+	private static AbstractButton find(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+			return (AbstractButton) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				AbstractButton b = find(child, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,135 @@
+package wdm.downloaders.torrent;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.turn.ttorrent.client.Client;
+import com.turn.ttorrent.client.SharedTorrent;
+import com.turn.ttorrent.common.Torrent;
+import com.turn.ttorrent.tracker.TrackedTorrent;
+import com.turn.ttorrent.tracker.Tracker;
+
+import app.AppSettings;
+import app.DownloadItem;
+import app.DownloadManager;
+import wdm.downloaders.Downloader.TorrentDownloadRequest;
+
+/** Torrent requests through the DownloadManager. */
+class TorrentDownloaderTest {
+
+    private static File home;
+    private static String oldHome;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        oldHome = System.getProperty("user.home");
+        home = Files.createTempDirectory("wdm-torrent").toFile();
+        System.setProperty("user.home", home.getPath());
+        // Another test may have made the singletons under another home.
+        reset(AppSettings.class);
+        reset(DownloadManager.class);
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        reset(DownloadManager.class);
+        reset(AppSettings.class);
+        System.setProperty("user.home", oldHome);
+    }
+
+    @Test
+    void aMagnetAloneEndsInError135() throws Exception {
+        TorrentDownloadRequest req = new TorrentDownloadRequest();
+        String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=alone";
+        req.setMagnetUri(magnet);
+        req.setUrl(magnet);
+        DownloadItem item = DownloadManager.getInstance().addDownload("alone", null, req, true, "", 0, 0);
+
+        assertEquals(DownloadItem.STATE_FAILED, waitForEnd(item));
+        assertEquals(135, item.getErrorCode());
+    }
+
+    @Test
+    void aTorrentSeededByALocalClientArrives() throws Exception {
+        // The file, its .torrent and a seeder announcing to a tracker on this machine.
+        File seedDir = new File(home, "seed");
+        seedDir.mkdirs();
+        byte[] data = new byte[300 * 1024];
+        new Random(3).nextBytes(data);
+        File source = new File(seedDir, "data.bin");
+        Files.write(source.toPath(), data);
+        Tracker tracker = new Tracker(new InetSocketAddress(InetAddress.getLoopbackAddress(), freePort()));
+        tracker.start();
+        Torrent t = Torrent.create(source, tracker.getAnnounceUrl().toURI(), "wdm-test");
+        File torrentFile = new File(home, "data.torrent");
+        try (FileOutputStream out = new FileOutputStream(torrentFile)) {
+            t.save(out);
+        }
+        tracker.announce(TrackedTorrent.load(torrentFile));
+        Client seeder = new Client(peerAddress(), new SharedTorrent(t, seedDir, true));
+        seeder.share();
+        try {
+            TorrentDownloadRequest req = new TorrentDownloadRequest();
+            req.setTorrentFile(torrentFile.getPath());
+            req.setUrl("torrent://data.torrent");
+            File dest = new File(home, "got");
+            DownloadItem item = DownloadManager.getInstance().addDownload("data.bin", dest.getPath(), req, true, "", 0, 0);
+
+            assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
+            assertArrayEquals(data, Files.readAllBytes(new File(dest, "data.bin").toPath()));
+        } finally {
+            seeder.stop();
+            tracker.stop();
+        }
+    }
+
+    /** The address TorrentDownloader binds to: the first IPv4 address of an interface that is up and not loopback. */
+    private static InetAddress peerAddress() throws Exception {
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (ni.isLoopback() || !ni.isUp()) {
+                continue;
+            }
+            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+                    return a;
+                }
+            }
+        }
+        return InetAddress.getLocalHost();
+    }
+
+    private static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static int waitForEnd(DownloadItem item) throws InterruptedException {
+        for (int i = 0; i < 600 && item.getState() != DownloadItem.STATE_DONE
+                && item.getState() != DownloadItem.STATE_FAILED; i++) {
+            Thread.sleep(100);
+        }
+        return item.getState();
+    }
+
+    private static void reset(Class<?> singleton) throws Exception {
+        Field f = singleton.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
