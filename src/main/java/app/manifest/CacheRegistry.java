@@ -37,7 +37,10 @@ public final class CacheRegistry {
     public static void clearAll() {
         for (Map<?, ?> cache : caches) {
             try {
-                cache.clear();
+                // Owners that guard their map with its own lock are cleared under that lock.
+                synchronized (cache) {
+                    cache.clear();
+                }
             } catch (RuntimeException e) {
                 FileLogger.log(e);
             }

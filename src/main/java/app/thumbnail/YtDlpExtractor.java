@@ -39,10 +39,6 @@ public class YtDlpExtractor {
 	private static final ConcurrentHashMap<String, CacheEntry> CACHE = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, CompletableFuture<ArrayList<Candidate>>> IN_FLIGHT = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, String> CANONICAL_URLS = new ConcurrentHashMap<>();
-	static {
-		// MemoryCleaner empties the video info cache through the registry.
-		app.manifest.CacheRegistry.register(CACHE);
-	}
 	private static final Pattern TIKTOK_URL_PATTERN = Pattern
 			.compile("(?i)^https?://(?:www\\.|m\\.)?tiktok\\.com/@[^/?#]+/video/(\\d+).*");
 

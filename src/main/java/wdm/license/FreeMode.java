@@ -134,7 +134,7 @@ public final class FreeMode {
             
             DownloadManager dm = DownloadManager.getInstance();
             boolean changed = false;
-            // Iterates over a copy of the ids because removeDownload changes the map during the
+            // Iterates over a copy of the ids because deleteItems changes the map during the
             // loop.
             for (String id : new ArrayList<String>(dm.getDownloadMap().keySet())) {
                 DownloadItem item = dm.getItem(id);

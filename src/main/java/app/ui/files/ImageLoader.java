@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 import app.thumbnail.ThumbnailCallback;
 import app.thumbnail.ThumbnailDownloader;
 import app.util.FileLogger;
+import app.manifest.CacheRegistry;
 import app.util.MediaUtils;
 
 /**
@@ -48,6 +49,9 @@ public class ImageLoader implements ThumbnailCallback {
      */
     public ImageLoader(Component repaintTarget) {
         this.repaintTarget = repaintTarget;
+        // MemoryCleaner drops the thumbnails; a URL asked again after that is loaded again.
+        CacheRegistry.register(images);
+        CacheRegistry.register(requested);
         // the thumbnail area of VideoCellRenderer
         this.width = MediaUtils.identity(119);
         this.height = MediaUtils.identity(92);
