@@ -96,10 +96,6 @@ public class AppSettings {
 		return dir("downloadDir", MediaUtils.getDefaultDownloadDir());
 	}
 
-	public void setDownloadDir(String dir) {
-		set("downloadDir", dir);
-	}
-
 	/** The folder the user last typed as a custom target, or null. */
 	public String getCustomDownloadDir() {
 		return get("customDownloadDir", null);

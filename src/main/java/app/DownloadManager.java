@@ -91,10 +91,6 @@ public class DownloadManager {
 		}
 	}
 
-	public void removeListener(Listener l) {
-		listeners.remove(l);
-	}
-
 	private void fireAdded(DownloadItem item) {
 		for (Listener l : listeners) {
 			try {
@@ -185,11 +181,6 @@ public class DownloadManager {
 	/** The running transfer of this item, or null when it does not run. */
 	public DownloadStatus getStatus(String id) {
 		return id == null ? null : running.get(id);
-	}
-
-	/** The request the item was made from, or null. */
-	public DownloadRequest getRequest(String id) {
-		return id == null ? null : requests.get(id);
 	}
 
 	// ---- folders ----

@@ -37,6 +37,7 @@ class DownloadManagerTest {
 	private static final byte[] SMALL = new byte[40 * 1024];
 	private static final List<String> ranges = new CopyOnWriteArrayList<>();
 	private static final AtomicLong plainRequests = new AtomicLong();
+	private static final AtomicLong hugeRequests = new AtomicLong();
 	private static HttpServer server;
 	private static String base;
 	private static String oldHome;
@@ -84,6 +85,12 @@ class DownloadManagerTest {
 					int n = Math.min(8192, to + 1 - i);
 					out.write(BIG, i, n);
 				}
+			} else if (path.startsWith("/huge/")) {
+				// just over the free-mode limit of 20 MiB
+				hugeRequests.incrementAndGet();
+				ex.getResponseHeaders().set("Content-Range", "bytes 0-0/" + (20L * 1024 * 1024 + 1));
+				ex.sendResponseHeaders(206, 1);
+				out.write(0);
 			} else {
 				ex.sendResponseHeaders(404, -1);
 			}
@@ -154,6 +161,15 @@ class DownloadManagerTest {
 		DownloadItem item = add(dm, "/missing.bin", "missing.bin");
 		waitFor(() -> item.getState() == 140, 10000);
 		assertEquals(404, item.getErrorCode());
+	}
+
+	@Test
+	void withoutALicenceAFileOverTwentyMegabytesIsRefused() throws Exception {
+		DownloadManager dm = DownloadManager.getInstance();
+		DownloadItem item = add(dm, "/huge/huge.bin", "huge.bin");
+		waitFor(() -> item.getState() == 140, 10000);
+		// refused after the first answer gave the size: no segment was asked for
+		assertEquals(1, hugeRequests.get());
 	}
 
 	private static DownloadItem add(DownloadManager dm, String path, String name) {

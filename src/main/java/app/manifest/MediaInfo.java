@@ -20,7 +20,6 @@ public class MediaInfo {
     private String referer;
     private String pageUrl;
     private String origin;
-    private String mimeType;
     /** 0 lets the download manager take the category from the file name. */
     private int category;
     /** Null or blank: the folder of the category. */
@@ -78,31 +77,15 @@ public class MediaInfo {
         return origin;
     }
 
-    public void setOrigin(String origin) {
-        this.origin = origin;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
+    /** Nothing reads the MIME type, so it is not kept. */
     public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
     }
 
     public int getCategory() {
         return category;
     }
 
-    public void setCategory(int category) {
-        this.category = category;
-    }
-
     public String getSaveDir() {
         return saveDir;
-    }
-
-    public void setSaveDir(String saveDir) {
-        this.saveDir = saveDir;
     }
 }

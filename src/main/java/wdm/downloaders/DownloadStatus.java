@@ -22,7 +22,6 @@ public abstract class DownloadStatus {
 
     /** 1001 a plain HTTP download; TorrentDownloader answers 1005. */
     public static final int TYPE_HTTP = 1001;
-    public static final int TYPE_TORRENT = 1005;
 
     /**
      * Told of the lifecycle of one download, with the download's name. The DownloadManager gives each
@@ -62,15 +61,13 @@ public abstract class DownloadStatus {
     /** The files the download produced. */
     protected ArrayList<String> files = new ArrayList<>();
 
+    /** 110 downloading, 910 assembling, 100 done, 130 paused, 140 failed. */
     protected volatile int state;
     protected volatile boolean stopped;
     protected volatile boolean finished;
     protected volatile int errorCode;
     protected volatile String error;
     protected String info;
-    protected String dimensions;
-    protected String label;
-    protected String comment;
 
     private Thread worker;
     private long sampleTime;
@@ -396,10 +393,6 @@ public abstract class DownloadStatus {
         return name;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
     }
@@ -410,10 +403,6 @@ public abstract class DownloadStatus {
 
     public void setListener(Listener listener) {
         this.listener = listener;
-    }
-
-    public Listener getListener() {
-        return listener;
     }
 
     /** The folder the listener names for this download, or null. */
@@ -450,19 +439,6 @@ public abstract class DownloadStatus {
         return eta;
     }
 
-    public SegmentedDownload getSegmentedDownload() {
-        return segmentedDownload;
-    }
-
-    public ArrayList<String> getFiles() {
-        return files;
-    }
-
-    /** 110 downloading, 910 assembling, 100 done, 130 paused, 140 failed. */
-    public int getState() {
-        return state;
-    }
-
     public boolean isAssembling() {
         return state == 910;
     }
@@ -492,9 +468,9 @@ public abstract class DownloadStatus {
         this.error = error;
     }
 
+    /** Keeps the info; the dimensions are not used. */
     public void setInfo(String info, String dimensions) {
         this.info = info;
-        this.dimensions = dimensions;
     }
 
     /** The text shown under the name: the error of a failed download, otherwise its info. */
@@ -520,8 +496,8 @@ public abstract class DownloadStatus {
         return null;
     }
 
+    /** A plain download has no label. */
     public void setLabel(String label) {
-        this.label = label;
     }
 
     /** True when the download may be removed from the list now: it does not run. */
@@ -533,7 +509,7 @@ public abstract class DownloadStatus {
         return false;
     }
 
+    /** A plain download has no comment. */
     public void setComment(String comment) {
-        this.comment = comment;
     }
 }

@@ -77,10 +77,6 @@ public final class Downloader {
             this.headers = copy;
         }
 
-        public String getReferer() {
-            return referer;
-        }
-
         /** Also sets the Referer header. */
         public void setReferer(String referer) {
             this.referer = referer;
@@ -90,10 +86,6 @@ public final class Downloader {
         }
 
         /** The origin of the page the media was captured on. */
-        public String getOrigin() {
-            return origin;
-        }
-
         public void setOrigin(String origin) {
             this.origin = origin;
         }
@@ -116,28 +108,16 @@ public final class Downloader {
             this.quality = quality;
         }
 
-        public String getFormatSpec() {
-            return formatSpec;
-        }
-
         public void setFormatSpec(String formatSpec) {
             this.formatSpec = formatSpec;
         }
 
         /** When the URL was extracted, in epoch seconds. */
-        public long getResolvedAt() {
-            return resolvedAt;
-        }
-
         public void setResolvedAt(long resolvedAt) {
             this.resolvedAt = resolvedAt;
         }
 
         /** The path of the download's partial data (the segment folder); the request is kept beside it. */
-        public String getTempFile() {
-            return tempFile;
-        }
-
         public void setTempFile(String tempFile) {
             this.tempFile = tempFile;
         }

@@ -10,9 +10,6 @@ public class Segment {
     private long end;
     private volatile long downloaded;
 
-    public Segment() {
-    }
-
     public Segment(long start, long end) {
         this.start = start;
         this.end = end;
@@ -49,10 +46,5 @@ public class Segment {
 
     public boolean isComplete() {
         return end >= 0 && downloaded >= getLength();
-    }
-
-    @Override
-    public String toString() {
-        return start + "-" + end + " (" + downloaded + ")";
     }
 }

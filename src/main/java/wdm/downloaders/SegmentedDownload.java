@@ -27,17 +27,9 @@ public class SegmentedDownload {
         split();
     }
 
-    public long getSize() {
-        return size;
-    }
-
     public synchronized void setConnectionCount(int count) {
         this.connectionCount = Math.max(1, count);
         split();
-    }
-
-    public int getConnectionCount() {
-        return connectionCount;
     }
 
     /**

@@ -334,14 +334,6 @@ public class VideoConverter {
             this.ffmpeg = ffmpeg;
         }
 
-        public String getStatus() {
-            return status;
-        }
-
-        public int getProgress() {
-            return progress;
-        }
-
         public boolean isActive() {
             return "QUEUED".equals(status) || "RUNNING".equals(status);
         }

@@ -113,7 +113,7 @@ class CaptureParsersTest {
 		assertEquals(2, added.size());
 		Set<String> qualities = new HashSet<>();
 		for (DownloadItem item : added) {
-			DownloadRequest req = DownloadManager.getInstance().getRequest(item.getId());
+			DownloadRequest req = savedRequest(item);
 			assertInstanceOf(DashDownloadRequest.class, req);
 			assertEquals(base + "/dash/audio.m4a", ((DashDownloadRequest) req).getAudioUrl());
 			assertEquals(DownloadItem.STATE_PAUSED, item.getState());
@@ -138,9 +138,9 @@ class CaptureParsersTest {
 		assertEquals(3, vimeo.size());
 		Set<String> seen = new HashSet<>();
 		for (DownloadItem item : vimeo) {
-			DownloadRequest req = DownloadManager.getInstance().getRequest(item.getId());
+			DownloadRequest req = savedRequest(item);
 			seen.add(item.getFileName() + " | " + item.getInfo() + " | " + req.getClass().getSimpleName());
-			assertEquals("https://vimeo.com/42", req.getReferer());
+			assertEquals("https://vimeo.com/42", req.getHeaders().getHeader("Referer"));
 		}
 		assertEquals(Set.of("Sunset.mp4 | MP4 720p | DownloadRequest", "Sunset.webm | WEBM 360p | DownloadRequest",
 				"Sunset.ts | HLS (Vimeo Adaptive) | HlsDownloader"), seen);
@@ -154,7 +154,7 @@ class CaptureParsersTest {
 		assertEquals(1, reel.size());
 		DownloadItem item = reel.get(0);
 		assertEquals("Reel.MP4", item.getFileName());
-		assertEquals(base + "/media/clip.mp4", DownloadManager.getInstance().getRequest(item.getId()).getUrl());
+		assertEquals(base + "/media/clip.mp4", item.getUrl());
 		// addDownload starts it: the video arrives from the loopback server.
 		for (int i = 0; i < 300 && item.getState() != DownloadItem.STATE_DONE; i++) {
 			Thread.sleep(100);
@@ -178,7 +178,7 @@ class CaptureParsersTest {
 		assertTrue(ManifestHandler.handleManifest(m3u8, info));
 		List<DownloadItem> added = addedSince(before);
 		assertEquals(1, added.size());
-		DownloadRequest req = DownloadManager.getInstance().getRequest(added.get(0).getId());
+		DownloadRequest req = savedRequest(added.get(0));
 		assertInstanceOf(HlsDownloader.class, req);
 		assertEquals(base + "/hls/master.m3u8", req.getUrl());
 		assertEquals("https://example.org/page", req.getHeaders().getHeader("Referer"));
@@ -206,7 +206,7 @@ class CaptureParsersTest {
 		assertTrue(MpdHandler.parseManifest(mpd, info));
 		List<DownloadItem> added = addedSince(before);
 		assertEquals(1, added.size());
-		assertEquals(base + "/video.okcdn.ru/hls5_abc.m3u8", DownloadManager.getInstance().getRequest(added.get(0).getId()).getUrl());
+		assertEquals(base + "/video.okcdn.ru/hls5_abc.m3u8", savedRequest(added.get(0)).getUrl());
 		synchronized (referers) {
 			assertTrue(referers.contains("/video.okcdn.ru/hls5_abc.m3u8 https://ok.ru/"));
 		}
@@ -225,6 +225,11 @@ class CaptureParsersTest {
 			Files.write(f.toPath(), in.readAllBytes());
 		}
 		return f;
+	}
+
+	/** The request the manager saved beside the item's temp file (a paused item keeps it there). */
+	private static DownloadRequest savedRequest(DownloadItem item) {
+		return DownloadRequest.load(DownloadManager.getInstance().getTempFile(item.getId()));
 	}
 
 	private static Set<String> ids() {

@@ -335,10 +335,6 @@ public class AppFrame extends JFrame {
 		layers.repaint();
 	}
 
-	public LinkListPanel getLinkList() {
-		return linkList;
-	}
-
 	/**
 	 * Opens the new-download dialog (DownloadManager.addLink). The URL and the file name, either
 	 * of which may be null, fill its fields. It can be called from any thread.

@@ -5,7 +5,7 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,23 +26,13 @@ import app.util.MediaUtils;
  * cache. A URL that failed is not asked again.
  */
 public class ImageLoader implements ThumbnailCallback {
-    private static final int MAX_IMAGES = 200;
     private static final AtomicLong nextId = new AtomicLong();
 
-    // Oldest entries are dropped beyond MAX_IMAGES.
-    private final Map<String, ImageIcon> images = new LinkedHashMap<String, ImageIcon>(16, 0.75f, true) {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, ImageIcon> eldest) {
-            return size() > MAX_IMAGES;
-        }
-    };
+    // Guarded by its own lock (CacheRegistry clears it under that lock too).
+    private final Map<String, ImageIcon> images = new HashMap<>();
     private final Map<String, Boolean> requested = new ConcurrentHashMap<>();
     private final Component repaintTarget;
     private final int width, height;
-
-    public ImageLoader() {
-        this(null);
-    }
 
     /**
      * The component, when given, is repainted on the event thread each time an image arrives.

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.FileLogger;
 import app.util.StringUtil;
+import wdm.license.FreeMode;
 import wdm.downloaders.DownloadJob;
 import wdm.downloaders.DownloadResult;
 import wdm.downloaders.DownloadStatus;
@@ -39,7 +40,6 @@ public class HttpDownloader extends DownloadStatus {
     /** Segments are not cut smaller than this. */
     private static final long MIN_SEGMENT = 64 * 1024;
     private static final String STATE_FILE = "segments.txt";
-    private static final int ATTEMPTS = 3;
 
     private final List<HttpRequest> open = new CopyOnWriteArrayList<>();
     private volatile boolean rangeSupported;
@@ -95,6 +95,10 @@ public class HttpDownloader extends DownloadStatus {
                     segs.add(new Segment(0, total > 0 ? total : -1));
                 }
                 totalSize = Math.max(0, total);
+                if (!FreeMode.refuseOversizedDownload("downloader", totalSize)) {
+                    closeRequest(first);
+                    return DownloadResult.failed(102, "Mode gratuit : fichier de plus de 20 Mo");
+                }
                 writeState(dir, segs, totalSize, rangeSupported);
                 FileLogger.log("HTTP " + job.getFileName() + " : " + totalSize + " octets, " + segs.size() + " segment(s)"
                         + (rangeSupported ? "" : " (pas de Range)"));
@@ -168,63 +172,60 @@ public class HttpDownloader extends DownloadStatus {
         }
     }
 
-    /** Fetches what is missing of one segment, appending to its file; a broken transfer is tried again. */
+    /**
+     * Fetches what is missing of one segment, appending to its file. A broken transfer fails the
+     * download; a later resume continues from the bytes the file already holds.
+     */
     private void fetch(DownloadRequest req, File dir, int index, Segment s, HttpRequest given) {
         File file = new File(dir, "seg" + index);
         byte[] buf = new byte[16384];
-        for (int attempt = 1; attempt <= ATTEMPTS && !stopped && failCode == 0; attempt++) {
-            HttpRequest r = given;
-            given = null;
-            try {
-                long from = s.getStart() + s.getDownloaded();
-                if (r == null) {
-                    r = connect(req, from, s.getEnd() - 1, rangeSupported);
-                    int code = r.getResponseCode();
-                    if (code >= 400) {
-                        fail(code, "HTTP " + code);
-                        return;
-                    }
-                    if (rangeSupported && code != 206) {
-                        fail(102, "Le serveur ne renvoie plus de partie (HTTP " + code + ")");
-                        return;
-                    }
-                }
-                InputStream in = r.getInputStream();
-                try (OutputStream out = new FileOutputStream(file, true)) {
-                    while (!stopped && failCode == 0) {
-                        long left = s.getLength() >= 0 ? s.getLength() - s.getDownloaded() : buf.length;
-                        if (left <= 0) {
-                            break;
-                        }
-                        int n = in.read(buf, 0, (int) Math.min(buf.length, left));
-                        if (n < 0) {
-                            break;
-                        }
-                        out.write(buf, 0, n);
-                        s.setDownloaded(s.getDownloaded() + n);
-                        throttle(n);
-                    }
-                }
-                if (stopped || failCode != 0 || s.getLength() < 0 || s.isComplete()) {
-                    return;
-                }
-                if (!rangeSupported) {
-                    fail(102, "Connexion interrompue");
-                    return;
-                }
-                FileLogger.log("Segment " + index + " interrompu à " + s.getDownloaded() + ", nouvel essai");
-            } catch (IOException e) {
-                if (stopped) {
-                    return;
-                }
-                FileLogger.log("Segment " + index + " : " + e);
-                if (!rangeSupported || attempt == ATTEMPTS) {
-                    fail(102, e.getMessage());
-                    return;
-                }
-            } finally {
-                closeRequest(r);
+        HttpRequest r = given;
+        try {
+            if (stopped || failCode != 0) {
+                return;
             }
+            long from = s.getStart() + s.getDownloaded();
+            if (r == null) {
+                r = connect(req, from, s.getEnd() - 1, rangeSupported);
+                int code = r.getResponseCode();
+                if (code >= 400) {
+                    fail(code, "HTTP " + code);
+                    return;
+                }
+                if (rangeSupported && code != 206) {
+                    fail(102, "Le serveur ne renvoie plus de partie (HTTP " + code + ")");
+                    return;
+                }
+            }
+            InputStream in = r.getInputStream();
+            try (OutputStream out = new FileOutputStream(file, true)) {
+                while (!stopped && failCode == 0) {
+                    long left = s.getLength() >= 0 ? s.getLength() - s.getDownloaded() : buf.length;
+                    if (left <= 0) {
+                        break;
+                    }
+                    int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+                    if (n < 0) {
+                        break;
+                    }
+                    out.write(buf, 0, n);
+                    s.setDownloaded(s.getDownloaded() + n);
+                    throttle(n);
+                }
+            }
+            if (stopped || failCode != 0 || s.getLength() < 0 || s.isComplete()) {
+                return;
+            }
+            FileLogger.log("Segment " + index + " interrompu à " + s.getDownloaded());
+            fail(102, "Connexion interrompue");
+        } catch (IOException e) {
+            if (stopped) {
+                return;
+            }
+            FileLogger.log("Segment " + index + " : " + e);
+            fail(102, e.getMessage());
+        } finally {
+            closeRequest(r);
         }
     }
 

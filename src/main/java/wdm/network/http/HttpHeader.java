@@ -6,7 +6,7 @@ package wdm.network.http;
 public class HttpHeader {
 
     private final String name;
-    private String value;
+    private final String value;
 
     public HttpHeader(String name, String value) {
         this.name = name;
@@ -19,14 +19,5 @@ public class HttpHeader {
 
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + value;
     }
 }

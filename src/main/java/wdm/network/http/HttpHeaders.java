@@ -64,10 +64,6 @@ public class HttpHeaders implements Iterable<HttpHeader> {
         return null;
     }
 
-    public synchronized int size() {
-        return headers.size();
-    }
-
     /** Writes "Name: value\r\n" for each line. */
     public synchronized void appendTo(StringBuffer sb) {
         for (HttpHeader h : headers) {
@@ -79,12 +75,5 @@ public class HttpHeaders implements Iterable<HttpHeader> {
     @Override
     public synchronized Iterator<HttpHeader> iterator() {
         return new ArrayList<>(headers).iterator();
-    }
-
-    @Override
-    public synchronized String toString() {
-        StringBuffer sb = new StringBuffer();
-        appendTo(sb);
-        return sb.toString();
     }
 }

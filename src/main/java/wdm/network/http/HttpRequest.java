@@ -18,11 +18,12 @@ import wdm.network.ProxyResolver;
  */
 public class HttpRequest {
 
+    private static final int CONNECT_TIMEOUT = 15000;
+    private static final int READ_TIMEOUT = 30000;
+
     private final String url;
     private final HttpHeaders headers = new HttpHeaders();
     private boolean followRedirects = true;
-    private int connectTimeout = 15000;
-    private int readTimeout = 30000;
     private HttpURLConnection conn;
     private InputStream in;
 
@@ -30,17 +31,8 @@ public class HttpRequest {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setFollowRedirects(boolean follow) {
         this.followRedirects = follow;
-    }
-
-    public void setTimeouts(int connectMillis, int readMillis) {
-        this.connectTimeout = connectMillis;
-        this.readTimeout = readMillis;
     }
 
     /** Sets one header, replacing an earlier value of the same name. */
@@ -78,8 +70,8 @@ public class HttpRequest {
             throw new IOException("URL invalide : " + url, e);
         }
         conn.setInstanceFollowRedirects(followRedirects);
-        conn.setConnectTimeout(connectTimeout);
-        conn.setReadTimeout(readTimeout);
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
         conn.setUseCaches(false);
         for (HttpHeader h : headers) {
             String n = h.getName();
@@ -110,11 +102,6 @@ public class HttpRequest {
     /** The body length the server announced, or -1. */
     public long getContentLength() {
         return conn == null ? -1 : conn.getContentLengthLong();
-    }
-
-    /** The URL after redirects. */
-    public String getFinalUrl() {
-        return conn == null ? url : conn.getURL().toString();
     }
 
     public InputStream getInputStream() throws IOException {

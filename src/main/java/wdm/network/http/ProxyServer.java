@@ -10,10 +10,6 @@ public class ProxyServer {
     private final String user;
     private final String password;
 
-    public ProxyServer(String host, int port) {
-        this(host, port, null, null);
-    }
-
     public ProxyServer(String host, int port, String user, String password) {
         this.host = host;
         this.port = port;
