@@ -167,8 +167,8 @@ class DownloadManagerTest {
 	void withoutALicenceAFileOverTwentyMegabytesIsRefused() throws Exception {
 		DownloadManager dm = DownloadManager.getInstance();
 		DownloadItem item = add(dm, "/huge/huge.bin", "huge.bin");
-		waitFor(() -> item.getState() == 140, 10000);
-		// refused after the first answer gave the size: no segment was asked for
+		waitFor(() -> dm.getItem(item.getId()) == null, 10000);
+		// refused and removed after the first answer gave the size: no segment was asked for
 		assertEquals(1, hugeRequests.get());
 	}
 

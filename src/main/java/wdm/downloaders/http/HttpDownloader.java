@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.DownloadManager;
 import app.util.FileLogger;
 import app.util.StringUtil;
 import wdm.license.FreeMode;
@@ -97,6 +98,8 @@ public class HttpDownloader extends DownloadStatus {
                 totalSize = Math.max(0, total);
                 if (!FreeMode.refuseOversizedDownload("downloader", totalSize)) {
                     closeRequest(first);
+                    // Removed, as FreeMode's own sweep removes an oversized download.
+                    DownloadManager.getInstance().deleteItems(new ArrayList<String>(List.of(job.getId())), true);
                     return DownloadResult.failed(102, "Mode gratuit : fichier de plus de 20 Mo");
                 }
                 writeState(dir, segs, totalSize, rangeSupported);
