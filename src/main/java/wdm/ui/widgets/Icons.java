@@ -119,7 +119,7 @@ public final class Icons {
      * a rounded square in the category colour at low alpha with the type's glyph on it.
      */
     public static Icon iconFor(final String type, final int size) {
-        return new Icon() {
+        return new SizedIcon(size, size) {
             @Override
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 Color color = categoryColor(type);
@@ -130,16 +130,6 @@ public final class Icons {
                 drawIcon((Graphics2D) g, type == null ? "other" : type,
                         x + (size - glyph) / 2.0, y + (size - glyph) / 2.0, glyph, color);
             }
-
-            @Override
-            public int getIconWidth() {
-                return size;
-            }
-
-            @Override
-            public int getIconHeight() {
-                return size;
-            }
         };
     }
 
@@ -147,7 +137,7 @@ public final class Icons {
 
     /** Check box square: accent fill and white check when selected, outlined panel otherwise. */
     public static Icon checkIcon(final boolean selected, final int size) {
-        return new Icon() {
+        return new SizedIcon(size, size) {
             @Override
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
@@ -163,22 +153,12 @@ public final class Icons {
                     g2.dispose();
                 }
             }
-
-            @Override
-            public int getIconWidth() {
-                return size;
-            }
-
-            @Override
-            public int getIconHeight() {
-                return size;
-            }
         };
     }
 
     /** Radio circle: accent ring and dot when selected, outlined panel otherwise. */
     public static Icon radio(final boolean selected, final int size) {
-        return new Icon() {
+        return new SizedIcon(size, size) {
             @Override
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
@@ -198,16 +178,6 @@ public final class Icons {
                 }
                 g2.dispose();
             }
-
-            @Override
-            public int getIconWidth() {
-                return size;
-            }
-
-            @Override
-            public int getIconHeight() {
-                return size;
-            }
         };
     }
 
@@ -216,7 +186,7 @@ public final class Icons {
      * off) and a white knob at the right end when on, at the left end when off.
      */
     public static Icon toggleIcon(final boolean on, final int width, final int height) {
-        return new Icon() {
+        return new SizedIcon(width, height) {
             @Override
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
@@ -230,16 +200,6 @@ public final class Icons {
                 g2.setColor(Color.WHITE);
                 g2.fill(new Ellipse2D.Double(kx, y + inset, knob, knob));
                 g2.dispose();
-            }
-
-            @Override
-            public int getIconWidth() {
-                return width;
-            }
-
-            @Override
-            public int getIconHeight() {
-                return height;
             }
         };
     }
@@ -259,7 +219,7 @@ public final class Icons {
         Image source = Resources.loadImage(file);
         Icon icon;
         if (source == null || width <= 0 || height <= 0) {
-            icon = new BlankIcon(Math.max(0, width), Math.max(0, height));
+            icon = new SizedIcon(Math.max(0, width), Math.max(0, height));
         } else {
             BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = scaled.createGraphics();
@@ -544,38 +504,28 @@ public final class Icons {
 
     // ------------------------------------------------------------------ icon classes
 
-    private static final class GlyphIcon implements Icon {
+    private static final class GlyphIcon extends SizedIcon {
         private final String name;
-        private final int size;
         private final Supplier<Color> tint;
 
         GlyphIcon(String name, int size, Supplier<Color> tint) {
+            super(size, size);
             this.name = name;
-            this.size = size;
             this.tint = tint;
         }
 
         @Override
         public void paintIcon(Component c, Graphics g, int x, int y) {
-            drawIcon((Graphics2D) g, name, x, y, size, tint != null ? tint.get() : null);
-        }
-
-        @Override
-        public int getIconWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIconHeight() {
-            return size;
+            drawIcon((Graphics2D) g, name, x, y, width, tint != null ? tint.get() : null);
         }
     }
 
-    private static final class BlankIcon implements Icon {
-        private final int width;
-        private final int height;
+    /** A blank icon of a fixed size; the other icons paint over it. */
+    private static class SizedIcon implements Icon {
+        protected final int width;
+        protected final int height;
 
-        BlankIcon(int width, int height) {
+        SizedIcon(int width, int height) {
             this.width = width;
             this.height = height;
         }
