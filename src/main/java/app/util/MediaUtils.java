@@ -44,7 +44,7 @@ public class MediaUtils
     static String[] ARCHIVE_EXTENSIONS = new String[]{".7z", ".zip", ".rar", ".gz", ".tgz", ".tbz2", ".bz2", ".lzh", ".sit", ".z"};
     static String[] AUDIO_EXTENSIONS = new String[]{".mp3", ".wma", ".ogg", ".aiff", ".au", ".mid", ".midi", ".mp2", ".mpa", ".wav", ".aac", ".oga", ".ogx", ".ogm", ".spx", ".opus"};
     static String[] VIDEO_EXTENSIONS = new String[]{".mpg", ".mpeg", ".avi", ".flv", ".asf", ".mov", ".mpe", ".wmv", ".mkv", ".mp4", ".3gp", ".divx", ".vob", ".webm", ".ts"};
-    static String[] EXECUTABLE_EXTENSIONS = new String[]{".exe", ".msi", ".bin", ".sh", ".deb", ".cab", ".cpio", ".dll", ".jar", "rpm", ".run", ".py"};
+    static String[] EXECUTABLE_EXTENSIONS = new String[]{".exe", ".msi", ".bin", ".sh", ".deb", ".cab", ".cpio", ".dll", ".jar", ".rpm", ".run", ".py"};
 
     public static final int OS_WINDOWS = 10;
     public static final int OS_MAC = 20;
@@ -93,7 +93,7 @@ public class MediaUtils
             if(url.equals("/") || url.length() < 1)
                 return "FILE";
 
-            int idx = url.lastIndexOf("/");
+            int idx = url.lastIndexOf("/", url.indexOf('?') > -1 ? url.indexOf('?') : url.length());
             String name = url;
             if(idx > -1)
                 name = url.substring(idx);
