@@ -284,7 +284,7 @@ public final class PageUpload {
             }
         } catch (IOException ignored) {
         }
-        if (item != null && item.getState() != 100) {
+        if (deletePartial && item != null && item.getState() != 100) {
             new File(new File(DownloadManager.getInstance().getFolder(item)), item.getFileName() + ".wdmpart").delete();
         }
     }

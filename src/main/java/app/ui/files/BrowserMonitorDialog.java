@@ -608,7 +608,7 @@ public class BrowserMonitorDialog extends JDialog {
             String host = MessageDialogs.showInputDialog(dialog,
                     "Nom de domaine (ex. exemple.com) :", "Désactiver un site", -1);
             if (host != null && !host.trim().isEmpty()) {
-                AppSettings.getInstance().setSiteDisabled(browser.id, host, true);
+                AppSettings.getInstance().setSiteDisabled(browser.id, host.trim(), true);
                 StringEscaper.instance().regenerate();
                 refresh.run();
                 // The row's "Sites (n)" label is updated at once here, instead of waiting for the
