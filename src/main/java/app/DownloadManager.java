@@ -634,9 +634,10 @@ public class DownloadManager {
 				return;
 			}
 			copyFigures(item);
+			// The code is set first, so whoever sees the failed state also sees its code.
+			item.setErrorCode(status.getErrorCode());
 			item.setState(DownloadItem.STATE_FAILED);
 			StatsStore.getInstance().recordFailed(item.getDownloaded(), item.getCategory());
-			item.setErrorCode(status.getErrorCode());
 			item.setActive(false);
 			FileLogger.log("Échec du téléchargement : " + item.getFileName() + " (" + status.getErrorCode() + " "
 					+ status.getError() + ")");
