@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -40,15 +39,10 @@ class DownloadManagerTest {
 	private static final AtomicLong hugeRequests = new AtomicLong();
 	private static HttpServer server;
 	private static String base;
-	private static String oldHome;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		oldHome = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("wdm-dm").toString());
-		// Another test may have made the singletons under the real home.
-		reset(AppSettings.class);
-		reset(DownloadManager.class);
+		TestHome.enter("wdm-dm");
 		new Random(1).nextBytes(BIG);
 		new Random(2).nextBytes(SMALL);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,9 +55,7 @@ class DownloadManagerTest {
 	static void tearDown() throws Exception {
 		AppSettings.getInstance().setSpeedLimit(0);
 		server.stop(0);
-		reset(DownloadManager.class);
-		reset(AppSettings.class);
-		System.setProperty("user.home", oldHome);
+		TestHome.leave();
 	}
 
 	private static void serve(HttpExchange ex) throws java.io.IOException {
@@ -195,9 +187,4 @@ class DownloadManagerTest {
 		return c.newInstance();
 	}
 
-	private static void reset(Class<?> singleton) throws Exception {
-		Field f = singleton.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 }

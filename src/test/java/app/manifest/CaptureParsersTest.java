@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -29,9 +28,9 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import app.AppSettings;
 import app.DownloadItem;
 import app.DownloadManager;
+import app.TestHome;
 import wdm.downloaders.Downloader.DashDownloadRequest;
 import wdm.downloaders.Downloader.DownloadRequest;
 import wdm.downloaders.Downloader.HlsDownloader;
@@ -47,17 +46,11 @@ class CaptureParsersTest {
 	private static final List<String> referers = new ArrayList<>();
 	private static HttpServer server;
 	private static String base;
-	private static String oldHome;
 	private static File dir;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		oldHome = System.getProperty("user.home");
-		dir = Files.createTempDirectory("wdm-capture").toFile();
-		System.setProperty("user.home", dir.getPath());
-		// Another test may have made the singletons under another home.
-		reset(AppSettings.class);
-		reset(DownloadManager.class);
+		dir = TestHome.enter("wdm-capture");
 		new Random(3).nextBytes(VIDEO);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", CaptureParsersTest::serve);
@@ -68,9 +61,7 @@ class CaptureParsersTest {
 	@AfterAll
 	static void tearDown() throws Exception {
 		server.stop(0);
-		reset(DownloadManager.class);
-		reset(AppSettings.class);
-		System.setProperty("user.home", oldHome);
+		TestHome.leave();
 	}
 
 	private static void serve(HttpExchange ex) throws java.io.IOException {
@@ -246,9 +237,4 @@ class CaptureParsersTest {
 		return added;
 	}
 
-	private static void reset(Class<?> singleton) throws Exception {
-		Field f = singleton.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -17,9 +16,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.AppSettings;
 import app.DownloadItem;
 import app.DownloadManager;
+import app.TestHome;
 
 /**
  * A browser page pushes a video in chunks through PageUpload.appendChunk (package-private, hence
@@ -27,22 +26,15 @@ import app.DownloadManager;
  */
 class PageUploadTest {
 
-	private static String oldHome;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		oldHome = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("wdm-upload").toString());
-		// Another test may have made the singletons under another home.
-		reset(AppSettings.class);
-		reset(DownloadManager.class);
+		TestHome.enter("wdm-upload");
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		reset(DownloadManager.class);
-		reset(AppSettings.class);
-		System.setProperty("user.home", oldHome);
+		TestHome.leave();
 	}
 
 	@Test
@@ -94,9 +86,4 @@ class PageUploadTest {
 		PageUpload.closeSession(PageUpload.pageKey(small), true);
 	}
 
-	private static void reset(Class<?> singleton) throws Exception {
-		Field f = singleton.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.AppSettings;
+import app.TestHome;
 import app.thumbnail.QualitySelector.Candidate;
 import app.thumbnail.QualitySelector.ParsedFormat;
 import wdm.downloaders.Downloader.DashDownloadRequest;
@@ -35,22 +34,17 @@ class QualitySelectorTest {
 			+ "{\"format_id\":\"247\",\"ext\":\"webm\",\"protocol\":\"https\",\"url\":\"http://h/247\",\"height\":720,\"vcodec\":\"vp9\",\"acodec\":\"none\"},"
 			+ "{\"format_id\":\"137\",\"ext\":\"mp4\",\"protocol\":\"https\",\"url\":\"http://h/137\",\"height\":1080,\"vcodec\":\"avc1\",\"acodec\":\"none\"}]}";
 
-	private static String oldHome;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		oldHome = System.getProperty("user.home");
-		File home = Files.createTempDirectory("wdm-quality").toFile();
+		File home = TestHome.enter("wdm-quality");
 		new File(home, ".wdm").mkdirs();
 		Files.writeString(new File(home, ".wdm/settings.properties").toPath(), "formatPreference=720\n");
-		System.setProperty("user.home", home.getPath());
-		reset();
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		reset();
-		System.setProperty("user.home", oldHome);
+		TestHome.leave();
 	}
 
 	@Test
@@ -100,9 +94,4 @@ class QualitySelectorTest {
 		return list.get(0);
 	}
 
-	private static void reset() throws Exception {
-		Field f = AppSettings.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 }

@@ -8,11 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,9 +23,9 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import app.AppSettings;
 import app.DownloadItem;
 import app.DownloadManager;
+import app.TestHome;
 import app.util.MediaUtils;
 import wdm.downloaders.Downloader.DashDownloadRequest;
 import wdm.downloaders.Downloader.HlsDownloader;
@@ -41,16 +39,11 @@ class MediaDownloadsTest {
     private static final List<String> seen = new CopyOnWriteArrayList<>();
     private static HttpServer server;
     private static File media, out;
-    private static String base, oldHome;
+    private static String base;
 
     @BeforeAll
     static void setUp() throws Exception {
-        oldHome = System.getProperty("user.home");
-        File home = Files.createTempDirectory("wdm-media").toFile();
-        System.setProperty("user.home", home.getPath());
-        // Another test may have made the singletons under another home.
-        reset(AppSettings.class);
-        reset(DownloadManager.class);
+        File home = TestHome.enter("wdm-media");
         media = new File(home, "srv");
         out = new File(home, "out");
         media.mkdirs();
@@ -64,9 +57,7 @@ class MediaDownloadsTest {
     @AfterAll
     static void tearDown() throws Exception {
         server.stop(0);
-        reset(DownloadManager.class);
-        reset(AppSettings.class);
-        System.setProperty("user.home", oldHome);
+        TestHome.leave();
     }
 
     @Test
@@ -174,9 +165,4 @@ class MediaDownloadsTest {
         ex.close();
     }
 
-    private static void reset(Class<?> singleton) throws Exception {
-        Field f = singleton.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 }

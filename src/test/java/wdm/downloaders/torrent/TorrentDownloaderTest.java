@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,32 +23,24 @@ import com.turn.ttorrent.common.Torrent;
 import com.turn.ttorrent.tracker.TrackedTorrent;
 import com.turn.ttorrent.tracker.Tracker;
 
-import app.AppSettings;
 import app.DownloadItem;
 import app.DownloadManager;
+import app.TestHome;
 import wdm.downloaders.Downloader.TorrentDownloadRequest;
 
 /** Torrent requests through the DownloadManager. */
 class TorrentDownloaderTest {
 
     private static File home;
-    private static String oldHome;
 
     @BeforeAll
     static void setUp() throws Exception {
-        oldHome = System.getProperty("user.home");
-        home = Files.createTempDirectory("wdm-torrent").toFile();
-        System.setProperty("user.home", home.getPath());
-        // Another test may have made the singletons under another home.
-        reset(AppSettings.class);
-        reset(DownloadManager.class);
+        home = TestHome.enter("wdm-torrent");
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        reset(DownloadManager.class);
-        reset(AppSettings.class);
-        System.setProperty("user.home", oldHome);
+        TestHome.leave();
     }
 
     @Test
@@ -127,9 +118,4 @@ class TorrentDownloaderTest {
         return item.getState();
     }
 
-    private static void reset(Class<?> singleton) throws Exception {
-        Field f = singleton.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 }

@@ -1,0 +1,38 @@
+package app;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/**
+ * Points user.home at a new temporary folder for one test class, with new AppSettings and
+ * DownloadManager singletons (another test may have made them under another home), and back.
+ */
+public final class TestHome {
+
+	private static String oldHome;
+
+	private TestHome() {
+	}
+
+	public static File enter(String prefix) throws Exception {
+		oldHome = System.getProperty("user.home");
+		File home = Files.createTempDirectory(prefix).toFile();
+		System.setProperty("user.home", home.getPath());
+		reset();
+		return home;
+	}
+
+	public static void leave() throws Exception {
+		reset();
+		System.setProperty("user.home", oldHome);
+	}
+
+	private static void reset() throws Exception {
+		for (Class<?> singleton : new Class<?>[] { DownloadManager.class, AppSettings.class }) {
+			Field f = singleton.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+}
