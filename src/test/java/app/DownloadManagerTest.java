@@ -28,7 +28,8 @@ import wdm.downloaders.Downloader.DownloadRequest;
 
 /**
  * Downloads through DownloadManager from a loopback server: /range/ answers Range requests with 206,
- * /plain/ always sends the whole file with 200, anything else is 404.
+ * /plain/ always sends the whole file with 200, /huge/ and /unsized/ are past the free-mode limit,
+ * anything else is 404.
  */
 class DownloadManagerTest {
 
@@ -82,6 +83,13 @@ class DownloadManagerTest {
 				hugeRequests.incrementAndGet();
 				ex.getResponseHeaders().set("Content-Range", "bytes 0-0/" + (20L * 1024 * 1024 + 1));
 				ex.sendResponseHeaders(206, 1);
+				out.write(0);
+			} else if (path.startsWith("/unsized/")) {
+				// chunked, without Content-Length: one byte past the free-mode limit of 20 MiB
+				ex.sendResponseHeaders(200, 0);
+				for (int i = 0; i < 4; i++) {
+					out.write(BIG);
+				}
 				out.write(0);
 			} else {
 				ex.sendResponseHeaders(404, -1);
@@ -162,6 +170,9 @@ class DownloadManagerTest {
 		waitFor(() -> dm.getItem(item.getId()) == null, 10000);
 		// refused and removed after the first answer gave the size: no segment was asked for
 		assertEquals(1, hugeRequests.get());
+		// a size the server does not announce is refused once the bytes received pass the limit
+		DownloadItem unsized = add(dm, "/unsized/unsized.bin", "unsized.bin");
+		waitFor(() -> dm.getItem(unsized.getId()) == null, 10000);
 	}
 
 	private static DownloadItem add(DownloadManager dm, String path, String name) {

@@ -96,10 +96,8 @@ public class HttpDownloader extends DownloadStatus {
                     segs.add(new Segment(0, total > 0 ? total : -1));
                 }
                 totalSize = Math.max(0, total);
-                if (!FreeMode.refuseOversizedDownload("downloader", totalSize)) {
+                if (!allowed(totalSize)) {
                     closeRequest(first);
-                    // Removed, as FreeMode's own sweep removes an oversized download.
-                    DownloadManager.getInstance().deleteItems(new ArrayList<String>(List.of(job.getId())), true);
                     return DownloadResult.failed(102, "Mode gratuit : fichier de plus de 20 Mo");
                 }
                 writeState(dir, segs, totalSize, rangeSupported);
@@ -213,6 +211,10 @@ public class HttpDownloader extends DownloadStatus {
                     }
                     out.write(buf, 0, n);
                     s.setDownloaded(s.getDownloaded() + n);
+                    if (s.getLength() < 0 && s.getDownloaded() > FreeMode.FREE_LIMIT_BYTES) {
+                        // Size not announced: refused once the bytes received pass the limit.
+                        allowed(s.getDownloaded());
+                    }
                     throttle(n);
                 }
             }
@@ -230,6 +232,18 @@ public class HttpDownloader extends DownloadStatus {
         } finally {
             closeRequest(r);
         }
+    }
+
+    /**
+     * False when free mode refuses this many bytes; the item is then removed (which stops this
+     * download), as FreeMode's own sweep removes an oversized download.
+     */
+    private boolean allowed(long bytes) {
+        if (FreeMode.refuseOversizedDownload("downloader", bytes)) {
+            return true;
+        }
+        DownloadManager.getInstance().deleteItems(new ArrayList<String>(List.of(job.getId())), true);
+        return false;
     }
 
     private synchronized void fail(int code, String message) {
