@@ -3,7 +3,6 @@ package app.manifest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -35,7 +34,6 @@ public final class StringEscaper {
     /**
      * Rewrites the file from the current settings, for example
      * {"enabled":true,"browsers":{"chrome":{"enabled":true,"disabledSites":["example.com"]},...},"siteRules":[...]}.
-     * It goes through a temp file, so the reader never sees half a file.
      */
     @SuppressWarnings("unchecked")
     public synchronized void regenerate() {
@@ -54,11 +52,8 @@ public final class StringEscaper {
                 + ",\"browsers\":" + browsers.toJSONString()
                 + ",\"siteRules\":" + SiteRules.toJson(false) + "}";
 
-        File file = getFile();
-        File temp = new File(file.getParentFile(), file.getName() + ".tmp");
         try {
-            Files.write(temp.toPath(), json.getBytes(StandardCharsets.UTF_8));
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.write(getFile().toPath(), json.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             FileLogger.log(e);
         }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import app.DownloadItem;
@@ -83,21 +82,10 @@ public class RangeFileHandler implements HttpHandler {
             int dash = spec.indexOf('-');
             try {
                 if (dash < 0) throw new NumberFormatException();
-                String a = spec.substring(0, dash).trim();
+                start = Long.parseLong(spec.substring(0, dash).trim());
                 String b = spec.substring(dash + 1).trim();
-                if (a.isEmpty()) {
-                    // "bytes=-500" : les 500 derniers octets.
-                    long suffix = Long.parseLong(b);
-                    start = Math.max(0, length - suffix);
-                } else {
-                    start = Long.parseLong(a);
-                    if (!b.isEmpty()) end = Math.min(Long.parseLong(b), length - 1);
-                }
-                if (start > end || start >= length) {
-                    ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
-                    ex.sendResponseHeaders(416, -1);
-                    return;
-                }
+                if (!b.isEmpty()) end = Math.min(Long.parseLong(b), length - 1);
+                if (start > end || start >= length) throw new NumberFormatException();
                 partial = true;
             } catch (NumberFormatException e) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
@@ -107,24 +95,17 @@ public class RangeFileHandler implements HttpHandler {
         }
 
         String type = contentType(file.getName());
-        String encoded = URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20");
         String ascii = file.getName().replaceAll("[^\\x20-\\x7e]|\"", "_");
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Disposition", (inline ? "inline" : "attachment")
-                + "; filename=\"" + ascii + "\"; filename*=UTF-8''" + encoded);
+                + "; filename=\"" + ascii + "\"");
         long count = end - start + 1;
         if (partial) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
-        int code = partial ? 206 : 200;
-        if ("HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         // Une longueur 0 voudrait dire "corps en morceaux" pour HttpServer : un fichier vide n'a pas de corps.
-        ex.sendResponseHeaders(code, count == 0 ? -1 : count);
+        ex.sendResponseHeaders(partial ? 206 : 200, count == 0 ? -1 : count);
         if (count == 0) return;
         try (RandomAccessFile raf = new RandomAccessFile(file, "r");
              OutputStream os = ex.getResponseBody()) {

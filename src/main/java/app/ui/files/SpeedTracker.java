@@ -10,7 +10,6 @@ import javax.swing.table.AbstractTableModel;
 
 import app.DownloadItem;
 import app.DownloadManager;
-import app.util.FileLogger;
 import wdm.downloaders.DownloadStatus;
 
 /**
@@ -161,12 +160,7 @@ public class SpeedTracker extends AbstractTableModel implements DownloadManager.
 	@SuppressWarnings("unchecked")
 	private ArrayList<String> sortedIds() {
 		ArrayList<String> list = DownloadManager.getInstance().queryIds(0, 0, null, "ALL");
-		try {
-			Collections.sort(list, comparator);
-		} catch (RuntimeException e) {
-			// An item removed while sorting; the manager's order stands until the next change.
-			FileLogger.log(e);
-		}
+		Collections.sort(list, comparator);
 		return list;
 	}
 }

@@ -84,13 +84,7 @@ abstract class FfmpegDownload extends DownloadStatus {
         cmd.add("pipe:1");
         cmd.add("-nostats");
         cmd.add(out.getAbsolutePath());
-        // Header values (cookies) are not written to the log.
-        List<String> shown = new ArrayList<>(cmd);
-        int h = shown.indexOf("-headers");
-        if (h >= 0 && h + 1 < shown.size()) {
-            shown.set(h + 1, "***");
-        }
-        FileLogger.writeLine("ffmpeg : " + String.join(" ", shown));
+        FileLogger.writeLine("ffmpeg : " + String.join(" ", cmd));
 
         synchronized (lastLines) {
             lastLines.clear();
@@ -177,7 +171,6 @@ abstract class FfmpegDownload extends DownloadStatus {
     protected void abortTransfers() {
         Process p = process;
         if (p != null) {
-            p.descendants().forEach(ProcessHandle::destroyForcibly);
             p.destroyForcibly();
         }
         super.abortTransfers();

@@ -5,18 +5,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Polices de l'interface: Inter (Debian's fonts-inter) where it is installed, else the logical
- * SansSerif font. Sizes are unscaled pixels, as everywhere in the widgets.
+ * Polices de l'interface: the logical SansSerif font. Sizes are unscaled pixels, as everywhere in
+ * the widgets.
  *
  * The weight index 0..3 stands for regular, medium, semibold and bold. The logical font has only
- * plain and bold faces, so there 0 and 1 are plain and 2 and 3 are bold.
+ * plain and bold faces, so 0 and 1 are plain and 2 and 3 are bold.
  */
 public final class Fonts {
 
     private static final String FAMILY = Font.SANS_SERIF;
-    private static final String[] INTER = { "Inter", "Inter Medium", "Inter Semi Bold", "Inter Bold" };
-    private static final boolean HAS_INTER = java.util.Arrays.asList(
-            java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()).contains("Inter");
 
     /** Fonts already derived, by "weight:size". */
     private static final Map<String, Font> CACHE = new ConcurrentHashMap<String, Font>();
@@ -33,8 +30,7 @@ public final class Fonts {
         String key = w + ":" + size;
         Font font = CACHE.get(key);
         if (font == null) {
-            font = HAS_INTER ? new Font(INTER[w], Font.PLAIN, 1).deriveFont(size)
-                    : new Font(FAMILY, w >= 2 ? Font.BOLD : Font.PLAIN, 1).deriveFont(size);
+            font = new Font(FAMILY, w >= 2 ? Font.BOLD : Font.PLAIN, 1).deriveFont(size);
             CACHE.put(key, font);
         }
         return font;
