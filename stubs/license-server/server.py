@@ -7,7 +7,7 @@
 #   - Listens on 127.0.0.1:8787 (--host / --port to change it).
 #   - Answers every request, whatever the method and path (License posts to /api/v1/license/activate,
 #     /api/v1/license/validate and /api/v1/license/deactivate), with HTTP 403 and the JSON object
-#     {"error": "invalid_key"}; --status (400-499) and --error change the status and the code.
+#     {"error": "invalid_key"}.
 #     LicenseClient turns that into a refusal carrying the code, so activation returns the code and a
 #     check leaves the licence BLOCKED: the program stays in free mode.
 #   - Logs one line per request on stderr: method, path, X-WDM-Ts and whether X-WDM-Sig is present.
@@ -22,8 +22,6 @@ MAX_BODY = 65536
 
 class RefusingHandler(BaseHTTPRequestHandler):
     server_version = "WDM-License-Standin/1"
-    status = 403
-    error = "invalid_key"
 
     def _refuse(self, with_body=True):
         # The request body is read (bounded) and dropped, so the client never sees a reset connection.
@@ -33,11 +31,11 @@ class RefusingHandler(BaseHTTPRequestHandler):
             length = 0
         if length > 0:
             self.rfile.read(length)
-        sys.stderr.write("%s %s ts=%s sig=%s -> %d %s\n" % (
+        sys.stderr.write("%s %s ts=%s sig=%s -> 403 invalid_key\n" % (
             self.command, self.path, self.headers.get("X-WDM-Ts", "-"),
-            "yes" if self.headers.get("X-WDM-Sig") else "no", self.status, self.error))
-        body = json.dumps({"error": self.error}).encode("utf-8")
-        self.send_response(self.status)
+            "yes" if self.headers.get("X-WDM-Sig") else "no"))
+        body = json.dumps({"error": "invalid_key"}).encode("utf-8")
+        self.send_response(403)
         self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(body)))
         self.send_header("Connection", "close")
@@ -61,16 +59,10 @@ def main():
     p = argparse.ArgumentParser(description="WDM licence server stand-in: refuses every request.")
     p.add_argument("--host", default="127.0.0.1")
     p.add_argument("--port", type=int, default=8787)
-    p.add_argument("--status", type=int, default=403, help="HTTP status of every answer, 400-499")
-    p.add_argument("--error", default="invalid_key", help="the error code sent back")
     a = p.parse_args()
-    if not 400 <= a.status <= 499:
-        p.error("--status must be a 4xx code")
-    RefusingHandler.status = a.status
-    RefusingHandler.error = a.error
     httpd = ThreadingHTTPServer((a.host, a.port), RefusingHandler)
-    sys.stderr.write("licence server stand-in on http://%s:%d, refusing everything with %d %s\n"
-                     % (a.host, a.port, a.status, a.error))
+    sys.stderr.write("licence server stand-in on http://%s:%d, refusing everything with 403 invalid_key\n"
+                     % (a.host, a.port))
     try:
         httpd.serve_forever()
     except KeyboardInterrupt:
