@@ -31,13 +31,9 @@ public final class ExtensionInstaller {
 	 * the program ships neither.
 	 */
 	public static File unpackChromeExtension() {
-		File extensions = new File("/opt/wdm/extensions");
-		if (!extensions.isDirectory()) {
-			File appLocation = MediaUtils.getAppLocation();
-			if (appLocation == null || appLocation.getParentFile() == null)
-				return null;
-			extensions = new File(appLocation.getParentFile(), "extensions");
-		}
+		File extensions = BrowserMonitorDialog.findExtensionsFolder();
+		if (extensions == null)
+			return null;
 		File unpacked = new File(extensions, "chrome");
 		if (new File(unpacked, "manifest.json").isFile())
 			return unpacked;

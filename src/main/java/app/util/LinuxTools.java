@@ -7,7 +7,7 @@ import java.nio.file.Files;
 /**
  * Linux side of MediaUtils: the desktop's opener (xdg-open) and the XDG download folder.
  */
-public class LinuxTools {
+public class LinuxTools extends OsTools {
 
 	public static void open(File f) throws Exception {
 		new ProcessBuilder("xdg-open", f.getAbsolutePath()).inheritIO().start();
@@ -15,11 +15,7 @@ public class LinuxTools {
 
 	/** Opens the given address (every caller passes a web URL) in the default browser. */
 	public static void configure(String url) {
-		try {
-			new ProcessBuilder("xdg-open", url).inheritIO().start();
-		} catch (Exception e) {
-			FileLogger.log(e);
-		}
+		launch("xdg-open", url);
 	}
 
 	/**
@@ -42,19 +38,5 @@ public class LinuxTools {
 			FileLogger.log(e);
 		}
 		return null;
-	}
-
-	// No helper service runs on Linux: the tool calls of MediaUtils do nothing here.
-	public static void start() {
-	}
-
-	public static void stop() {
-	}
-
-	public static boolean isRunning() {
-		return false;
-	}
-
-	public static void refresh() {
 	}
 }

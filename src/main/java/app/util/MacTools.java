@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * macOS side of MediaUtils: the open command for files, folders, addresses and applications.
  */
-public class MacTools {
+public class MacTools extends OsTools {
 
 	public static void open(File f) throws Exception {
 		new ProcessBuilder("open", f.getAbsolutePath()).start();
@@ -24,11 +24,7 @@ public class MacTools {
 
 	/** Opens the given address (every caller passes a web URL) in the default browser. */
 	public static void configure(String url) {
-		try {
-			new ProcessBuilder("open", url).start();
-		} catch (Exception e) {
-			FileLogger.log(e);
-		}
+		launch("open", url);
 	}
 
 	/** Starts an application bundle with the given arguments; false when it cannot start. */
@@ -45,19 +41,5 @@ public class MacTools {
 			FileLogger.log(e);
 			return false;
 		}
-	}
-
-	// No helper service runs on macOS: the tool calls of MediaUtils do nothing here.
-	public static void start() {
-	}
-
-	public static void stop() {
-	}
-
-	public static boolean isRunning() {
-		return false;
-	}
-
-	public static void refresh() {
 	}
 }

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Windows side of MediaUtils: Explorer opens files and folders, the shell opens web addresses.
  */
-public class WindowsTools {
+public class WindowsTools extends OsTools {
 
 	public static void open(File f) throws Exception {
 		new ProcessBuilder("explorer", f.getAbsolutePath()).start();
@@ -21,24 +21,6 @@ public class WindowsTools {
 
 	/** Opens the given address (every caller passes a web URL) in the default browser. */
 	public static void configure(String url) {
-		try {
-			new ProcessBuilder("rundll32", "url.dll,FileProtocolHandler", url).start();
-		} catch (Exception e) {
-			FileLogger.log(e);
-		}
-	}
-
-	// No helper service runs on Windows: the tool calls of MediaUtils do nothing here.
-	public static void start() {
-	}
-
-	public static void stop() {
-	}
-
-	public static boolean isRunning() {
-		return false;
-	}
-
-	public static void refresh() {
+		launch("rundll32", "url.dll,FileProtocolHandler", url);
 	}
 }

@@ -150,7 +150,7 @@ public class PageHandler implements HttpHandler {
         return page;
     }
 
-    /** Static theme assets (theme.css and the bundled Inter-*.ttf fonts),
+    /** Static theme assets (theme.css, i18n.js and the bundled Inter-*.ttf fonts),
      * served from {@code /assets/...}. */
     private void sendAsset(HttpExchange exchange, String file) throws IOException {
         String resourcePath;
@@ -158,6 +158,9 @@ public class PageHandler implements HttpHandler {
         if ("theme.css".equals(file)) {
             resourcePath = "/web/theme.css";
             contentType = "text/css; charset=utf-8";
+        } else if ("i18n.js".equals(file)) {
+            resourcePath = "/web/i18n.js";
+            contentType = "text/javascript; charset=utf-8";
         } else if (file.matches("Inter-(Regular|Medium|SemiBold|Bold)\\.ttf")) {
             resourcePath = "/fonts/" + file;
             contentType = "font/ttf";
@@ -222,7 +225,7 @@ public class PageHandler implements HttpHandler {
         exchange.sendResponseHeaders(302, -1);
     }
 
-    private void sendHtml(HttpExchange exchange, String html) throws IOException {
+    static void sendHtml(HttpExchange exchange, String html) throws IOException {
         byte[] data = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         // no-store keeps browsers from reusing a cached dashboard or login page.

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +54,7 @@ public class PlayerHandler implements HttpHandler {
                 RangeFileHandler.sendText(ex, 404, "Fichier introuvable");
                 return;
             }
-            sendHtml(ex, page(ex, id, name, file));
+            PageHandler.sendHtml(ex, page(ex, id, name, file));
         } catch (IOException e) {
             FileLogger.writeLine("[WDM-WEB] Lecteur : " + e.getMessage());
         } finally {
@@ -120,15 +119,5 @@ public class PlayerHandler implements HttpHandler {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private void sendHtml(HttpExchange ex, String html) throws IOException {
-        byte[] data = html.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.getResponseHeaders().set("Cache-Control", "no-cache, no-store, must-revalidate");
-        ex.sendResponseHeaders(200, data.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(data);
-        }
     }
 }

@@ -638,7 +638,7 @@ public class BrowserMonitorDialog extends JDialog {
         dialog.setVisible(true);
     }
 
-    private File findExtensionsFolder() {
+    public static File findExtensionsFolder() {
         // Try /opt/wdm/extensions first
         File optFolder = new File("/opt/wdm/extensions");
         // The fixed path wins if it exists as a directory. The "extensions" folder beside the
