@@ -531,8 +531,8 @@ public class BrowserMonitorDialog extends JDialog {
             // approval falls into the "not connected" branch.
             boolean connected = installed && (online || (BrowserDetector.isApproved(browser.id) && !running));
             boolean browserEnabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
-            // This is true when the browser is not disabled in settings. The toggles below show
-            // this value, not browserEnabled.
+            // This is true when the browser is not disabled in settings, as browserEnabled is. The
+            // toggles below show this value.
             boolean siteDisabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
 
             if (!installed) {
@@ -608,7 +608,7 @@ public class BrowserMonitorDialog extends JDialog {
             String host = MessageDialogs.showInputDialog(dialog,
                     "Nom de domaine (ex. exemple.com) :", "Désactiver un site", -1);
             if (host != null && !host.trim().isEmpty()) {
-                AppSettings.getInstance().setSiteDisabled(browser.id, host.trim(), true);
+                AppSettings.getInstance().setSiteDisabled(browser.id, host, true);
                 StringEscaper.instance().regenerate();
                 refresh.run();
                 // The row's "Sites (n)" label is updated at once here, instead of waiting for the

@@ -119,7 +119,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
             FileLogger.writeLine("Loading torrent from: " + torrentFile.getAbsolutePath() +
                                " to dest: " + destination.getAbsolutePath());
             torrent = SharedTorrent.fromFile(torrentFile, destination);
-            // size is set before the monitor starts because the ETA and the segment end depend on
+            // totalSize is set before the monitor starts as the ETA and the segment end depend on
             // it.
             totalSize = torrent.getSize();
 
