@@ -3,6 +3,7 @@ package app;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * Points user.home at a new temporary folder for one test class, with new AppSettings and
@@ -26,6 +27,23 @@ public final class TestHome {
 	public static void leave() throws Exception {
 		reset();
 		System.setProperty("user.home", oldHome);
+	}
+
+	/** Waits until the condition holds; fails the test after millis. */
+	public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits until the item is done or failed (at most a minute) and gives its state. */
+	public static int waitForEnd(DownloadItem item) throws InterruptedException {
+		waitFor(() -> item.getState() == DownloadItem.STATE_DONE || item.getState() == DownloadItem.STATE_FAILED, 60000);
+		return item.getState();
 	}
 
 	private static void reset() throws Exception {

@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,9 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -29,58 +23,25 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.TestHome;
+import app.TestServer;
 import app.util.MediaUtils;
 
 /**
- * L'édition web de bout en bout : WebServer sur un port libre de la boucle locale, un serveur de
- * fichiers local comme source des téléchargements.
+ * L'édition web de bout en bout : WebServer sur un port libre de la boucle locale, un TestServer
+ * comme source des téléchargements.
  */
 class WebEditionTest {
 
     private static final String PASSWORD = "secret-8";
-    private static final Map<String, byte[]> media = new ConcurrentHashMap<>();
     private static final HttpClient http = HttpClient.newHttpClient();
-    private static HttpServer mediaServer;
+    private static TestServer files;
     private static String base;
     private static String token;
 
     @BeforeAll
     static void start() throws Exception {
-        File home = Files.createTempDirectory("wdm-web-test").toFile();
-        System.setProperty("user.home", home.getAbsolutePath());
-
-        // Serveur de fichiers local, avec Range.
-        mediaServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mediaServer.createContext("/", ex -> {
-            byte[] data = media.get(ex.getRequestURI().getPath());
-            if (data == null) {
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
-                return;
-            }
-            int start = 0;
-            int end = data.length - 1;
-            String range = ex.getRequestHeaders().getFirst("Range");
-            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-            if (range != null && range.startsWith("bytes=")) {
-                String[] p = range.substring(6).split("-", -1);
-                start = Integer.parseInt(p[0]);
-                if (!p[1].isEmpty()) end = Math.min(end, Integer.parseInt(p[1]));
-                ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-            }
-            int count = end - start + 1;
-            if ("HEAD".equals(ex.getRequestMethod())) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
-                ex.sendResponseHeaders(range != null ? 206 : 200, -1);
-                ex.close();
-                return;
-            }
-            ex.sendResponseHeaders(range != null ? 206 : 200, count);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(data, start, count);
-            }
-        });
-        mediaServer.start();
+        files = new TestServer(new File(TestHome.enter("wdm-web"), "srv"));
 
         int port;
         try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
@@ -95,16 +56,17 @@ class WebEditionTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         WebServer.getInstance().stop();
-        mediaServer.stop(0);
+        files.stop();
+        TestHome.leave();
     }
 
     @Test
     void downloadThenStreamRange() throws Exception {
         byte[] data = new byte[300_000];
         new Random(8).nextBytes(data);
-        media.put("/clip.bin", data);
+        Files.write(new File(files.root, "clip.bin").toPath(), data);
 
         String id = add("/clip.bin");
         waitDone(id);
@@ -147,13 +109,12 @@ class WebEditionTest {
     void conversionToMp3() throws Exception {
         File ffmpeg = MediaUtils.getFfmpegFile();
         Assumptions.assumeTrue(ffmpeg != null && ffmpeg.exists(), "ffmpeg absent");
-        File mp4 = new File(System.getProperty("user.home"), "src.mp4");
+        File mp4 = new File(files.root, "src.mp4");
         Process p = new ProcessBuilder(ffmpeg.getAbsolutePath(), "-y", "-loglevel", "error",
                 "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10",
                 "-f", "lavfi", "-i", "sine=duration=2", "-shortest",
                 "-c:v", "libx264", "-c:a", "aac", mp4.getAbsolutePath()).inheritIO().start();
         assertEquals(0, p.waitFor());
-        media.put("/src.mp4", Files.readAllBytes(mp4.toPath()));
 
         String id = add("/src.mp4");
         waitDone(id);
@@ -178,7 +139,7 @@ class WebEditionTest {
 
     private static String add(String path) throws Exception {
         HttpResponse<String> r = post("/api/downloads/add",
-                "{\"url\":\"http://127.0.0.1:" + mediaServer.getAddress().getPort() + path + "\",\"fileName\":\""
+                "{\"url\":\"" + files.base + path.substring(1) + "\",\"fileName\":\""
                         + path.substring(1) + "\"}", token);
         assertEquals(200, r.statusCode(), r.body());
         return (String) json(r.body()).get("id");

@@ -4,18 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+
+import app.TestUi;
 
 class NativeFileChooserTest {
 
@@ -28,18 +27,11 @@ class NativeFileChooserTest {
 
 		// Once the chooser shows, its "Annuler" button is clicked.
 		Thread clicker = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof FileChooserDialog && w.isShowing()) {
-						SwingUtilities.invokeLater(() -> find(w, "Annuler").doClick());
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
+			try {
+				Window w = TestUi.waitForWindow(FileChooserDialog.class);
+				SwingUtilities.invokeLater(() -> TestUi.find(w, "Annuler").doClick());
+			} catch (InterruptedException e) {
+				// the test ends without a click
 			}
 		});
 		clicker.start();
@@ -54,20 +46,5 @@ class NativeFileChooserTest {
 		clicker.join();
 		assertEquals(JFileChooser.CANCEL_OPTION, result[0]);
 		assertNull(selected[0]);
-	}
-
-	private static AbstractButton find(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-			return (AbstractButton) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				AbstractButton b = find(child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,62 +1,51 @@
 package wdm.downloaders.media;
 
+import static app.TestHome.waitForEnd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import app.DownloadItem;
 import app.DownloadManager;
 import app.TestHome;
+import app.TestServer;
 import app.util.MediaUtils;
 import wdm.downloaders.Downloader.DashDownloadRequest;
 import wdm.downloaders.Downloader.HlsDownloader;
 
 /**
  * DASH and HLS requests through the DownloadManager, from media made with ffmpeg and served by a
- * loopback server (with Range) that notes the X-Test header of every request.
+ * TestServer, which notes the X-Test header of every request.
  */
 class MediaDownloadsTest {
 
-    private static final List<String> seen = new CopyOnWriteArrayList<>();
-    private static HttpServer server;
+    private static TestServer server;
     private static File media, out;
     private static String base;
 
     @BeforeAll
     static void setUp() throws Exception {
         File home = TestHome.enter("wdm-media");
-        media = new File(home, "srv");
         out = new File(home, "out");
-        media.mkdirs();
         out.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", MediaDownloadsTest::serve);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new TestServer(new File(home, "srv"));
+        media = server.root;
+        base = server.base;
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        server.stop(0);
+        server.stop();
         TestHome.leave();
     }
 
@@ -78,7 +67,7 @@ class MediaDownloadsTest {
         assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
         File merged = new File(out, item.getFileName());
         assertEquals(List.of("audio", "video"), streams(merged));
-        assertTrue(seen.contains("/v.mp4 dash-video") && seen.contains("/a.m4a dash-audio"), seen.toString());
+        assertTrue(server.seen.contains("/v.mp4 dash-video") && server.seen.contains("/a.m4a dash-audio"), server.seen.toString());
     }
 
     @Test
@@ -98,15 +87,7 @@ class MediaDownloadsTest {
         assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
         assertEquals(List.of("audio", "video"), streams(new File(out, item.getFileName())));
         // The playlist and its segments were all asked for with the request's header.
-        assertTrue(seen.contains("/hls/index.m3u8 hls") && seen.contains("/hls/index3.ts hls"), seen.toString());
-    }
-
-    private static int waitForEnd(DownloadItem item) throws InterruptedException {
-        for (int i = 0; i < 600 && item.getState() != DownloadItem.STATE_DONE
-                && item.getState() != DownloadItem.STATE_FAILED; i++) {
-            Thread.sleep(100);
-        }
-        return item.getState();
+        assertTrue(server.seen.contains("/hls/index.m3u8 hls") && server.seen.contains("/hls/index3.ts hls"), server.seen.toString());
     }
 
     private static void ffmpeg(String... args) throws Exception {
@@ -124,45 +105,6 @@ class MediaDownloadsTest {
         List<String> types = new ArrayList<>(Arrays.asList(text.trim().split("\\s+")));
         types.sort(null);
         return types;
-    }
-
-    /** Files of the media folder, with Range; the X-Test header of each request is noted. */
-    private static void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        seen.add(path + " " + ex.getRequestHeaders().getFirst("X-Test"));
-        File f = new File(media, path);
-        if (path.contains("..") || !f.isFile()) {
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
-            return;
-        }
-        long len = f.length(), from = 0, to = len - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        boolean partial = range != null && range.startsWith("bytes=");
-        if (partial) {
-            String[] p = range.substring(6).split("-", -1);
-            from = Long.parseLong(p[0]);
-            to = p[1].isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(p[1]));
-            ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + len);
-        }
-        ex.getResponseHeaders().add("Accept-Ranges", "bytes");
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(partial ? 206 : 200, head ? -1 : to - from + 1);
-        if (!head) {
-            try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream os = ex.getResponseBody()) {
-                raf.seek(from);
-                byte[] buf = new byte[16384];
-                for (long left = to - from + 1; left > 0;) {
-                    int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
-                    if (n < 0) {
-                        break;
-                    }
-                    os.write(buf, 0, n);
-                    left -= n;
-                }
-            }
-        }
-        ex.close();
     }
 
 }

@@ -1,5 +1,6 @@
 package wdm.downloaders.torrent;
 
+import static app.TestHome.waitForEnd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -108,14 +109,6 @@ class TorrentDownloaderTest {
         try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    private static int waitForEnd(DownloadItem item) throws InterruptedException {
-        for (int i = 0; i < 600 && item.getState() != DownloadItem.STATE_DONE
-                && item.getState() != DownloadItem.STATE_FAILED; i++) {
-            Thread.sleep(100);
-        }
-        return item.getState();
     }
 
 }
