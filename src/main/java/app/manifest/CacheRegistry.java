@@ -26,9 +26,9 @@ public final class CacheRegistry {
     private CacheRegistry() {
     }
 
-    /** Registers a cache so that clearAll() empties it. The same map is registered once. */
+    /** Registers a cache so that clearAll() empties it. The same map (by identity) is registered once. */
     public static void register(Map<?, ?> cache) {
-        if (cache != null && !caches.contains(cache)) {
+        if (cache != null && caches.stream().noneMatch(c -> c == cache)) {
             caches.add(cache);
         }
     }
