@@ -30,6 +30,7 @@ import app.util.StringUtil;
 import wdm.downloaders.DownloadJob;
 import wdm.downloaders.DownloadStatus;
 import wdm.downloaders.Downloader.DownloadRequest;
+import wdm.downloaders.Downloader.HlsDownloader;
 import wdm.downloaders.Downloader.TorrentDownloadRequest;
 import wdm.downloaders.http.HttpDownloader;
 import wdm.license.LicenseConfig;
@@ -239,6 +240,10 @@ public class DownloadManager {
 			return null;
 		}
 		String name = StringUtil.isBlank(fileName) ? nameFromUrl(req.getUrl()) : new File(fileName).getName();
+		if (req instanceof HlsDownloader && MediaUtils.classifyExtension(name) != DownloadItem.CATEGORY_VIDEO) {
+			// ffmpeg writes the container the extension names: a playlist's own name would make it write HLS again.
+			name = (name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name) + ".mp4";
+		}
 		if (category <= 0) {
 			category = req instanceof TorrentDownloadRequest ? DownloadItem.CATEGORY_TORRENT
 					: MediaUtils.classifyExtension(name);

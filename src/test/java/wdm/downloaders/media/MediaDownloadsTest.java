@@ -82,9 +82,11 @@ class MediaDownloadsTest {
         HlsDownloader req = new HlsDownloader();
         req.setUrl(base + "hls/index.m3u8");
         req.getHeaders().add("X-Test", "hls");
-        DownloadItem item = DownloadManager.getInstance().addDownload("live.mp4", out.getPath(), req, true, "", 0, 0);
+        // No name: the one the URL gives is a playlist's, and the file is a video all the same.
+        DownloadItem item = DownloadManager.getInstance().addDownload(null, out.getPath(), req, true, "", 0, 0);
 
         assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
+        assertEquals("index.mp4", item.getFileName());
         assertEquals(List.of("audio", "video"), streams(new File(out, item.getFileName())));
         // The playlist and its segments were all asked for with the request's header.
         assertTrue(server.seen.contains("/hls/index.m3u8 hls") && server.seen.contains("/hls/index3.ts hls"), server.seen.toString());
