@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -743,44 +744,61 @@ public class DownloadManager {
 
 	/**
 	 * Adds the video of a streaming page (the request's URL): yt-dlp reads the page (or a prefetched
-	 * result is taken), QualitySelector has picked the format by the settings, and the download is a
-	 * DASH, HLS or plain one as that format needs. The page and the quality label are kept with the
-	 * request, so an expired link can be extracted again. yt-dlp takes a while, so this runs on a
-	 * thread of its own; name is used when the page gives no title.
+	 * result is taken) and addVideo adds the first video found into folder. chooser, when given, gets
+	 * every video found instead (the desktop's video list), to add the ones the user picks. yt-dlp
+	 * takes a while, so this runs on a thread of its own; name is used when the page gives no title.
 	 */
-	public void addStreamingDownload(final DownloadRequest req, final String name) {
+	public void addStreamingDownload(final DownloadRequest req, final String name, final String folder,
+			final Consumer<List<app.thumbnail.QualitySelector.Candidate>> chooser) {
 		if (req == null || StringUtil.isBlank(req.getUrl())) {
 			return;
 		}
 		Thread t = new Thread(() -> {
 			String page = req.getUrl();
-			app.thumbnail.QualitySelector.Candidate video = null;
+			List<app.thumbnail.QualitySelector.Candidate> videos;
 			PrefetchedVideo pv = prefetched.remove(app.thumbnail.YtDlpExtractor.normalizeUrl(page));
 			if (pv != null && !pv.isExpired() && pv.video.formats != null && !pv.video.formats.isEmpty()) {
-				video = pv.video;
+				videos = List.of(pv.video);
 			} else {
 				app.thumbnail.YtDlpExtractor ex = new app.thumbnail.YtDlpExtractor(page, null, null);
 				ex.fetchVideos();
-				if (!ex.getVideos().isEmpty()) {
-					video = ex.getVideos().get(0);
-				} else {
+				videos = ex.getVideos();
+				if (videos.isEmpty()) {
 					FileLogger.log("Aucune vidéo trouvée par yt-dlp (code " + ex.getExitCode() + ") : " + page);
 					return;
 				}
 			}
-			int index = Math.max(0, Math.min(video.selectedIndex, video.formats.size() - 1));
-			app.thumbnail.QualitySelector.ParsedFormat f = video.formats.get(index);
-			DownloadRequest media = app.thumbnail.QualitySelector.newRequest(f);
-			media.setPageUrl(StringUtil.isBlank(video.webpageUrl) ? page : video.webpageUrl);
-			media.setQuality(f.label);
-			media.setFormatSpec(app.thumbnail.QualitySelector.formatSpecOf(f));
-			media.setResolvedAt(System.currentTimeMillis() / 1000L);
-			String title = !StringUtil.isBlank(video.title) ? video.title : !StringUtil.isBlank(name) ? name : "video";
-			FileLogger.log("Vidéo trouvée : " + title + " (" + f.label + ")");
-			addDownload(MediaUtils.sanitizeFileName(title) + "." + f.extension, null, media, true, f.label, 0, 0);
+			// The extractor's cached copies start at the first format: the settings' one is picked here.
+			for (app.thumbnail.QualitySelector.Candidate video : videos) {
+				video.selectedIndex = app.thumbnail.QualitySelector.pickIndex(video.formats,
+						AppSettings.getInstance().getFormatPreference());
+			}
+			if (chooser != null) {
+				chooser.accept(videos);
+			} else {
+				addVideo(videos.get(0), page, name, folder);
+			}
 		}, "wdm-streaming");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/**
+	 * Adds the selected format of a video of the page into folder (blank: the video folder), as a
+	 * DASH, HLS or plain download as that format needs. The page and the quality label are kept with
+	 * the request, so an expired link can be extracted again.
+	 */
+	public void addVideo(app.thumbnail.QualitySelector.Candidate video, String page, String name, String folder) {
+		int index = Math.max(0, Math.min(video.selectedIndex, video.formats.size() - 1));
+		app.thumbnail.QualitySelector.ParsedFormat f = video.formats.get(index);
+		DownloadRequest media = app.thumbnail.QualitySelector.newRequest(f);
+		media.setPageUrl(StringUtil.isBlank(video.webpageUrl) ? page : video.webpageUrl);
+		media.setQuality(f.label);
+		media.setFormatSpec(app.thumbnail.QualitySelector.formatSpecOf(f));
+		media.setResolvedAt(System.currentTimeMillis() / 1000L);
+		String title = !StringUtil.isBlank(video.title) ? video.title : !StringUtil.isBlank(name) ? name : "video";
+		FileLogger.log("Vidéo trouvée : " + title + " (" + f.label + ")");
+		addDownload(MediaUtils.sanitizeFileName(title) + "." + f.extension, folder, media, true, f.label, 0, 0);
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class QualitySelector {
 	 * The format preference is a height, 0 for the best. The first (best) video format not above the
 	 * preferred height wins; when every one is above it, the lowest. Without video, the first format.
 	 */
-	static int pickIndex(List<ParsedFormat> formats, int preferredHeight) {
+	public static int pickIndex(List<ParsedFormat> formats, int preferredHeight) {
 		if (preferredHeight <= 0)
 			return 0;
 		int lowest = -1;

@@ -449,8 +449,9 @@ public class AppFrame extends JFrame {
 		}
 
 		/**
-		 * Adds the download. A blank name or an automatic folder is left to the manager, which takes
-		 * the name from the address and the folder of the file's category.
+		 * Adds the download, or the video of a streaming page (yt-dlp). A blank name or an automatic
+		 * folder is left to the manager, which takes the name from the address (a video: its title)
+		 * and the folder of the file's category.
 		 */
 		void submit() {
 			String url = urlField.getText() == null ? "" : urlField.getText().trim();
@@ -467,7 +468,11 @@ public class AppFrame extends JFrame {
 			String folder = StringUtil.isBlank(folderField.getFolder()) ? null : folderField.getFolder();
 			Downloader.DownloadRequest request = new Downloader.DownloadRequest();
 			request.setUrl(url);
-			DownloadManager.getInstance().addDownload(fileName, folder, request, true, "", 0, 0);
+			if (MediaUtils.isSupportedVideoSite(url)) {
+				VideoListDialog.addStreaming(getOwner(), request, fileName, folder);
+			} else {
+				DownloadManager.getInstance().addDownload(fileName, folder, request, true, "", 0, 0);
+			}
 			dispose();
 		}
 	}
