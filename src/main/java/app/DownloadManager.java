@@ -8,8 +8,6 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -94,32 +92,20 @@ public class DownloadManager {
 	}
 
 	private void fireAdded(DownloadItem item) {
-		for (Listener l : listeners) {
-			try {
-				l.itemAdded(item);
-			} catch (RuntimeException e) {
-				FileLogger.log(e);
-			}
-		}
+		fire(l -> l.itemAdded(item));
 	}
 
 	private void fireChanged(DownloadItem item) {
-		for (Listener l : listeners) {
-			try {
-				l.itemChanged(item);
-			} catch (RuntimeException e) {
-				FileLogger.log(e);
-			}
-		}
+		fire(l -> l.itemChanged(item));
 	}
 
 	private void fireRemoved(String id) {
+		fire(l -> l.itemRemoved(id));
+	}
+
+	private void fire(Consumer<Listener> event) {
 		for (Listener l : listeners) {
-			try {
-				l.itemRemoved(id);
-			} catch (RuntimeException e) {
-				FileLogger.log(e);
-			}
+			event.accept(l);
 		}
 	}
 
@@ -256,11 +242,6 @@ public class DownloadManager {
 		item.setUrl(req.getUrl());
 		item.setInfo(StringUtil.isBlank(info) ? null : info);
 		synchronized (this) {
-			if (items.containsKey(item.getId())) {
-				// The same request added twice: a new id keeps both items apart.
-				req.setId(java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 20));
-				item = copyWithId(item, req.getId());
-			}
 			item.setFileName(uniqueName(getFolder(item), name, item.getId()));
 			item.setState(start ? DownloadItem.STATE_DOWNLOADING : DownloadItem.STATE_PAUSED);
 			req.setTempFile(getTempFile(item.getId()));
@@ -310,15 +291,6 @@ public class DownloadManager {
 		} else {
 			fireAdded(item);
 		}
-		return item;
-	}
-
-	private static DownloadItem copyWithId(DownloadItem src, String id) {
-		DownloadItem item = new DownloadItem(id, src.getFileName());
-		item.setCategory(src.getCategory());
-		item.setFolder(src.getFolder());
-		item.setUrl(src.getUrl());
-		item.setInfo(src.getInfo());
 		return item;
 	}
 
@@ -463,7 +435,7 @@ public class DownloadManager {
 			requests.remove(id);
 			segmentCounts.remove(id);
 			Runnable cleanup = () -> {
-				deleteTree(new File(temp));
+				DownloadStatus.deleteTree(new File(temp));
 				DownloadRequest.delete(temp);
 				if (deleteFiles) {
 					target.delete();
@@ -486,16 +458,6 @@ public class DownloadManager {
 		}
 		save();
 		schedule();
-	}
-
-	private static void deleteTree(File f) {
-		File[] list = f.listFiles();
-		if (list != null) {
-			for (File c : list) {
-				deleteTree(c);
-			}
-		}
-		f.delete();
 	}
 
 	// ---- the engine ----
@@ -847,7 +809,7 @@ public class DownloadManager {
 		}
 	}
 
-	/** Writes the list to downloads.json (through a temp file, so a crash never leaves half a file). */
+	/** Writes the list to downloads.json. */
 	@SuppressWarnings("unchecked")
 	public synchronized void save() {
 		lastSave = System.currentTimeMillis();
@@ -872,30 +834,11 @@ public class DownloadManager {
 			o.put("errorCode", item.getErrorCode());
 			arr.add(o);
 		}
-		File tmp;
 		store.getParentFile().mkdirs();
-		try {
-			tmp = File.createTempFile("downloads", ".tmp", store.getParentFile());
-		} catch (Exception e) {
-			FileLogger.log(e);
-			return;
-		}
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(store), StandardCharsets.UTF_8)) {
 			w.write(arr.toJSONString());
 		} catch (Exception e) {
 			FileLogger.log(e);
-			tmp.delete();
-			return;
-		}
-		try {
-			Files.move(tmp.toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-		} catch (Exception e) {
-			try {
-				Files.move(tmp.toPath(), store.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} catch (Exception e2) {
-				FileLogger.log(e2);
-				tmp.delete();
-			}
 		}
 	}
 

@@ -36,13 +36,9 @@ public final class CacheRegistry {
     /** Empties every registered cache (MemoryCleaner, before it runs the garbage collector). */
     public static void clearAll() {
         for (Map<?, ?> cache : caches) {
-            try {
-                // Owners that guard their map with its own lock are cleared under that lock.
-                synchronized (cache) {
-                    cache.clear();
-                }
-            } catch (RuntimeException e) {
-                FileLogger.log(e);
+            // Owners that guard their map with its own lock are cleared under that lock.
+            synchronized (cache) {
+                cache.clear();
             }
         }
     }

@@ -61,8 +61,6 @@ public class QualitySelector {
 		public int height;
 		/** The yt-dlp format id, "video+audio" for DASH. */
 		public String formatId;
-		/** Bytes, 0 when unknown. */
-		public long size;
 
 		@Override
 		public String toString() {
@@ -179,7 +177,6 @@ public class QualitySelector {
 			p.extension = hls ? "mp4" : ext;
 			p.height = video ? (int) num(f.get("height")) : 0;
 			p.formatId = str(f.get("format_id"));
-			p.size = (long) num(f.get("filesize"));
 			p.headers = headersOf(f);
 			p.label = labelOf(p);
 			byLabel.put(p.label, p);
@@ -196,7 +193,6 @@ public class QualitySelector {
 			p.videoUrls = new String[] {p.url};
 			p.headers = headersOf(v);
 			p.formatId = str(v.get("format_id"));
-			p.size = (long) num(v.get("filesize"));
 			if (a == null) {
 				// No audio anywhere: the video part alone is the file.
 				p.type = TYPE_DIRECT;
@@ -207,7 +203,6 @@ public class QualitySelector {
 				p.audioUrls = new String[] {str(a.get("url"))};
 				p.audioHeaders = headersOf(a);
 				p.formatId = p.formatId + "+" + str(a.get("format_id"));
-				p.size += (long) num(a.get("filesize"));
 				// ffmpeg copies the streams, so the container has to take both codecs.
 				p.extension = "webm".equals(ext) && "webm".equals(aext) ? "webm"
 						: "mp4".equals(ext) && "m4a".equals(aext) ? "mp4" : "mkv";

@@ -1,21 +1,17 @@
 package wdm.downloaders;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.AppSettings;
 import app.util.FileLogger;
 import app.util.StringUtil;
 import wdm.downloaders.Downloader.DownloadRequest;
-import wdm.network.http.HttpRequest;
 
 /**
  * A running download: its figures (bytes, percent, speed, ETA, segments), its state and its
- * lifecycle. The base class runs a plain download: start() runs start(job) on a thread of its own
- * and reports to the listener; the subclasses (HttpDownloader, TorrentDownloader,
+ * lifecycle. start() runs the subclass's start(job) on a thread of its own and reports to the
+ * listener; the subclasses (HttpDownloader, DashDownload, HlsDownload, TorrentDownloader,
  * DownloadProgress) replace the parts that differ.
  */
 public abstract class DownloadStatus {
@@ -104,13 +100,7 @@ public abstract class DownloadStatus {
         if (listener != null) {
             listener.onStarted(name);
         }
-        DownloadResult result;
-        try {
-            result = start(job);
-        } catch (Throwable e) {
-            FileLogger.log(e);
-            result = DownloadResult.failed(102, e.toString());
-        }
+        DownloadResult result = download();
         if (result == null) {
             result = stopped ? DownloadResult.paused() : DownloadResult.failed(102, error);
         }
@@ -135,49 +125,28 @@ public abstract class DownloadStatus {
     }
 
     /**
-     * Runs the download to its end on the calling thread. The base body copies the request's URL to
-     * the job's file over one connection, for a plain download.
+     * Runs start(job) on the calling thread, with what every download shares: a job without a URL
+     * fails (102), and an exception ends the download paused when it was stopped, failed (102)
+     * otherwise.
      */
-    public DownloadResult start(DownloadJob job) {
+    public DownloadResult download() {
         if (job == null || job.getRequest() == null || StringUtil.isBlank(job.getRequest().getUrl())) {
             return DownloadResult.failed(102, "Aucune URL");
         }
-        this.job = job;
-        File target = job.getTargetFile();
-        target.getParentFile().mkdirs();
-        HttpRequest req = new HttpRequest(job.getRequest().getUrl());
-        req.addHeaders(job.getRequest().getHeaders());
-        try (OutputStream out = new FileOutputStream(target)) {
-            req.connect();
-            int code = req.getResponseCode();
-            if (code >= 400) {
-                return DownloadResult.failed(code, "HTTP " + code);
-            }
-            totalSize = req.getContentLength();
-            InputStream in = req.getInputStream();
-            byte[] buf = new byte[65536];
-            int n;
-            downloaded = 0;
-            while ((n = in.read(buf)) > 0) {
-                if (stopped) {
-                    return DownloadResult.paused();
-                }
-                throttle(n);
-                out.write(buf, 0, n);
-                downloaded += n;
-                measure(downloaded);
-            }
-        } catch (Exception e) {
+        try {
+            return start(job);
+        } catch (Throwable e) {
             if (stopped) {
                 return DownloadResult.paused();
             }
             FileLogger.log(e);
             return DownloadResult.failed(102, e.getMessage());
-        } finally {
-            req.close();
         }
-        totalSize = downloaded;
-        return DownloadResult.done(target.getAbsolutePath());
+    }
+
+    /** Runs the download to its end on the calling thread (through download()); each kind has its own. */
+    public DownloadResult start(DownloadJob job) throws Exception {
+        return null;
     }
 
     /** Stops the download; the listener hears onStopped once the transfer has ended. */
@@ -193,25 +162,16 @@ public abstract class DownloadStatus {
         }
     }
 
-    /** Starts again after a stop, from where it was. */
+    /** Starts again after a stop (TorrentDownloader's own). */
     public void restart() {
-        stopped = false;
-        start();
     }
 
-    /** Stops and throws the partial data away. */
+    /** Stops and throws the partial data away (DownloadProgress's own). */
     public void cancel() {
-        stopped = true;
-        abortTransfers();
-        waitForEnd(10000);
-        deleteTempData();
     }
 
-    /** Starts again after a failure. */
+    /** Starts again after a failure (DownloadProgress's own). */
     public void retry() {
-        errorCode = 0;
-        error = null;
-        restart();
     }
 
     public void complete() {
@@ -237,38 +197,18 @@ public abstract class DownloadStatus {
         }
     }
 
-    /** Back to nothing received: the figures go to zero and the partial data is deleted. */
+    /** Back to nothing received (DownloadProgress's own). */
     public void reset() {
-        downloaded = 0;
-        progress = 0;
-        speed = 0;
-        eta = "---";
-        errorCode = 0;
-        error = null;
-        finished = false;
-        segmentedDownload = null;
-        deleteTempData();
     }
 
-    /**
-     * Continues after the error err; dirty means the partial data cannot be trusted, so it starts over.
-     * False when the download cannot go on.
-     */
+    /** Continues after the error err; dirty: starts over. False when it cannot go on (DownloadProgress's own). */
     public boolean resume(String err, boolean dirty) {
-        if (!isResumable(err)) {
-            return false;
-        }
-        if (dirty) {
-            reset();
-        }
-        retry();
-        return true;
+        return false;
     }
 
-    /** True while there is something left to fetch and a URL to fetch it from. */
+    /** True while there is something left to fetch (DownloadProgress's own). */
     public boolean isResumable(String err) {
-        DownloadRequest r = getRequest();
-        return !finished && r != null && !StringUtil.isBlank(r.getUrl());
+        return false;
     }
 
     /** Closes the open connections so that a stop takes effect at once. */
@@ -303,7 +243,7 @@ public abstract class DownloadStatus {
         }
     }
 
-    protected static void deleteTree(File f) {
+    public static void deleteTree(File f) {
         File[] list = f.listFiles();
         if (list != null) {
             for (File c : list) {

@@ -96,8 +96,7 @@ public class VideoCellRenderer implements TableCellRenderer {
         // The model is cleared first so the combo holds only this row's single entry instead of
         // piling up entries across rows.
         this.comboModel.removeAllElements();
-        // String.valueOf turns a null lookup result into the text "null", which the combo then
-        // shows.
+        // The combo shows the label of the row's selected format.
         String countText = String.valueOf(preview.formats.get(preview.selectedIndex));
         this.comboModel.addElement("" + countText);
         // Row 0 keeps the one-pixel spacer transparent, so the divider line appears only between

@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.DownloadManager;
 import app.util.FileLogger;
-import app.util.StringUtil;
 import wdm.license.FreeMode;
 import wdm.downloaders.DownloadJob;
 import wdm.downloaders.DownloadResult;
@@ -52,12 +51,9 @@ public class HttpDownloader extends DownloadStatus {
     }
 
     @Override
-    public DownloadResult start(DownloadJob job) {
+    public DownloadResult start(DownloadJob job) throws Exception {
         this.job = job;
-        DownloadRequest req = job == null ? null : job.getRequest();
-        if (req == null || StringUtil.isBlank(req.getUrl())) {
-            return DownloadResult.failed(102, "Aucune URL");
-        }
+        DownloadRequest req = job.getRequest();
         failCode = 0;
         failMessage = null;
         state = 110;
@@ -70,12 +66,6 @@ public class HttpDownloader extends DownloadStatus {
                 // First run: a Range request tells whether the server can send parts.
                 first = connect(req, 0, -1, true);
                 int code = first.getResponseCode();
-                if (code == 416) {
-                    // An empty file on a server with Range support: asked again without Range.
-                    closeRequest(first);
-                    first = connect(req, 0, -1, false);
-                    code = first.getResponseCode();
-                }
                 if (code >= 400) {
                     return DownloadResult.failed(code, "HTTP " + code);
                 }
@@ -160,14 +150,6 @@ public class HttpDownloader extends DownloadStatus {
                 totalSize = sd.getDownloaded();
             }
             return assemble(dir, segs);
-        } catch (InterruptedException e) {
-            return DownloadResult.paused();
-        } catch (Exception e) {
-            if (stopped) {
-                return DownloadResult.paused();
-            }
-            FileLogger.log(e);
-            return DownloadResult.failed(102, e.getMessage());
         } finally {
             closeRequest(first);
         }

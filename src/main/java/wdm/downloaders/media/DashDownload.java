@@ -49,19 +49,14 @@ public class DashDownload extends FfmpegDownload {
 
         @Override
         public void run() {
-            try {
-                DownloadResult r = downloader.start(downloader.getJob());
-                if (r != null && r.isDone()) {
-                    File got = r.getFile() != null ? new File(r.getFile()) : downloader.getJob().getTargetFile();
-                    if (!got.renameTo(file)) {
-                        r = DownloadResult.failed(102, "Fichier " + role + " introuvable après le téléchargement");
-                    }
+            DownloadResult r = downloader.download();
+            if (r != null && r.isDone()) {
+                File got = r.getFile() != null ? new File(r.getFile()) : downloader.getJob().getTargetFile();
+                if (!got.renameTo(file)) {
+                    r = DownloadResult.failed(102, "Fichier " + role + " introuvable après le téléchargement");
                 }
-                result = r != null ? r : DownloadResult.failed(102, role);
-            } catch (Throwable e) {
-                FileLogger.log(e);
-                result = DownloadResult.failed(102, e.toString());
             }
+            result = r != null ? r : DownloadResult.failed(102, role);
         }
 
         long total() {
@@ -80,12 +75,9 @@ public class DashDownload extends FfmpegDownload {
     }
 
     @Override
-    public DownloadResult start(DownloadJob job) {
+    public DownloadResult start(DownloadJob job) throws Exception {
         this.job = job;
-        DownloadRequest req = job == null ? null : job.getRequest();
-        if (req == null || StringUtil.isBlank(req.getUrl())) {
-            return DownloadResult.failed(102, "Aucune URL");
-        }
+        DownloadRequest req = job.getRequest();
         String audioUrl = req instanceof DashDownloadRequest ? ((DashDownloadRequest) req).getAudioUrl() : null;
         File ffmpeg = findFfmpeg();
         if (ffmpeg == null && !StringUtil.isBlank(audioUrl)) {
@@ -160,44 +152,36 @@ public class DashDownload extends FfmpegDownload {
         updateFigures();
 
         File target = job.getTargetFile();
-        try {
-            if (audio == null) {
-                moveToTarget(video.file, target);
-            } else {
-                state = 910;
-                if (listener != null) {
-                    listener.onProgress(name);
-                }
-                File out = new File(tempDir, "merged." + extensionOf(target.getName(), "mp4"));
-                out.delete();
-                List<String> args = new ArrayList<>();
-                args.add("-i");
-                args.add(video.file.getAbsolutePath());
-                args.add("-i");
-                args.add(audio.file.getAbsolutePath());
-                args.add("-map");
-                args.add("0:v:0");
-                args.add("-map");
-                args.add("1:a:0");
-                args.add("-c");
-                args.add("copy");
-                FileLogger.writeLine("DASH : assemblage de la vidéo et de l'audio dans " + target.getName());
-                int code = runFfmpeg(ffmpeg, args, out);
-                if (code < 0 || stopped) {
-                    state = 110;
-                    return DownloadResult.paused();
-                }
-                if (code != 0 || !out.isFile()) {
-                    return DownloadResult.failed(102, "ffmpeg (assemblage DASH) : " + lastError());
-                }
-                moveToTarget(out, target);
+        if (audio == null) {
+            moveToTarget(video.file, target);
+        } else {
+            state = 910;
+            if (listener != null) {
+                listener.onProgress(name);
             }
-        } catch (Exception e) {
-            if (stopped) {
+            File out = new File(tempDir, "merged." + extensionOf(target.getName(), "mp4"));
+            out.delete();
+            List<String> args = new ArrayList<>();
+            args.add("-i");
+            args.add(video.file.getAbsolutePath());
+            args.add("-i");
+            args.add(audio.file.getAbsolutePath());
+            args.add("-map");
+            args.add("0:v:0");
+            args.add("-map");
+            args.add("1:a:0");
+            args.add("-c");
+            args.add("copy");
+            FileLogger.writeLine("DASH : assemblage de la vidéo et de l'audio dans " + target.getName());
+            int code = runFfmpeg(ffmpeg, args, out);
+            if (code < 0 || stopped) {
+                state = 110;
                 return DownloadResult.paused();
             }
-            FileLogger.log(e);
-            return DownloadResult.failed(102, e.getMessage());
+            if (code != 0 || !out.isFile()) {
+                return DownloadResult.failed(102, "ffmpeg (assemblage DASH) : " + lastError());
+            }
+            moveToTarget(out, target);
         }
         totalSize = target.length();
         downloaded = totalSize;

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.FileLogger;
-import app.util.StringUtil;
 import wdm.downloaders.DownloadJob;
 import wdm.downloaders.DownloadResult;
 import wdm.downloaders.Downloader.DownloadRequest;
@@ -21,12 +20,9 @@ public class HlsDownload extends FfmpegDownload {
     }
 
     @Override
-    public DownloadResult start(DownloadJob job) {
+    public DownloadResult start(DownloadJob job) throws Exception {
         this.job = job;
-        DownloadRequest req = job == null ? null : job.getRequest();
-        if (req == null || StringUtil.isBlank(req.getUrl())) {
-            return DownloadResult.failed(102, "Aucune URL");
-        }
+        DownloadRequest req = job.getRequest();
         File ffmpeg = findFfmpeg();
         if (ffmpeg == null) {
             return DownloadResult.failed(102, "ffmpeg introuvable : il lit les listes HLS");
@@ -48,26 +44,18 @@ public class HlsDownload extends FfmpegDownload {
         args.add("-c");
         args.add("copy");
         FileLogger.writeLine("Lecture HLS : " + req.getUrl());
-        try {
-            int code = runFfmpeg(ffmpeg, args, out);
-            if (code < 0 || stopped) {
-                return DownloadResult.paused();
-            }
-            if (code != 0 || !out.isFile()) {
-                return DownloadResult.failed(102, "ffmpeg (HLS) : " + lastError());
-            }
-            totalSize = out.length();
-            downloaded = totalSize;
-            moveToTarget(out, target);
-            deleteTempData();
-            return DownloadResult.done(target.getAbsolutePath());
-        } catch (Exception e) {
-            if (stopped) {
-                return DownloadResult.paused();
-            }
-            FileLogger.log(e);
-            return DownloadResult.failed(102, e.getMessage());
+        int code = runFfmpeg(ffmpeg, args, out);
+        if (code < 0 || stopped) {
+            return DownloadResult.paused();
         }
+        if (code != 0 || !out.isFile()) {
+            return DownloadResult.failed(102, "ffmpeg (HLS) : " + lastError());
+        }
+        totalSize = out.length();
+        downloaded = totalSize;
+        moveToTarget(out, target);
+        deleteTempData();
+        return DownloadResult.done(target.getAbsolutePath());
     }
 
     /**
