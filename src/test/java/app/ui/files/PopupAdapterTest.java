@@ -3,37 +3,49 @@ package app.ui.files;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
+
+import app.TestUi;
+import wdm.ui.laf.WDMLookAndFeel;
 
 class PopupAdapterTest {
 
 	@Test
-	void pastePutsTheClipboardTextInTheField() throws Exception {
-		// The system clipboard needs a display (xvfb-run is enough).
+	void rightClickThenPastePutsTheClipboardTextInTheField() throws Exception {
+		// The system clipboard and the menu need a display (xvfb-run is enough).
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("https://example.org/a.zip"), null);
 		final String[] text = new String[1];
 		SwingUtilities.invokeAndWait(() -> {
-			JTextField field = new JTextField();
-			PopupAdapter adapter = new PopupAdapter(field);
-			JPopupMenu menu = adapter.createMenu();
-			for (Component c : menu.getComponents()) {
-				if (c instanceof JMenuItem && "Coller".equals(((JMenuItem) c).getText())) {
-					((JMenuItem) c).doClick();
-				}
+			try {
+				// The program's look and feel gives every text field its menu.
+				UIManager.setLookAndFeel(new WDMLookAndFeel());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
+			JFrame frame = new JFrame();
+			JTextField field = new JTextField(20);
+			frame.add(field);
+			frame.pack();
+			frame.setVisible(true);
+			field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+			TestUi.find(MenuSelectionManager.defaultManager().getSelectedPath()[0].getComponent(), "Coller").doClick();
 			text[0] = field.getText();
-			adapter.dispose();
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			frame.dispose();
 		});
 		assertEquals("https://example.org/a.zip", text[0]);
 	}

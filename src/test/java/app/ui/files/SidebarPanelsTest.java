@@ -1,0 +1,109 @@
+package app.ui.files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import app.TestHome;
+import app.TestUi;
+import wdm.ui.style.Messages;
+import wdm.ui.widgets.NavItem;
+
+/**
+ * The About and Licence panels, opened from the main window's sidebar. The licence server is a
+ * loopback stand-in that refuses every request, as stubs/license-server does.
+ */
+class SidebarPanelsTest {
+
+	private static final String ACTIVATE = "/api/v1/license/activate";
+	private static final List<String> asked = new CopyOnWriteArrayList<>();
+	private static HttpServer licenceServer;
+	private static AppFrame frame;
+
+	@BeforeAll
+	static void open() throws Exception {
+		TestHome.enter("wdm-sidebar");
+		licenceServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		licenceServer.createContext("/", ex -> {
+			asked.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] out = "{\"error\":\"invalid_key\"}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(403, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		licenceServer.start();
+		System.setProperty("wdm.license.url", "http://127.0.0.1:" + licenceServer.getAddress().getPort());
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(() -> {
+			frame = new AppFrame();
+			frame.setVisible(true);
+		});
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		if (frame != null) {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+		licenceServer.stop(0);
+		System.clearProperty("wdm.license.url");
+		TestHome.leave();
+	}
+
+	@Test
+	void aboutShowsTheVersion() throws Exception {
+		AboutDialog about = openFromSidebar("about", AboutDialog.class);
+		assertNotNull(TestUi.find(about, JLabel.class, l -> l.getText() != null && l.getText().startsWith("Version 1.")));
+	}
+
+	@Test
+	void licenceShowsTheRefusalAndSendsNoEmptyKey() throws Exception {
+		LicenseDialog panel = openFromSidebar("license", LicenseDialog.class);
+		String refused = Messages.get("LIC_ERR_invalid_key");
+		// Opening re-validates with the server, whose refusal the panel shows.
+		TestHome.waitFor(() -> !asked.isEmpty() && shows(panel, refused), 20000);
+
+		// An empty key is not sent; a typed one is, and its refusal shown.
+		SwingUtilities.invokeAndWait(() -> TestUi.find(panel, Messages.get("LIC_ACTIVATE")).doClick());
+		SwingUtilities.invokeAndWait(() -> {
+			TestUi.find(panel, JTextField.class, f -> true).setText("WDM-TEST-0000");
+			TestUi.find(panel, Messages.get("LIC_ACTIVATE")).doClick();
+		});
+		TestHome.waitFor(() -> !activations().isEmpty() && !shows(panel, Messages.get("LIC_CHECKING")) && shows(panel, refused), 20000);
+		assertEquals(1, activations().size());
+		assertTrue(activations().get(0).contains("\"WDM-TEST-0000\""));
+	}
+
+	/** Clicks the sidebar entry and gives the panel it shows over the window. */
+	private static <T extends FloatingPanel> T openFromSidebar(String entry, Class<T> type) throws Exception {
+		SwingUtilities.invokeAndWait(() -> TestUi.click(TestUi.find(frame, NavItem.class, n -> entry.equals(n.getName()))));
+		TestHome.waitFor(() -> TestUi.find(frame.getLayeredPane(), type, FloatingPanel::isShowing) != null, 10000);
+		return TestUi.find(frame.getLayeredPane(), type, FloatingPanel::isShowing);
+	}
+
+	private static List<String> activations() {
+		return asked.stream().filter(r -> r.startsWith(ACTIVATE)).toList();
+	}
+
+	private static boolean shows(LicenseDialog panel, String text) {
+		return TestUi.find(panel, JLabel.class, l -> text.equals(l.getText())) != null;
+	}
+}
