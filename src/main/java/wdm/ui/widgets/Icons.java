@@ -237,17 +237,11 @@ public final class Icons {
 
     private static void drawGlyph(Graphics2D g, String name) {
         switch (name) {
-            case "alert": {
-                Path2D p = new Path2D.Double();
-                p.moveTo(12, 3);
-                p.lineTo(22, 20.5);
-                p.lineTo(2, 20.5);
-                p.closePath();
-                g.draw(p);
+            case "alert":
+                polygon(g, 12, 3, 22, 20.5, 2, 20.5);
                 line(g, 12, 9.5, 12, 14);
                 dot(g, 12, 17.2, 1.2);
                 break;
-            }
             case "archive":
                 g.draw(new RoundRectangle2D.Double(3, 4, 18, 5, 2, 2));
                 polyline(g, 5, 9, 5, 20, 19, 20, 19, 9);
@@ -257,18 +251,9 @@ public final class Icons {
                 line(g, 19, 12, 5, 12);
                 polyline(g, 11, 6, 5, 12, 11, 18);
                 break;
-            case "bolt": {
-                Path2D p = new Path2D.Double();
-                p.moveTo(13, 2);
-                p.lineTo(4, 14);
-                p.lineTo(12, 14);
-                p.lineTo(11, 22);
-                p.lineTo(20, 10);
-                p.lineTo(12, 10);
-                p.closePath();
-                g.draw(p);
+            case "bolt":
+                polygon(g, 13, 2, 4, 14, 12, 14, 11, 22, 20, 10, 12, 10);
                 break;
-            }
             case "check":
                 polyline(g, 5, 12.5, 10, 17.5, 19, 7);
                 break;
@@ -329,18 +314,9 @@ public final class Icons {
                 polyline(g, 7, 10, 12, 15, 17, 10);
                 line(g, 5, 20, 19, 20);
                 break;
-            case "folder": {
-                Path2D p = new Path2D.Double();
-                p.moveTo(3, 6);
-                p.lineTo(9, 6);
-                p.lineTo(11, 8);
-                p.lineTo(21, 8);
-                p.lineTo(21, 19);
-                p.lineTo(3, 19);
-                p.closePath();
-                g.draw(p);
+            case "folder":
+                polygon(g, 3, 6, 9, 6, 11, 8, 21, 8, 21, 19, 3, 19);
                 break;
-            }
             case "globe":
                 circle(g, 12, 12, 9.5);
                 g.draw(new Ellipse2D.Double(8, 2.5, 8, 19));
@@ -446,16 +422,10 @@ public final class Icons {
                 line(g, 10, 10, 10, 16.5);
                 line(g, 14, 10, 14, 16.5);
                 break;
-            case "video": {
+            case "video":
                 g.draw(new RoundRectangle2D.Double(3, 6, 13, 12, 4, 4));
-                Path2D p = new Path2D.Double();
-                p.moveTo(16, 10);
-                p.lineTo(21, 7);
-                p.lineTo(21, 17);
-                p.lineTo(16, 14);
-                g.draw(p);
+                polyline(g, 16, 10, 21, 7, 21, 17, 16, 14);
                 break;
-            }
             case "x":
                 line(g, 6, 6, 18, 18);
                 line(g, 18, 6, 6, 18);
@@ -469,14 +439,7 @@ public final class Icons {
 
     /** A page with a folded top-right corner. */
     private static void page(Graphics2D g) {
-        Path2D p = new Path2D.Double();
-        p.moveTo(6, 3);
-        p.lineTo(14, 3);
-        p.lineTo(19, 8);
-        p.lineTo(19, 21);
-        p.lineTo(6, 21);
-        p.closePath();
-        g.draw(p);
+        polygon(g, 6, 3, 14, 3, 19, 8, 19, 21, 6, 21);
         polyline(g, 14, 3, 14, 8, 19, 8);
     }
 
@@ -486,12 +449,23 @@ public final class Icons {
 
     /** Takes x, y pairs. */
     private static void polyline(Graphics2D g, double... points) {
+        g.draw(path(points));
+    }
+
+    /** A polyline closed back to its first point. */
+    private static void polygon(Graphics2D g, double... points) {
+        Path2D p = path(points);
+        p.closePath();
+        g.draw(p);
+    }
+
+    private static Path2D path(double... points) {
         Path2D p = new Path2D.Double();
         p.moveTo(points[0], points[1]);
         for (int i = 2; i + 1 < points.length; i += 2) {
             p.lineTo(points[i], points[i + 1]);
         }
-        g.draw(p);
+        return p;
     }
 
     private static void circle(Graphics2D g, double cx, double cy, double r) {
