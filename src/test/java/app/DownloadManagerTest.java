@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -153,6 +154,24 @@ class DownloadManagerTest {
 			asked += Long.parseLong(p[1]) - Long.parseLong(p[0]) + 1;
 		}
 		assertEquals(BIG.length - onDisk, asked, ranges.toString());
+	}
+
+	@Test
+	void maxDownloadsQueuesTheSecondAndTheSpeedLimitHoldsTheFirstBack() throws Exception {
+		DownloadManager dm = DownloadManager.getInstance();
+		AppSettings.getInstance().setMaxDownloads(1);
+		AppSettings.getInstance().setSpeedLimit(40);
+		long start = System.currentTimeMillis();
+		DownloadItem first = add(dm, "/plain/first.bin", "first.bin");
+		DownloadItem second = add(dm, "/plain/second.bin", "second.bin");
+		assertNotNull(dm.getStatus(first.getId()));
+		assertNull(dm.getStatus(second.getId()), "queued while the first runs");
+		waitFor(() -> first.getState() == 100, 10000);
+		// 40 KiB at 40 KiB/s
+		assertTrue(System.currentTimeMillis() - start >= 800, "too fast for the limit");
+		waitFor(() -> second.getState() == 100, 10000);
+		AppSettings.getInstance().setMaxDownloads(3);
+		AppSettings.getInstance().setSpeedLimit(0);
 	}
 
 	@Test

@@ -5,9 +5,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import wdm.stats.StatsStore;
+
 /**
- * Points user.home at a new temporary folder for one test class, with new AppSettings and
- * DownloadManager singletons (another test may have made them under another home), and back.
+ * Points user.home at a new temporary folder for one test class, with new AppSettings,
+ * DownloadManager and StatsStore singletons (another test may have made them under another home), and back.
  */
 public final class TestHome {
 
@@ -47,7 +49,7 @@ public final class TestHome {
 	}
 
 	private static void reset() throws Exception {
-		for (Class<?> singleton : new Class<?>[] { DownloadManager.class, AppSettings.class }) {
+		for (Class<?> singleton : new Class<?>[] { DownloadManager.class, AppSettings.class, StatsStore.class }) {
 			Field f = singleton.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

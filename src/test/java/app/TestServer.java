@@ -14,7 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * A loopback HTTP server for the files of one folder, with Range (206) and HEAD; every request is
- * noted as "path X-Test-header". The source of the downloads of the tests.
+ * noted as "path X-Test-header". A link whose expire=<epoch seconds> has passed gets 403, as on the
+ * video sites. The source of the downloads of the tests.
  */
 public final class TestServer {
 
@@ -40,6 +41,13 @@ public final class TestServer {
 		String path = ex.getRequestURI().getPath();
 		seen.add(path + " " + ex.getRequestHeaders().getFirst("X-Test"));
 		File f = new File(root, path);
+		String query = String.valueOf(ex.getRequestURI().getQuery());
+		if (query.matches(".*expire=\\d+.*")
+				&& Long.parseLong(query.replaceAll(".*expire=(\\d+).*", "$1")) < System.currentTimeMillis() / 1000) {
+			ex.sendResponseHeaders(403, -1);
+			ex.close();
+			return;
+		}
 		if (path.contains("..") || !f.isFile()) {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();

@@ -21,6 +21,11 @@ public final class TestUi {
 		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
+	/** The first component of this type inside c, or null. */
+	public static <T extends Component> T find(Component c, Class<T> type) {
+		return find(c, type, x -> true);
+	}
+
 	/** The first component of this type inside c (c included) that passes the test, or null. */
 	public static <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {
 		if (type.isInstance(c) && test.test(type.cast(c))) {
@@ -42,6 +47,11 @@ public final class TestUi {
 		for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
 			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1));
 		}
+	}
+
+	/** The button with this text in a showing window (a message's OK), waited for at most 10 seconds. */
+	public static AbstractButton waitForButton(String text) throws InterruptedException {
+		return find(waitForWindow(Window.class, w -> find(w, text) != null), text);
 	}
 
 	/** The first showing window of this type, waited for at most 10 seconds. */

@@ -289,6 +289,7 @@ public abstract class DownloadStatus {
     private static final Object limitLock = new Object();
     private static long windowStart;
     private static long windowBytes;
+    private static int windowLimit;
 
     /**
      * Holds the caller back so that all downloads together stay under the speed limit of the
@@ -302,9 +303,12 @@ public abstract class DownloadStatus {
         long perSecond = limit * 1024L;
         synchronized (limitLock) {
             long now = System.nanoTime();
-            if (now - windowStart > 2_000_000_000L) {
+            // A new limit starts a new window: the bytes counted at the old one would hold every
+            // download back for (old / new) times the window at the new one.
+            if (now - windowStart > 2_000_000_000L || limit != windowLimit) {
                 windowStart = now;
                 windowBytes = 0;
+                windowLimit = limit;
             }
             windowBytes += bytes;
             long due = windowStart + windowBytes * 1_000_000_000L / perSecond;

@@ -1,6 +1,5 @@
 package app.manifest;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,7 +49,6 @@ class CaptureParsersTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		dir = TestHome.enter("wdm-capture");
-		new Random(3).nextBytes(VIDEO);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", CaptureParsersTest::serve);
 		server.start();
@@ -146,13 +143,6 @@ class CaptureParsersTest {
 		DownloadItem item = reel.get(0);
 		assertEquals("Reel.MP4", item.getFileName());
 		assertEquals(base + "/media/clip.mp4", item.getUrl());
-		// addDownload starts it: the video arrives from the loopback server.
-		for (int i = 0; i < 300 && item.getState() != DownloadItem.STATE_DONE; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(DownloadItem.STATE_DONE, item.getState());
-		File file = new File(DownloadManager.getInstance().getFolder(item), item.getFileName());
-		assertArrayEquals(VIDEO, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

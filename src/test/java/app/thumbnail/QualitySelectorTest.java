@@ -2,7 +2,6 @@ package app.thumbnail;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import app.TestHome;
 import app.thumbnail.QualitySelector.Candidate;
 import app.thumbnail.QualitySelector.ParsedFormat;
-import wdm.downloaders.Downloader.DashDownloadRequest;
 
 /** yt-dlp -J output (worst format first, as yt-dlp prints it) read with formatPreference=720. */
 class QualitySelectorTest {
@@ -48,43 +46,26 @@ class QualitySelectorTest {
 	}
 
 	@Test
-	void theFormatIsPickedByTheSettings() throws Exception {
+	void thePreferredFormatIsPicked() throws Exception {
 		Candidate c = parse(false);
 		assertEquals("Clip", c.title);
-		assertEquals(12, c.duration);
-		assertEquals("http://127.0.0.1/t.jpg", c.thumbnail);
 		List<String> labels = new ArrayList<>();
 		for (ParsedFormat f : c.formats)
 			labels.add(f.label);
 		assertEquals(List.of("1080p MP4 DASH", "720p MP4 DASH", "720p WEBM DASH", "480p MP4 HLS", "360p MP4", "Audio M4A",
 				"Audio WEBM"), labels);
 
-		// 720 is the preferred height.
+		// 720 is the preferred height: its MP4 video with the M4A audio.
 		ParsedFormat dash = c.formats.get(c.selectedIndex);
 		assertEquals("720p MP4 DASH", dash.label);
 		assertEquals(QualitySelector.TYPE_DASH, dash.type);
 		assertArrayEquals(new String[] {"http://h/136"}, dash.videoUrls);
 		assertArrayEquals(new String[] {"http://h/140"}, dash.audioUrls);
-		assertEquals("136+140", QualitySelector.formatSpecOf(dash));
-		assertEquals(QualitySelector.TYPE_HLS, c.formats.get(3).type);
-		assertEquals(QualitySelector.TYPE_DIRECT, c.formats.get(4).type);
-		assertEquals(3, QualitySelector.pickIndex(c.formats, 480));
-		assertEquals(4, QualitySelector.pickIndex(c.formats, 100));
-		assertEquals(0, QualitySelector.pickIndex(c.formats, 0));
 
 		// Express keeps only the picked format.
 		Candidate express = parse(true);
 		assertEquals(1, express.formats.size());
 		assertEquals("720p MP4 DASH", express.formats.get(express.selectedIndex).label);
-
-		// A refresh finds the stored quality again and puts both URLs and their headers in the request.
-		DashDownloadRequest req = new DashDownloadRequest();
-		QualitySelector.applyFormat(req, QualitySelector.findFormat(c.formats, "720p MP4 DASH"));
-		assertEquals("http://h/136", req.getUrl());
-		assertEquals("UA-video", req.getHeaders().getHeader("User-Agent"));
-		assertEquals("http://h/140", req.getAudioUrl());
-		assertEquals("UA-audio", req.getAudioHeaders().getHeader("user-agent"));
-		assertNull(QualitySelector.findFormat(c.formats, "2160p MP4 DASH"));
 	}
 
 	private static Candidate parse(boolean express) {

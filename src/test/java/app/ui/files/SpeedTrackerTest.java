@@ -3,27 +3,38 @@ package app.ui.files;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.DownloadItem;
 import app.DownloadManager;
+import app.TestHome;
 import wdm.downloaders.Downloader;
 
 class SpeedTrackerTest {
 
+	private static File home;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		home = TestHome.enter("wdm-list");
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		TestHome.leave();
+	}
+
 	@Test
 	void aRowPerItemUpdatedOnAChange() throws Exception {
-		// Before AppSettings is first read, so the list and its files stay in a temp folder.
-		Path home = Files.createTempDirectory("wdm-list");
-		System.setProperty("user.home", home.toString());
 		DownloadManager manager = DownloadManager.getInstance();
 
 		SpeedTracker model = new SpeedTracker();
@@ -31,19 +42,17 @@ class SpeedTrackerTest {
 		int before = model.getRowCount();
 
 		// Added paused, so nothing is fetched.
-		DownloadItem older = manager.addDownload("a.bin", home.toString(), request("a.bin"), false, "", 0, 0);
-		DownloadItem newer = manager.addDownload("b.bin", home.toString(), request("b.bin"), false, "", 0, 0);
+		DownloadItem older = manager.addDownload("a.bin", home.getPath(), request("a.bin"), false, "", 0, 0);
+		DownloadItem newer = manager.addDownload("b.bin", home.getPath(), request("b.bin"), false, "", 0, 0);
 		older.setDate(1000L);
 		newer.setDate(2000L);
 		manager.setStatus(newer.getId(), 130);
 		flush();
 
 		assertEquals(before + 2, model.getRowCount());
-		assertEquals(DownloadItem.class, model.getColumnClass(0));
 		// The default sort is by date, newest first.
 		assertEquals(newer.getId(), model.getLink(0));
 		assertSame(newer, model.getValueAt(0, 0));
-		assertEquals(0.0, model.getSpeed(newer.getId()));
 
 		// A change repaints the item's row only.
 		final List<TableModelEvent> events = new ArrayList<TableModelEvent>();

@@ -1,12 +1,15 @@
 package wdm.downloaders.media;
 
+import static app.TestHome.waitFor;
 import static app.TestHome.waitForEnd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,17 +18,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.AppSettings;
 import app.DownloadItem;
 import app.DownloadManager;
 import app.TestHome;
 import app.TestServer;
 import app.util.MediaUtils;
 import wdm.downloaders.Downloader.DashDownloadRequest;
+import wdm.downloaders.Downloader.DownloadRequest;
 import wdm.downloaders.Downloader.HlsDownloader;
 
 /**
  * DASH and HLS requests through the DownloadManager, from media made with ffmpeg and served by a
- * TestServer, which notes the X-Test header of every request.
+ * TestServer, which notes the X-Test header of every request; and pages of a video site read by the
+ * yt-dlp stand-in (stubs/yt-dlp) from that server.
  */
 class MediaDownloadsTest {
 
@@ -41,10 +47,23 @@ class MediaDownloadsTest {
         server = new TestServer(new File(home, "srv"));
         media = server.root;
         base = server.base;
+        // yt-dlp in ~/.wdm/tools, where the program looks first: the stand-in, reading the pages from
+        // the server. While a file expired-once is beside it, its next extraction gives links already
+        // expired and deletes that file.
+        File tools = new File(AppSettings.getInstance().getToolsDir());
+        tools.mkdirs();
+        File script = new File(tools, "yt-dlp");
+        Files.writeString(script.toPath(), "#!/bin/sh\nexport WDM_YTDLP_BASE=" + base + "\n"
+                + "if [ \"$1\" != --version ] && rm " + new File(tools, "expired-once") + " 2>/dev/null; then\n"
+                + "  export WDM_YTDLP_EXPIRE=-60\nfi\n"
+                + "exec python3 " + new File(System.getProperty("user.dir"), "stubs/yt-dlp") + " \"$@\"\n");
+        script.setExecutable(true);
     }
 
     @AfterAll
     static void tearDown() throws Exception {
+        // The program keeps the yt-dlp it found while the file is there: no later test may find this one.
+        new File(AppSettings.getInstance().getToolsDir(), "yt-dlp").delete();
         server.stop();
         TestHome.leave();
     }
@@ -90,6 +109,45 @@ class MediaDownloadsTest {
         assertEquals(List.of("audio", "video"), streams(new File(out, item.getFileName())));
         // The playlist and its segments were all asked for with the request's header.
         assertTrue(server.seen.contains("/hls/index.m3u8 hls") && server.seen.contains("/hls/index3.ts hls"), server.seen.toString());
+    }
+
+    @Test
+    void aStreamingPageIsDownloadedUnderItsTitle() throws Exception {
+        assumeTrue(MediaUtils.isFfmpegAvailable(), "ffmpeg absent");
+        Files.writeString(new File(video("clip"), "title.txt").toPath(), "Sunset walk");
+        assertEquals(DownloadItem.STATE_DONE, waitForEnd(addPage("clip", "Sunset walk.mp4")));
+    }
+
+    @Test
+    void anExpiredLinkIsExtractedAgainAndTheDownloadFinishes() throws Exception {
+        assumeTrue(MediaUtils.isFfmpegAvailable(), "ffmpeg absent");
+        video("old");
+        // The first extraction gives links that expired a minute ago: the server refuses them (403).
+        File once = new File(AppSettings.getInstance().getToolsDir(), "expired-once");
+        once.createNewFile();
+        DownloadItem item = addPage("old", "old.mp4");
+        assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
+        assertFalse(once.exists(), "the first links were expired");
+        long expire = Long.parseLong(item.getUrl().replaceAll(".*expire=(\\d+).*", "$1"));
+        assertTrue(expire > System.currentTimeMillis() / 1000, item.getUrl());
+    }
+
+    /** A video with sound under key/, where the yt-dlp stand-in looks for the page of that key. */
+    private static File video(String key) throws Exception {
+        File dir = new File(media, key);
+        dir.mkdirs();
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=640x360:rate=10", "-f", "lavfi", "-i", "sine=duration=1",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", new File(dir, "av-360.mp4").getPath());
+        return dir;
+    }
+
+    /** The page of the key added as the browser sends it, and the item it gives once yt-dlp has read it. */
+    private static DownloadItem addPage(String key, String fileName) throws Exception {
+        DownloadRequest req = new DownloadRequest();
+        req.setUrl("https://www.youtube.com/watch?v=" + key);
+        DownloadManager.getInstance().addStreamingDownload(req, null, out.getPath(), null);
+        waitFor(() -> DownloadManager.getInstance().findItem(fileName) != null, 30000);
+        return DownloadManager.getInstance().findItem(fileName);
     }
 
     private static void ffmpeg(String... args) throws Exception {

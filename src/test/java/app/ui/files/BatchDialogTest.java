@@ -1,0 +1,98 @@
+package app.ui.files;
+
+import static app.TestHome.waitForEnd;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import app.DownloadItem;
+import app.DownloadManager;
+import app.TestHome;
+import app.TestServer;
+import app.TestUi;
+import wdm.ui.style.Messages;
+import wdm.web.WebServer;
+
+/**
+ * The batch window: links pasted in it, downloaded here or sent to the server (a web edition started
+ * in the test, which the settings name as the user's VPS). A TestServer serves the files.
+ */
+class BatchDialogTest {
+
+	private static TestServer files;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		File home = TestHome.enter("wdm-batch");
+		files = new TestServer(new File(home, "srv"));
+		for (String name : new String[] { "a.bin", "b.bin", "c.bin", "d.bin" }) {
+			byte[] data = new byte[50_000];
+			new Random(name.hashCode()).nextBytes(data);
+			Files.write(new File(files.root, name).toPath(), data);
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		// The VPS settings, as the user wrote them, before the program reads its settings.
+		new File(home, ".wdm").mkdirs();
+		Files.writeString(new File(home, ".wdm/settings.properties").toPath(),
+				"vpsUrl=http://127.0.0.1:" + port + "\nvpsUser=admin\nvpsPassword=batch-pass\n");
+		WebServer.getInstance().start("127.0.0.1", port, "admin", "batch-pass");
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		WebServer.getInstance().stop();
+		files.stop();
+		TestHome.leave();
+	}
+
+	@Test
+	void pastedLinksAreDownloadedHere() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		run(Messages.get("BATCH_DL_LOCAL"), "a.bin", "b.bin");
+		for (String name : new String[] { "a.bin", "b.bin" }) {
+			DownloadItem item = DownloadManager.getInstance().findItem(name);
+			assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
+			assertArrayEquals(Files.readAllBytes(new File(files.root, name).toPath()),
+					Files.readAllBytes(new File(DownloadManager.getInstance().getFolder(item), name).toPath()));
+		}
+	}
+
+	@Test
+	void pastedLinksAreSentToTheServer() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		run(Messages.get("BATCH_SEND_ALL"), "c.bin", "d.bin");
+		// The web edition added them to its list (the one DownloadManager of this process).
+		for (String name : new String[] { "c.bin", "d.bin" }) {
+			assertEquals(files.base + name, DownloadManager.getInstance().findItem(name).getUrl());
+		}
+	}
+
+	/** Pastes the links of the files in a new batch window, adds them, presses the button and closes its message. */
+	private static void run(String button, String... names) throws Exception {
+		BatchDialog dialog = new BatchDialog(null);
+		dialog.setVisible(true);
+		TestUi.find(dialog, JTextArea.class).setText(files.base + names[0] + "\n" + files.base + names[1] + "\n");
+		TestUi.find(dialog, Messages.get("BATCH_ANALYSE")).doClick();
+		// No conversion on the server after the download: the files are not videos.
+		TestUi.find(dialog, Messages.get("BATCH_AUTOCONVERT")).doClick();
+		SwingUtilities.invokeLater(TestUi.find(dialog, button)::doClick);
+		TestUi.waitForButton(Messages.get("MB_OK")).doClick();
+	}
+}
