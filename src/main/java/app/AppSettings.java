@@ -214,12 +214,24 @@ public class AppSettings {
 		return get("vpsUrl", "");
 	}
 
+	public void setVpsUrl(String url) {
+		set("vpsUrl", url);
+	}
+
 	public String getVpsUser() {
 		return get("vpsUser", "");
 	}
 
+	public void setVpsUser(String user) {
+		set("vpsUser", user);
+	}
+
 	public String getVpsPassword() {
 		return get("vpsPassword", "");
+	}
+
+	public void setVpsPassword(String password) {
+		set("vpsPassword", password);
 	}
 
 	// ---- video ----

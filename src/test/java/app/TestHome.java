@@ -48,7 +48,8 @@ public final class TestHome {
 		return item.getState();
 	}
 
-	private static void reset() throws Exception {
+	/** New singletons under the same home, as the next start of the program makes them. */
+	public static void reset() throws Exception {
 		for (Class<?> singleton : new Class<?>[] { DownloadManager.class, AppSettings.class, StatsStore.class }) {
 			Field f = singleton.getDeclaredField("instance");
 			f.setAccessible(true);

@@ -144,6 +144,14 @@ public class AppFrame extends JFrame {
 			}
 		}));
 
+		sidebar.add(Box.createVerticalStrut(PaintUtil.scale(4)));
+		sidebar.add(createNavItem("settings", "server", "Paramètres", new Runnable() {
+			@Override
+			public void run() {
+				SettingsPanel.show(AppFrame.this);
+			}
+		}));
+
 		// The licence and About entries sit at the bottom of the sidebar.
 		sidebar.add(Box.createVerticalGlue());
 		sidebar.add(createNavItem("license", "shield", Messages.get("LIC_TITLE"), new Runnable() {
@@ -180,8 +188,9 @@ public class AppFrame extends JFrame {
 	}
 
 	/**
-	 * Right-click menu of the list: Pause, Resume, Delete and Open folder act on the selected rows.
-	 * A right click on a row outside the selection selects that row first.
+	 * Right-click menu of the list: Pause, Resume, Delete, Open (a finished download only) and Open
+	 * folder act on the selected rows. A right click on a row outside the selection selects that row
+	 * first.
 	 */
 	private void installRowMenu() {
 		final JTable table = linkList.getTable();
@@ -220,11 +229,21 @@ public class AppFrame extends JFrame {
 
 		menu.addSeparator();
 
+		// Only a finished download has a file to open.
+		final JMenuItem openItem = new JMenuItem("Ouvrir");
+		openItem.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				openSelected(true);
+			}
+		});
+		menu.add(openItem);
+
 		JMenuItem folderItem = new JMenuItem("Ouvrir le dossier");
 		folderItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				openSelectedFolder();
+				openSelected(false);
 			}
 		});
 		menu.add(folderItem);
@@ -233,6 +252,15 @@ public class AppFrame extends JFrame {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				showMenu(e);
+			}
+
+			// A double click on a finished row opens its file.
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e) && table.rowAtPoint(e.getPoint()) >= 0
+						&& isFinished(selectedItem())) {
+					openSelected(true);
+				}
 			}
 
 			@Override
@@ -252,6 +280,7 @@ public class AppFrame extends JFrame {
 				if (!table.isRowSelected(row)) {
 					table.setRowSelectionInterval(row, row);
 				}
+				openItem.setVisible(isFinished(selectedItem()));
 				menu.show(table, e.getX(), e.getY());
 			}
 		});
@@ -278,21 +307,33 @@ public class AppFrame extends JFrame {
 		DownloadManager.getInstance().deleteItems(list, answer == JOptionPane.YES_OPTION);
 	}
 
-	/** Opens the folder of the first selected download. */
-	private void openSelectedFolder() {
+	/** The first selected download, or null. */
+	private DownloadItem selectedItem() {
 		String[] ids = linkList.getSelectedLinks();
-		if (ids.length == 0) {
-			return;
-		}
-		DownloadItem item = DownloadManager.getInstance().getItem(ids[0]);
+		return ids.length == 0 ? null : DownloadManager.getInstance().getItem(ids[0]);
+	}
+
+	private static boolean isFinished(DownloadItem item) {
+		return item != null && item.getState() == DownloadItem.STATE_DONE;
+	}
+
+	/** Opens the file, or else the folder, of the first selected download. */
+	private void openSelected(boolean file) {
+		DownloadItem item = selectedItem();
 		if (item == null) {
 			return;
 		}
+		String folder = DownloadManager.getInstance().getFolder(item);
 		try {
-			MediaUtils.openFolder(item.getFileName(), DownloadManager.getInstance().getFolder(item));
+			if (file) {
+				MediaUtils.openFile(item.getFileName(), folder);
+			} else {
+				MediaUtils.openFolder(item.getFileName(), folder);
+			}
 		} catch (Exception ex) {
 			FileLogger.log(ex);
-			MessageDialogs.showMessage(this, "Impossible d'ouvrir le dossier.", "WDM", JOptionPane.ERROR_MESSAGE);
+			MessageDialogs.showMessage(this, file ? "Impossible d'ouvrir le fichier." : "Impossible d'ouvrir le dossier.", "WDM",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
