@@ -176,12 +176,7 @@ public class AppFrame extends JFrame {
 		item.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				try {
-					action.run();
-				} catch (RuntimeException ex) {
-					// A screen that fails to open leaves the main window usable.
-					FileLogger.log(ex);
-				}
+				action.run();
 			}
 		});
 		return item;
