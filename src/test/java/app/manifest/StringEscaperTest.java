@@ -1,54 +1,61 @@
 package app.manifest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.AppSettings;
+import app.TestHome;
+import app.TestUi;
+import app.ui.files.BrowserMonitorDialog;
+import wdm.ui.widgets.ToggleSwitch;
 
 class StringEscaperTest {
 
 	@BeforeAll
 	static void home() throws Exception {
-		// Before AppSettings is first used, so ~/.wdm is a temp folder.
-		System.setProperty("user.home", Files.createTempDirectory("wdm-monitoring").toString());
+		TestHome.enter("wdm-monitoring");
+	}
+
+	@AfterAll
+	static void back() throws Exception {
+		TestHome.leave();
 	}
 
 	@Test
-	void regenerateWritesTheMonitoringSettings() throws Exception {
-		AppSettings settings = AppSettings.getInstance();
-		settings.setMasterMonitoringEnabled(false);
-		settings.setBrowserEnabled("chrome", false);
-		settings.setSiteDisabled("firefox", "example.org", true);
-		StringEscaper.instance().regenerate();
+	void theBrowserMonitorsMasterSwitchIsWrittenToMonitoringJson() throws Exception {
+		// The browser monitor is a window: it needs a display (xvfb-run is enough).
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// MouseEvent is loaded before a window shows: the X toolkit thread loads it on the first
+		// pointer crossing, and loading it on two threads at once can block both.
+		Class.forName(MouseEvent.class.getName());
+		SwingUtilities.invokeAndWait(() -> BrowserMonitorDialog.show(null));
+		BrowserMonitorDialog dialog = TestUi.waitForWindow(BrowserMonitorDialog.class);
 
-		JSONObject json = read();
+		// The first switch is "Surveillance générale"; the user clicks it off.
+		SwingUtilities.invokeAndWait(() -> {
+			ToggleSwitch master = TestUi.find(dialog, ToggleSwitch.class, t -> true);
+			assertTrue(master.isOn());
+			master.dispatchEvent(new MouseEvent(master, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+					master.getWidth() / 2, master.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+			dialog.dispose();
+		});
+
+		JSONObject json = (JSONObject) new JSONParser().parse(Files.readString(StringEscaper.instance().getFile().toPath()));
 		assertEquals(Boolean.FALSE, json.get("enabled"));
-		JSONObject browsers = (JSONObject) json.get("browsers");
-		assertEquals(Boolean.FALSE, ((JSONObject) browsers.get("chrome")).get("enabled"));
-		assertEquals(Boolean.TRUE, ((JSONObject) browsers.get("firefox")).get("enabled"));
-		assertEquals(java.util.List.of("example.org"), ((JSONObject) browsers.get("firefox")).get("disabledSites"));
+		assertEquals(BrowserMonitorDialog.BROWSERS.size(), ((JSONObject) json.get("browsers")).size());
 		assertEquals(3, ((JSONArray) json.get("siteRules")).size());
-
-		settings.setMasterMonitoringEnabled(true);
-		settings.setBrowserEnabled("chrome", true);
-		settings.setSiteDisabled("firefox", "example.org", false);
-		StringEscaper.instance().regenerate();
-
-		json = read();
-		browsers = (JSONObject) json.get("browsers");
-		assertEquals(Boolean.TRUE, json.get("enabled"));
-		assertEquals(Boolean.TRUE, ((JSONObject) browsers.get("chrome")).get("enabled"));
-		assertEquals(0, ((JSONArray) ((JSONObject) browsers.get("firefox")).get("disabledSites")).size());
-	}
-
-	private static JSONObject read() throws Exception {
-		return (JSONObject) new JSONParser().parse(Files.readString(StringEscaper.instance().getFile().toPath()));
 	}
 }

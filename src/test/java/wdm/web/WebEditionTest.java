@@ -2,10 +2,15 @@ package wdm.web;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +19,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -23,6 +30,9 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import app.AppSettings;
 import app.TestHome;
 import app.TestServer;
 import app.util.MediaUtils;
@@ -50,9 +60,7 @@ class WebEditionTest {
         WebServer.getInstance().start("127.0.0.1", port, "admin", PASSWORD);
         base = "http://127.0.0.1:" + port;
 
-        HttpResponse<String> r = post("/api/auth/login", "{\"username\":\"admin\",\"password\":\"" + PASSWORD + "\"}", null);
-        assertEquals(200, r.statusCode());
-        token = (String) json(r.body()).get("token");
+        token = login();
     }
 
     @AfterAll
@@ -69,7 +77,7 @@ class WebEditionTest {
         Files.write(new File(files.root, "clip.bin").toPath(), data);
 
         String id = add("/clip.bin");
-        waitDone(id);
+        waitState(id, 100);
 
         HttpRequest req = HttpRequest.newBuilder(URI.create(base + "/stream/" + id))
                 .header("Authorization", "Bearer " + token)
@@ -80,14 +88,12 @@ class WebEditionTest {
         assertArrayEquals(Arrays.copyOfRange(data, 100, 200), r.body());
 
         // Sans session : refusé.
-        HttpResponse<String> anon = http.send(HttpRequest.newBuilder(URI.create(base + "/download/" + id)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(401, anon.statusCode());
+        assertEquals(401, plain("/download/" + id, null).statusCode());
     }
 
     @Test
     void wrongPasswordIsRefused() throws Exception {
-        HttpResponse<String> r = post("/api/auth/login", "{\"username\":\"admin\",\"password\":\"nope\"}", null);
+        HttpResponse<String> r = post("/api/auth/login", credentials("nope"), null);
         assertEquals(401, r.statusCode());
     }
 
@@ -99,10 +105,27 @@ class WebEditionTest {
     }
 
     @Test
+    void settingsAreSavedAndReadAtTheNextStart() throws Exception {
+        HttpResponse<String> r = post("/api/server/settings",
+                "{\"maxDownloads\":5,\"speedLimit\":0,\"maxSegments\":6,\"maxSessions\":40}", token);
+        assertEquals(200, r.statusCode(), r.body());
+        JSONObject shown = json(get("/api/server/settings").body());
+        assertEquals(5L, shown.get("maxDownloads"));
+        assertEquals(6L, shown.get("maxSegments"));
+        assertEquals(40L, shown.get("maxSessions"));
+
+        // Un nouvel AppSettings relit ~/.wdm/settings.properties, comme au prochain démarrage.
+        Constructor<AppSettings> c = AppSettings.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        AppSettings next = c.newInstance();
+        assertEquals(5, next.getMaxDownloads());
+        assertEquals(6, next.getMaxSegments());
+        assertEquals(40, next.getMaxSessions());
+    }
+
+    @Test
     void unknownShareTokenGives404() throws Exception {
-        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + "/s/" + "ab".repeat(24))).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(404, r.statusCode());
+        assertEquals(404, plain("/s/" + "ab".repeat(24), null).statusCode());
     }
 
     @Test
@@ -117,7 +140,7 @@ class WebEditionTest {
         assertEquals(0, p.waitFor());
 
         String id = add("/src.mp4");
-        waitDone(id);
+        waitState(id, 100);
         HttpResponse<String> r = post("/api/conversion/start", "{\"id\":\"" + id + "\",\"formatId\":\"audio-mp3\"}", token);
         assertEquals(200, r.statusCode(), r.body());
 
@@ -135,6 +158,130 @@ class WebEditionTest {
         assertTrue(out.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment"));
     }
 
+    // ---- pages ----
+
+    @Test
+    void loginAndDashboardPages() throws Exception {
+        HttpResponse<String> login = plain("/login", null);
+        assertEquals(200, login.statusCode());
+        assertTrue(login.body().contains("id=\"loginForm\""));
+        assertTrue(login.body().contains("\"login_submit\":"), "les textes de /web/i18n.json sont dans la page");
+
+        HttpResponse<String> anon = plain("/", null);
+        assertEquals(302, anon.statusCode());
+        assertEquals("/login", anon.headers().firstValue("Location").orElse(""));
+        HttpResponse<String> dashboard = plain("/", "wdm_session=" + token);
+        assertEquals(200, dashboard.statusCode());
+        assertTrue(dashboard.body().contains("/api/downloads"));
+
+        assertTrue(plain("/assets/theme.css", null).body().contains("body"));
+        assertTrue(plain("/assets/i18n.js", null).body().contains("function applyTexts"));
+        assertTrue(json(get("/api/i18n").body()).containsKey("fr"));
+    }
+
+    @Test
+    void playerPageAndItsShareLink() throws Exception {
+        String text = "image ".repeat(200);
+        Files.writeString(new File(files.root, "film.txt").toPath(), text);
+        String id = add("/film.txt");
+        waitState(id, 100);
+
+        HttpResponse<String> page = get("/player?id=" + id);
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("src=\"/stream/" + id + "\""), page.body());
+        Matcher share = Pattern.compile("/s/([0-9a-f]{48})").matcher(page.body());
+        assertTrue(share.find(), page.body());
+        // Le lien de partage s'ouvre sans connexion.
+        assertEquals(text, plain("/s/" + share.group(1), null).body());
+    }
+
+    // ---- sessions ----
+
+    @Test
+    void sessionsAreListedRevokedAndLimited() throws Exception {
+        String other = login();
+        String otherId = (String) json(get("/api/server/sessions", other).body()).get("currentSession");
+        assertTrue(sessions().stream().anyMatch(s -> otherId.equals(((JSONObject) s).get("id"))));
+        assertEquals(200, post("/api/server/sessions/revoke", "{\"id\":\"" + otherId + "\"}", token).statusCode());
+        assertEquals(401, get("/api/downloads", other).statusCode());
+
+        // Limite atteinte : une connexion de plus est refusée.
+        AppSettings.getInstance().setMaxSessions(sessions().size());
+        try {
+            assertEquals(429, post("/api/auth/login", credentials(PASSWORD), null).statusCode());
+        } finally {
+            AppSettings.getInstance().setMaxSessions(0);
+        }
+    }
+
+    // ---- stats, licence ----
+
+    @Test
+    void statsCountTheDownloads() throws Exception {
+        Files.writeString(new File(files.root, "stats.txt").toPath(), "stats");
+        waitState(add("/stats.txt"), 100);
+        int listed = ((JSONArray) new JSONParser().parse(get("/api/downloads").body())).size();
+        JSONObject stats = json(get("/api/stats").body());
+        assertEquals((long) listed, stats.get("totalCount"));
+        assertTrue(((Number) stats.get("diskTotal")).longValue() > 0);
+    }
+
+    @Test
+    void licenceRefusedByTheServerGivesNoLicence() throws Exception {
+        assertNotEquals("ACTIVE", json(get("/api/license/status").body()).get("state"));
+
+        // Le serveur de licences refuse, comme stubs/license-server.
+        HttpServer refuser = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refuser.createContext("/", ex -> {
+            byte[] b = "{\"error\":\"invalid_key\"}".getBytes();
+            ex.sendResponseHeaders(403, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        refuser.start();
+        System.setProperty("wdm.license.url", "http://127.0.0.1:" + refuser.getAddress().getPort());
+        try {
+            HttpResponse<String> r = post("/api/license/activate", "{\"key\":\"ABCD-1234-EFGH\"}", token);
+            assertEquals(400, r.statusCode());
+            JSONObject o = json(r.body());
+            assertTrue(((String) o.get("error")).contains("invalid_key"), r.body());
+            assertNotEquals("ACTIVE", ((JSONObject) o.get("license")).get("state"));
+        } finally {
+            System.clearProperty("wdm.license.url");
+            refuser.stop(0);
+        }
+    }
+
+    // ---- pause, resume, delete ----
+
+    @Test
+    void remoteAddThenPauseResumeAndDelete() throws Exception {
+        byte[] data = new byte[1_000_000];
+        new Random(9).nextBytes(data);
+        Files.write(new File(files.root, "slow.bin").toPath(), data);
+        AppSettings.getInstance().setSpeedLimit(100);
+        try {
+            HttpResponse<String> r = post("/api/downloads/remote-add", "{\"url\":\"" + files.base + "slow.bin\"}", token);
+            assertEquals(200, r.statusCode(), r.body());
+            String id = (String) json(r.body()).get("id");
+            for (int i = 0; i < 100 && ((Number) entry(id).get("downloaded")).longValue() == 0; i++) Thread.sleep(100);
+
+            assertEquals(200, post("/api/downloads/pause", "{\"id\":\"" + id + "\"}", token).statusCode());
+            assertEquals(130L, entry(id).get("state"));
+            AppSettings.getInstance().setSpeedLimit(0);
+            assertEquals(200, post("/api/downloads/resume", "{\"id\":\"" + id + "\"}", token).statusCode());
+            waitState(id, 100);
+            File file = new File((String) entry(id).get("folder"), "slow.bin");
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+            assertEquals(200, post("/api/downloads/delete", "{\"id\":\"" + id + "\",\"deleteFile\":true}", token).statusCode());
+            assertNull(entry(id));
+            assertFalse(file.exists());
+        } finally {
+            AppSettings.getInstance().setSpeedLimit(0);
+        }
+    }
+
     // ---- helpers ----
 
     private static String add(String path) throws Exception {
@@ -145,20 +292,51 @@ class WebEditionTest {
         return (String) json(r.body()).get("id");
     }
 
-    private static void waitDone(String id) throws Exception {
+    private static void waitState(String id, long state) throws Exception {
         for (int i = 0; i < 300; i++) {
-            for (Object o : (JSONArray) new JSONParser().parse(get("/api/downloads").body())) {
-                JSONObject d = (JSONObject) o;
-                if (id.equals(d.get("id")) && ((Number) d.get("state")).intValue() == 100) return;
-            }
+            JSONObject d = entry(id);
+            if (d != null && Long.valueOf(state).equals(d.get("state"))) return;
             Thread.sleep(100);
         }
-        throw new AssertionError("téléchargement non terminé : " + id);
+        throw new AssertionError("téléchargement pas à l'état " + state + " : " + id);
+    }
+
+    /** Le téléchargement tel que /api/downloads le liste, ou null. */
+    private static JSONObject entry(String id) throws Exception {
+        for (Object o : (JSONArray) new JSONParser().parse(get("/api/downloads").body())) {
+            if (id.equals(((JSONObject) o).get("id"))) return (JSONObject) o;
+        }
+        return null;
+    }
+
+    private static JSONArray sessions() throws Exception {
+        return (JSONArray) json(get("/api/server/sessions").body()).get("sessions");
+    }
+
+    private static String login() throws Exception {
+        HttpResponse<String> r = post("/api/auth/login", credentials(PASSWORD), null);
+        assertEquals(200, r.statusCode(), r.body());
+        return (String) json(r.body()).get("token");
+    }
+
+    private static String credentials(String password) {
+        return "{\"username\":\"admin\",\"password\":\"" + password + "\"}";
     }
 
     private static HttpResponse<String> get(String path) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "Bearer " + token).build(),
+        return get(path, token);
+    }
+
+    private static HttpResponse<String> get(String path, String bearer) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "Bearer " + bearer).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Sans jeton de session ; le cookie (ou null) comme l'envoie un navigateur. */
+    private static HttpResponse<String> plain(String path, String cookie) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path));
+        if (cookie != null) b.header("Cookie", cookie);
+        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static HttpResponse<String> post(String path, String body, String bearer) throws Exception {
