@@ -1,5 +1,6 @@
 package app;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -10,8 +11,19 @@ import wdm.stats.StatsStore;
 /**
  * Points user.home at a new temporary folder for one test class, with new AppSettings,
  * DownloadManager and StatsStore singletons (another test may have made them under another home), and back.
+ * The program's licence server is the TestLicenceServer.
  */
 public final class TestHome {
+
+	static {
+		// MouseEvent is loaded before any window shows: the X toolkit thread loads it on the first
+		// pointer crossing, and loading it on two threads at once can block both.
+		try {
+			Class.forName(MouseEvent.class.getName());
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	private static String oldHome;
 
@@ -23,6 +35,7 @@ public final class TestHome {
 		File home = Files.createTempDirectory(prefix).toFile();
 		System.setProperty("user.home", home.getPath());
 		reset();
+		TestLicenceServer.start();
 		return home;
 	}
 

@@ -38,9 +38,6 @@ class StringEscaperTest {
 	void theBrowserMonitorsMasterSwitchIsWrittenToMonitoringJson() throws Exception {
 		// The browser monitor is a window: it needs a display (xvfb-run is enough).
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		// MouseEvent is loaded before a window shows: the X toolkit thread loads it on the first
-		// pointer crossing, and loading it on two threads at once can block both.
-		Class.forName(MouseEvent.class.getName());
 		SwingUtilities.invokeAndWait(() -> BrowserMonitorDialog.show(null));
 		BrowserMonitorDialog dialog = TestUi.waitForWindow(BrowserMonitorDialog.class);
 

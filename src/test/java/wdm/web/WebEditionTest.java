@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,8 +28,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import app.AppSettings;
 import app.TestHome;
@@ -230,26 +227,12 @@ class WebEditionTest {
     void licenceRefusedByTheServerGivesNoLicence() throws Exception {
         assertNotEquals("ACTIVE", json(get("/api/license/status").body()).get("state"));
 
-        // Le serveur de licences refuse, comme stubs/license-server.
-        HttpServer refuser = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refuser.createContext("/", ex -> {
-            byte[] b = "{\"error\":\"invalid_key\"}".getBytes();
-            ex.sendResponseHeaders(403, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        refuser.start();
-        System.setProperty("wdm.license.url", "http://127.0.0.1:" + refuser.getAddress().getPort());
-        try {
-            HttpResponse<String> r = post("/api/license/activate", "{\"key\":\"ABCD-1234-EFGH\"}", token);
-            assertEquals(400, r.statusCode());
-            JSONObject o = json(r.body());
-            assertTrue(((String) o.get("error")).contains("invalid_key"), r.body());
-            assertNotEquals("ACTIVE", ((JSONObject) o.get("license")).get("state"));
-        } finally {
-            System.clearProperty("wdm.license.url");
-            refuser.stop(0);
-        }
+        // Le serveur de licences de TestHome refuse, comme stubs/license-server.
+        HttpResponse<String> r = post("/api/license/activate", "{\"key\":\"ABCD-1234-EFGH\"}", token);
+        assertEquals(400, r.statusCode());
+        JSONObject o = json(r.body());
+        assertTrue(((String) o.get("error")).contains("invalid_key"), r.body());
+        assertNotEquals("ACTIVE", ((JSONObject) o.get("license")).get("state"));
     }
 
     // ---- pause, resume, delete ----

@@ -13,13 +13,26 @@ import javax.swing.JTextArea;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.TestHome;
 import app.TestUi;
 
 /** The notices (Toast) and the message dialogs, as the user sees and answers them. */
 class NoticesTest {
+
+	@BeforeAll
+	static void home() throws Exception {
+		TestHome.enter("wdm-notices");
+	}
+
+	@AfterAll
+	static void back() throws Exception {
+		TestHome.leave();
+	}
 
 	@BeforeEach
 	void display() {

@@ -15,12 +15,25 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.TestHome;
 import app.TestUi;
 import wdm.ui.laf.WDMLookAndFeel;
 
 class PopupAdapterTest {
+
+	@BeforeAll
+	static void home() throws Exception {
+		TestHome.enter("wdm-popup");
+	}
+
+	@AfterAll
+	static void back() throws Exception {
+		TestHome.leave();
+	}
 
 	@Test
 	void rightClickThenPastePutsTheClipboardTextInTheField() throws Exception {

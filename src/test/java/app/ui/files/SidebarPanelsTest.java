@@ -6,11 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -20,37 +16,24 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import app.TestHome;
+import app.TestLicenceServer;
 import app.TestUi;
 import wdm.ui.style.Messages;
 import wdm.ui.widgets.NavItem;
 
 /**
- * The About and Licence panels, opened from the main window's sidebar. The licence server is a
- * loopback stand-in that refuses every request, as stubs/license-server does.
+ * The About and Licence panels, opened from the main window's sidebar. The licence server is the
+ * TestLicenceServer, which refuses every request as stubs/license-server does.
  */
 class SidebarPanelsTest {
 
 	private static final String ACTIVATE = "/api/v1/license/activate";
-	private static final List<String> asked = new CopyOnWriteArrayList<>();
-	private static HttpServer licenceServer;
 	private static AppFrame frame;
 
 	@BeforeAll
 	static void open() throws Exception {
 		TestHome.enter("wdm-sidebar");
-		licenceServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		licenceServer.createContext("/", ex -> {
-			asked.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] out = "{\"error\":\"invalid_key\"}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(403, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		licenceServer.start();
-		System.setProperty("wdm.license.url", "http://127.0.0.1:" + licenceServer.getAddress().getPort());
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new AppFrame();
@@ -63,8 +46,6 @@ class SidebarPanelsTest {
 		if (frame != null) {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
-		licenceServer.stop(0);
-		System.clearProperty("wdm.license.url");
 		TestHome.leave();
 	}
 
@@ -79,7 +60,7 @@ class SidebarPanelsTest {
 		LicenseDialog panel = openFromSidebar("license", LicenseDialog.class);
 		String refused = Messages.get("LIC_ERR_invalid_key");
 		// Opening re-validates with the server, whose refusal the panel shows.
-		TestHome.waitFor(() -> !asked.isEmpty() && shows(panel, refused), 20000);
+		TestHome.waitFor(() -> !TestLicenceServer.requests.isEmpty() && shows(panel, refused), 20000);
 
 		// An empty key is not sent; a typed one is, and its refusal shown.
 		SwingUtilities.invokeAndWait(() -> TestUi.find(panel, Messages.get("LIC_ACTIVATE")).doClick());
@@ -100,7 +81,7 @@ class SidebarPanelsTest {
 	}
 
 	private static List<String> activations() {
-		return asked.stream().filter(r -> r.startsWith(ACTIVATE)).toList();
+		return TestLicenceServer.requests.stream().filter(r -> r.startsWith(ACTIVATE)).toList();
 	}
 
 	private static boolean shows(LicenseDialog panel, String text) {
