@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -20,10 +18,14 @@ import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.DownloadItem;
 import app.DownloadManager;
+import app.TestHome;
+import app.TestUi;
 import app.ui.files.AppFrame;
 import app.ui.files.SpeedTracker;
 
@@ -52,7 +54,7 @@ class OpenerTest {
 			SwingUtilities.invokeAndWait(() -> {
 				AppFrame frame = new AppFrame();
 				frame.setVisible(true);
-				JTable table = (JTable) find(frame, JTable.class, null);
+				JTable table = TestUi.find(frame, JTable.class);
 				if (openItem(table, "running").isVisible()) {
 					System.exit(3);
 				}
@@ -73,26 +75,23 @@ class OpenerTest {
 			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
 					InputEvent.BUTTON3_DOWN_MASK, r.x + 20, r.y + 20, 1, true, MouseEvent.BUTTON3));
 			for (Window w : Window.getWindows()) {
-				Component item = find(w, JMenuItem.class, "Ouvrir");
+				JMenuItem item = TestUi.find(w, JMenuItem.class, i -> "Ouvrir".equals(i.getText()));
 				if (item != null) {
-					return (JMenuItem) item;
+					return item;
 				}
 			}
 			throw new AssertionError("pas de menu");
 		}
+	}
 
-		private static Component find(Container parent, Class<?> type, String text) {
-			for (Component c : parent.getComponents()) {
-				if (type.isInstance(c) && (text == null || text.equals(((JMenuItem) c).getText()))) {
-					return c;
-				}
-				Component found = c instanceof Container ? find((Container) c, type, text) : null;
-				if (found != null) {
-					return found;
-				}
-			}
-			return null;
-		}
+	@BeforeAll
+	static void home() throws Exception {
+		TestHome.enter("wdm-opener");
+	}
+
+	@AfterAll
+	static void back() throws Exception {
+		TestHome.leave();
 	}
 
 	@Test
@@ -113,8 +112,8 @@ class OpenerTest {
 	}
 
 	/**
-	 * Runs main in a child JVM whose home is bin and whose PATH holds a recording xdg-open, and gives
-	 * the arguments xdg-open got once count of them are in.
+	 * Runs main in a child JVM whose home is bin and whose PATH holds a recording xdg-open (the
+	 * licence server is this JVM's), and gives the arguments xdg-open got once count of them are in.
 	 */
 	private static List<String> opened(Path bin, int count, Class<?> main, String... args) throws Exception {
 		assumeTrue(MediaUtils.getOsType() == 30);
@@ -124,7 +123,8 @@ class OpenerTest {
 		opener.toFile().setExecutable(true);
 
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Duser.home=" + bin, "-cp", System.getProperty("java.class.path"), main.getName());
+				"-Duser.home=" + bin, "-Dwdm.license.url=" + System.getProperty("wdm.license.url"), "-cp",
+				System.getProperty("java.class.path"), main.getName());
 		pb.command().addAll(List.of(args));
 		pb.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
 		assertEquals(0, pb.inheritIO().start().waitFor());
