@@ -306,6 +306,7 @@ public class AppSettings {
 	}
 
 	public void setSiteDisabled(String id, String host, boolean disabled) {
+		host = host.trim();
 		List<String> sites = getDisabledSites(id);
 		sites.remove(host);
 		if (disabled) {

@@ -707,8 +707,9 @@ public class DownloadManager {
 	/**
 	 * Adds the video of a streaming page (the request's URL): yt-dlp reads the page (or a prefetched
 	 * result is taken) and addVideo adds the first video found into folder. chooser, when given, gets
-	 * every video found instead (the desktop's video list), to add the ones the user picks. yt-dlp
-	 * takes a while, so this runs on a thread of its own; name is used when the page gives no title.
+	 * every video found instead (the desktop's video list, or its message when the list is empty), to
+	 * add the ones the user picks. yt-dlp takes a while, so this runs on a thread of its own; name is
+	 * used when the page gives no title.
 	 */
 	public void addStreamingDownload(final DownloadRequest req, final String name, final String folder,
 			final Consumer<List<app.thumbnail.QualitySelector.Candidate>> chooser) {
@@ -727,6 +728,9 @@ public class DownloadManager {
 				videos = ex.getVideos();
 				if (videos.isEmpty()) {
 					FileLogger.log("Aucune vidéo trouvée par yt-dlp (code " + ex.getExitCode() + ") : " + page);
+					if (chooser != null) {
+						chooser.accept(videos);
+					}
 					return;
 				}
 			}
@@ -743,6 +747,11 @@ public class DownloadManager {
 		}, "wdm-streaming");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Adds the first video of a streaming page into the folder of its category (Batch). */
+	public void addStreamingDownload(DownloadRequest req, String name) {
+		addStreamingDownload(req, name, null, null);
 	}
 
 	/**

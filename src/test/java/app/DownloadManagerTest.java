@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -139,7 +138,8 @@ class DownloadManagerTest {
 
 		// A new manager reads the list back, as the next start of the program does.
 		AppSettings.getInstance().setSpeedLimit(0);
-		DownloadManager restarted = newManager();
+		TestHome.reset();
+		DownloadManager restarted = DownloadManager.getInstance();
 		DownloadItem again = restarted.getItem(id);
 		assertNotNull(again);
 		assertEquals(130, again.getState());
@@ -201,12 +201,6 @@ class DownloadManagerTest {
 		DownloadItem item = dm.getItem(req.getId());
 		assertNotNull(item);
 		return item;
-	}
-
-	private static DownloadManager newManager() throws Exception {
-		Constructor<DownloadManager> c = DownloadManager.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		return c.newInstance();
 	}
 
 }

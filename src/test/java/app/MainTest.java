@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,10 +34,7 @@ class MainTest {
 
 	@Test
 	void webEditionServesTheLoginPageToItsUser() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = TestHome.freePort();
 		Main.main(new String[] { "--web", "--host", "127.0.0.1", "--port", String.valueOf(port), "--user", "alice",
 				"--password", "main-pw-1" });
 		try {

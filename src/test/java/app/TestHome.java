@@ -2,8 +2,12 @@ package app;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
 
 import wdm.stats.StatsStore;
@@ -40,6 +44,8 @@ public final class TestHome {
 	}
 
 	public static void leave() throws Exception {
+		// The program keeps the yt-dlp it found while the file is there: no later home may find this one.
+		new File(AppSettings.getInstance().getToolsDir(), "yt-dlp").delete();
 		reset();
 		System.setProperty("user.home", oldHome);
 	}
@@ -61,9 +67,28 @@ public final class TestHome {
 		return item.getState();
 	}
 
+	/** A port of the loopback address that no server holds. */
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Adds these key=value lines to ~/.wdm/settings.properties, as the user writes them, and has the program read them anew. */
+	public static void settings(String... lines) throws Exception {
+		File file = new File(System.getProperty("user.home"), ".wdm/settings.properties");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), String.join("\n", lines) + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		reset(AppSettings.class);
+	}
+
 	/** New singletons under the same home, as the next start of the program makes them. */
 	public static void reset() throws Exception {
-		for (Class<?> singleton : new Class<?>[] { DownloadManager.class, AppSettings.class, StatsStore.class }) {
+		reset(DownloadManager.class, AppSettings.class, StatsStore.class);
+	}
+
+	private static void reset(Class<?>... singletons) throws Exception {
+		for (Class<?> singleton : singletons) {
 			Field f = singleton.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

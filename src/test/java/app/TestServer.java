@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,6 +36,36 @@ public final class TestServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * Puts the yt-dlp stand-in (stubs/yt-dlp) in the program's tools folder, where it looks first,
+	 * reading the video pages from this server. While a file expired-once is beside it, its next
+	 * extraction gives links already expired and deletes that file. TestHome.leave removes it.
+	 */
+	public void installYtDlp() throws IOException {
+		File tools = new File(AppSettings.getInstance().getToolsDir());
+		tools.mkdirs();
+		File script = new File(tools, "yt-dlp");
+		Files.writeString(script.toPath(), "#!/bin/sh\nexport WDM_YTDLP_BASE=" + base + "\n"
+				+ "if [ \"$1\" != --version ] && rm " + new File(tools, "expired-once") + " 2>/dev/null; then\n"
+				+ "  export WDM_YTDLP_EXPIRE=-60\nfi\n"
+				+ "exec python3 " + new File(System.getProperty("user.dir"), "stubs/yt-dlp") + " \"$@\"\n");
+		script.setExecutable(true);
+	}
+
+	/**
+	 * The page https://www.youtube.com/watch?v=key as the yt-dlp stand-in reads it: its title and, for
+	 * each media name (av-720.mp4, ...), a few bytes under that name, whose height and type the name gives.
+	 */
+	public String videoPage(String key, String title, String... media) throws IOException {
+		File dir = new File(root, key);
+		dir.mkdirs();
+		Files.writeString(new File(dir, "title.txt").toPath(), title);
+		for (String name : media) {
+			Files.write(new File(dir, name).toPath(), new byte[4096]);
+		}
+		return "https://www.youtube.com/watch?v=" + key;
 	}
 
 	private void serve(HttpExchange ex) throws IOException {

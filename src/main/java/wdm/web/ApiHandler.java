@@ -412,6 +412,7 @@ public class ApiHandler implements HttpHandler {
                     QualitySelector.Candidate video = videos.get(0);
                     if (video.formats != null && !video.formats.isEmpty()) {
                         // Format présélectionné
+                        video.selectedIndex = QualitySelector.pickIndex(video.formats, AppSettings.getInstance().getFormatPreference());
                         QualitySelector.ParsedFormat selected = video.formats.get(video.selectedIndex);
                         String videoTitle = video.title != null ? video.title : "video";
                         // Déterminer l'extension appropriée pour le format sélectionné
@@ -646,6 +647,7 @@ public class ApiHandler implements HttpHandler {
                     if (videos != null && !videos.isEmpty()) {
                         QualitySelector.Candidate video = videos.get(0);
                         if (video.formats != null && !video.formats.isEmpty()) {
+                            video.selectedIndex = QualitySelector.pickIndex(video.formats, AppSettings.getInstance().getFormatPreference());
                             QualitySelector.ParsedFormat selected = video.formats.get(video.selectedIndex);
                             String videoTitle = video.title != null ? video.title : "video";
                             String ext = selected.extension;

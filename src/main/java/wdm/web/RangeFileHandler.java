@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import app.DownloadItem;
@@ -99,7 +100,8 @@ public class RangeFileHandler implements HttpHandler {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Disposition", (inline ? "inline" : "attachment")
-                + "; filename=\"" + ascii + "\"");
+                + "; filename=\"" + ascii + "\"; filename*=UTF-8''"
+                + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20"));
         long count = end - start + 1;
         if (partial) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);

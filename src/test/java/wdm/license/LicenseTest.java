@@ -2,7 +2,6 @@ package wdm.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -15,8 +14,8 @@ import app.TestHome;
 import app.TestLicenceServer;
 
 /**
- * License against the TestLicenceServer, which refuses as stubs/license-server does, or answers
- * with a token no configured key can verify.
+ * License against the TestLicenceServer answering with a token no configured key can verify (its
+ * refusal is tried through the licence panel and the web edition's licence API).
  */
 class LicenseTest {
 
@@ -28,16 +27,6 @@ class LicenseTest {
     @AfterAll
     static void back() throws Exception {
         TestHome.leave();
-    }
-
-    @Test
-    void refusalIsReturnedAndNothingIsUnlocked() {
-        assertEquals("invalid_key", License.getInstance().activate("SOME-KEY"));
-        String activation = TestLicenceServer.requests.stream().filter(r -> r.contains("/activate")).findFirst().orElse("");
-        assertTrue(activation.contains("\"SOME-KEY\""));
-        assertTrue(activation.contains(DeviceFingerprint.getFingerprint()));
-        assertFalse(License.getInstance().isValid());
-        assertEquals("invalid_key", License.getInstance().getErrorCode());
     }
 
     @Test

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import app.AppSettings;
+import app.DownloadManager;
 import app.TestHome;
 import app.TestServer;
 import app.util.MediaUtils;
@@ -49,11 +47,9 @@ class WebEditionTest {
     @BeforeAll
     static void start() throws Exception {
         files = new TestServer(new File(TestHome.enter("wdm-web"), "srv"));
+        files.installYtDlp();
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        int port = TestHome.freePort();
         WebServer.getInstance().start("127.0.0.1", port, "admin", PASSWORD);
         base = "http://127.0.0.1:" + port;
 
@@ -73,8 +69,13 @@ class WebEditionTest {
         new Random(8).nextBytes(data);
         Files.write(new File(files.root, "clip.bin").toPath(), data);
 
-        String id = add("/clip.bin");
+        // Un nom accentué, que le navigateur enregistre tel quel.
+        HttpResponse<String> added = post("/api/downloads/add",
+                "{\"url\":\"" + files.base + "clip.bin\",\"fileName\":\"Vidéo été.bin\"}", token);
+        String id = (String) json(added.body()).get("id");
         waitState(id, 100);
+        assertTrue(get("/download/" + id).headers().firstValue("Content-Disposition").orElse("")
+                .endsWith("; filename*=UTF-8''Vid%C3%A9o%20%C3%A9t%C3%A9.bin"));
 
         HttpRequest req = HttpRequest.newBuilder(URI.create(base + "/stream/" + id))
                 .header("Authorization", "Bearer " + token)
@@ -112,9 +113,8 @@ class WebEditionTest {
         assertEquals(40L, shown.get("maxSessions"));
 
         // Un nouvel AppSettings relit ~/.wdm/settings.properties, comme au prochain démarrage.
-        Constructor<AppSettings> c = AppSettings.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        AppSettings next = c.newInstance();
+        TestHome.reset();
+        AppSettings next = AppSettings.getInstance();
         assertEquals(5, next.getMaxDownloads());
         assertEquals(6, next.getMaxSegments());
         assertEquals(40, next.getMaxSessions());
@@ -215,11 +215,12 @@ class WebEditionTest {
 
     @Test
     void statsCountTheDownloads() throws Exception {
+        JSONObject before = json(get("/api/stats").body());
         Files.writeString(new File(files.root, "stats.txt").toPath(), "stats");
         waitState(add("/stats.txt"), 100);
-        int listed = ((JSONArray) new JSONParser().parse(get("/api/downloads").body())).size();
         JSONObject stats = json(get("/api/stats").body());
-        assertEquals((long) listed, stats.get("totalCount"));
+        assertEquals((Long) before.get("finishedCount") + 1, stats.get("finishedCount"));
+        assertEquals((Long) before.get("totalCount") + 1, stats.get("totalCount"));
         assertTrue(((Number) stats.get("diskTotal")).longValue() > 0);
     }
 
@@ -233,6 +234,20 @@ class WebEditionTest {
         JSONObject o = json(r.body());
         assertTrue(((String) o.get("error")).contains("invalid_key"), r.body());
         assertNotEquals("ACTIVE", ((JSONObject) o.get("license")).get("state"));
+    }
+
+    // ---- pages vidéo (yt-dlp) ----
+
+    @Test
+    void aStreamingPageAddedAgainKeepsThePreferredFormat() throws Exception {
+        TestHome.settings("videoQualityMode=1", "formatPreference=360");
+        String page = files.videoPage("web-clip", "Clip web", "av-720.mp4", "av-360.mp4");
+        for (String path : new String[] { "/api/downloads/add", "/api/downloads/add", "/api/downloads/remote-add" }) {
+            HttpResponse<String> r = post(path, "{\"url\":\"" + page + "\"}", token);
+            assertEquals(200, r.statusCode(), r.body());
+            String url = DownloadManager.getInstance().getItem((String) json(r.body()).get("id")).getUrl();
+            assertTrue(url.contains("/web-clip/av-360.mp4"), path + " : " + url);
+        }
     }
 
     // ---- pause, resume, delete ----

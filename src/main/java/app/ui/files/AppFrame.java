@@ -249,15 +249,6 @@ public class AppFrame extends JFrame {
 				showMenu(e);
 			}
 
-			// A double click on a finished row opens its file.
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e) && table.rowAtPoint(e.getPoint()) >= 0
-						&& isFinished(selectedItem())) {
-					openSelected(true);
-				}
-			}
-
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				showMenu(e);

@@ -617,7 +617,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                 httpReq.setUrl(bi.url);
                 // Streaming items go through their own entry point with only the display name. The
                 // target folder is not passed to it.
-                VideoListDialog.addStreaming(getOwner(), httpReq, bi.name, null);
+                DownloadManager.getInstance().addStreamingDownload(httpReq, bi.name);
                 started++;
             } else {
                 Downloader.DownloadRequest httpReq = new Downloader.DownloadRequest();

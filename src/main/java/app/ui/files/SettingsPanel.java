@@ -36,7 +36,7 @@ public class SettingsPanel extends JPanel {
 	/** Shows the window over parent; "Enregistrer" stores the values. */
 	public static void show(Component parent) {
 		SettingsPanel panel = new SettingsPanel();
-		String save = "Enregistrer";
+		String save = Messages.get("BTN_SAVE");
 		if (MessageDialogs.showOptionsDialog(parent, panel, "Paramètres", JOptionPane.DEFAULT_OPTION,
 				JOptionPane.PLAIN_MESSAGE, null, new Object[] { save, Messages.get("CANCEL") }, save) == 0) {
 			AppSettings settings = AppSettings.getInstance();

@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -47,13 +48,26 @@ class VideoListDialog extends JDialog implements FormatSelectionListener {
 
 	/**
 	 * Adds the streaming page of the request from the desktop: in express mode (videoQualityMode 0)
-	 * its first video is added at once, otherwise the videos found are shown in this window first.
+	 * its first video is added at once, otherwise the videos found are shown in this window first. A
+	 * page with no video shows a message over owner.
 	 */
 	static void addStreaming(final Window owner, final Downloader.DownloadRequest req, final String name,
 			final String folder) {
-		DownloadManager.getInstance().addStreamingDownload(req, name, folder,
-				AppSettings.getInstance().getVideoQualityMode() == 0 ? null : videos -> SwingUtilities.invokeLater(
-						() -> new VideoListDialog(owner, videos, req.getUrl(), name, folder).setVisible(true)));
+		final boolean express = AppSettings.getInstance().getVideoQualityMode() == 0;
+		DownloadManager.getInstance().addStreamingDownload(req, name, folder, videos -> {
+			if (express && !videos.isEmpty()) {
+				DownloadManager.getInstance().addVideo(videos.get(0), req.getUrl(), name, folder);
+				return;
+			}
+			SwingUtilities.invokeLater(() -> {
+				if (videos.isEmpty()) {
+					MessageDialogs.showMessage(owner, "Aucune vidéo n'a été trouvée à cette adresse.", "WDM",
+							JOptionPane.WARNING_MESSAGE);
+				} else {
+					new VideoListDialog(owner, videos, req.getUrl(), name, folder).setVisible(true);
+				}
+			});
+		});
 	}
 
 	VideoListDialog(Window owner, List<QualitySelector.Candidate> videos, final String page, final String name,

@@ -3,13 +3,14 @@ package app.ui.files;
 import static app.TestHome.waitForEnd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.swing.JTextArea;
@@ -44,14 +45,11 @@ class BatchDialogTest {
 			new Random(name.hashCode()).nextBytes(data);
 			Files.write(new File(files.root, name).toPath(), data);
 		}
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		// The VPS settings, as the user wrote them, before the program reads its settings.
-		new File(home, ".wdm").mkdirs();
-		Files.writeString(new File(home, ".wdm/settings.properties").toPath(),
-				"vpsUrl=http://127.0.0.1:" + port + "\nvpsUser=admin\nvpsPassword=batch-pass\n");
+		int port = TestHome.freePort();
+		// The VPS settings, as the user wrote them; the video list mode, at 480p.
+		TestHome.settings("vpsUrl=http://127.0.0.1:" + port, "vpsUser=admin", "vpsPassword=batch-pass",
+				"videoQualityMode=1", "formatPreference=480");
+		files.installYtDlp();
 		WebServer.getInstance().start("127.0.0.1", port, "admin", "batch-pass");
 	}
 
@@ -65,7 +63,7 @@ class BatchDialogTest {
 	@Test
 	void pastedLinksAreDownloadedHere() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		run(Messages.get("BATCH_DL_LOCAL"), "a.bin", "b.bin");
+		run(Messages.get("BATCH_DL_LOCAL"), files.base + "a.bin", files.base + "b.bin");
 		for (String name : new String[] { "a.bin", "b.bin" }) {
 			DownloadItem item = DownloadManager.getInstance().findItem(name);
 			assertEquals(DownloadItem.STATE_DONE, waitForEnd(item));
@@ -75,20 +73,33 @@ class BatchDialogTest {
 	}
 
 	@Test
+	void pastedPagesGiveTheirVideosInThePreferredFormatWithoutTheVideoList() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String[] pages = { files.videoPage("batch-1", "Un", "av-720.mp4", "av-480.mp4", "av-360.mp4"),
+				files.videoPage("batch-2", "Deux", "av-720.mp4", "av-480.mp4") };
+		run(Messages.get("BATCH_DL_LOCAL"), pages);
+		for (String name : new String[] { "Un.mp4", "Deux.mp4" }) {
+			TestHome.waitFor(() -> DownloadManager.getInstance().findItem(name) != null, 20000);
+			assertEquals("480p MP4", DownloadManager.getInstance().findItem(name).getInfo());
+		}
+		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof VideoListDialog && w.isShowing()));
+	}
+
+	@Test
 	void pastedLinksAreSentToTheServer() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		run(Messages.get("BATCH_SEND_ALL"), "c.bin", "d.bin");
+		run(Messages.get("BATCH_SEND_ALL"), files.base + "c.bin", files.base + "d.bin");
 		// The web edition added them to its list (the one DownloadManager of this process).
 		for (String name : new String[] { "c.bin", "d.bin" }) {
 			assertEquals(files.base + name, DownloadManager.getInstance().findItem(name).getUrl());
 		}
 	}
 
-	/** Pastes the links of the files in a new batch window, adds them, presses the button and closes its message. */
-	private static void run(String button, String... names) throws Exception {
+	/** Pastes the two links in a new batch window, adds them, presses the button and closes its message. */
+	private static void run(String button, String... links) throws Exception {
 		BatchDialog dialog = new BatchDialog(null);
 		dialog.setVisible(true);
-		TestUi.find(dialog, JTextArea.class).setText(files.base + names[0] + "\n" + files.base + names[1] + "\n");
+		TestUi.find(dialog, JTextArea.class).setText(links[0] + "\n" + links[1] + "\n");
 		TestUi.find(dialog, Messages.get("BATCH_ANALYSE")).doClick();
 		// No conversion on the server after the download: the files are not videos.
 		TestUi.find(dialog, Messages.get("BATCH_AUTOCONVERT")).doClick();

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -17,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import app.AppSettings;
 import app.TestHome;
+import app.TestUi;
 import wdm.web.WebServer;
 
 /** Paramètres > Serveur VPS: the test button asks a web edition, the saved values outlive a restart. */
@@ -26,41 +23,23 @@ class SettingsPanelTest {
 	void testThenSaveTheVpsServer() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		TestHome.enter("wdm-settings");
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = TestHome.freePort();
 		WebServer.getInstance().start("127.0.0.1", port, "admin", "secret-14");
 		try {
 			SwingUtilities.invokeLater(() -> SettingsPanel.show(null));
-			JDialog[] dialog = new JDialog[1];
-			SettingsPanel[] panel = new SettingsPanel[1];
-			for (int i = 0; i < 100 && panel[0] == null; i++) {
-				Thread.sleep(50);
-				SwingUtilities.invokeAndWait(() -> {
-					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing()) {
-							for (Component c : ((JDialog) w).getContentPane().getComponents()) {
-								if (c instanceof SettingsPanel) {
-									dialog[0] = (JDialog) w;
-									panel[0] = (SettingsPanel) c;
-								}
-							}
-						}
-					}
-				});
-			}
+			JDialog dialog = TestUi.waitForWindow(JDialog.class, d -> TestUi.find(d, SettingsPanel.class) != null);
+			SettingsPanel panel = TestUi.find(dialog, SettingsPanel.class);
 			String url = "127.0.0.1:" + port;
 			SwingUtilities.invokeAndWait(() -> {
-				panel[0].urlField.setText(url);
-				panel[0].userField.setText("admin");
-				panel[0].passwordField.setText("nope");
+				panel.urlField.setText(url);
+				panel.userField.setText("admin");
+				panel.passwordField.setText("nope");
 			});
-			assertEquals("Connexion refusée : nom d'utilisateur ou mot de passe incorrect.", pressTest(panel[0]));
-			SwingUtilities.invokeAndWait(() -> panel[0].passwordField.setText("secret-14"));
-			assertTrue(pressTest(panel[0]).startsWith("Connexion établie avec succès"));
+			assertEquals("Connexion refusée : nom d'utilisateur ou mot de passe incorrect.", pressTest(panel));
+			SwingUtilities.invokeAndWait(() -> panel.passwordField.setText("secret-14"));
+			assertTrue(pressTest(panel).startsWith("Connexion établie avec succès"));
 			// Enregistrer is the window's default button.
-			SwingUtilities.invokeAndWait(() -> dialog[0].getRootPane().getDefaultButton().doClick());
+			SwingUtilities.invokeAndWait(() -> dialog.getRootPane().getDefaultButton().doClick());
 
 			// The values are stored once the window's loop has ended, before the next event.
 			SwingUtilities.invokeAndWait(() -> { });

@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.swing.JTable;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,16 +24,15 @@ import app.DownloadManager;
 import app.TestHome;
 import app.TestServer;
 import app.TestUi;
-import app.thumbnail.QualitySelector;
 import app.util.MemoryCleaner;
+import wdm.ui.style.Messages;
 
 /**
- * Streaming pages on the desktop: the add-link dialog, the video list and its thumbnails. The videos
- * are handed over as the browser's prefetch does; a TestServer serves a small PNG as thumbnail.
+ * Streaming pages on the desktop: the add-link dialog, yt-dlp (the stand-in, reading the pages from
+ * a TestServer), the video list and its thumbnails.
  */
 class StreamingPagesTest {
 
-	private static final String PAGE = "https://www.youtube.com/watch?v=clip1";
 	private static TestServer server;
 	private static File folder;
 
@@ -41,35 +41,52 @@ class StreamingPagesTest {
 		File home = TestHome.enter("wdm-streaming");
 		folder = new File(home, "chosen");
 		server = new TestServer(new File(home, "srv"));
+		server.installYtDlp();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(server.root, "thumbnail.png"));
 	}
 
+	@AfterAll
+	static void tearDown() throws Exception {
+		server.stop();
+		TestHome.leave();
+	}
+
 	@Test
-	void theAddLinkDialogAddsTheVideoOfAPageToTheFolderChosen() throws Exception {
+	void inExpressModeTheAddLinkDialogAddsThePagesVideoToTheFolderChosen() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		DownloadManager.getInstance().addPrefetchedVideo(PAGE, video("Clip", 720), 0, 0, 0);
-		AppFrame.NewDownloadDialog dialog = new AppFrame.NewDownloadDialog(null);
-		dialog.fill(PAGE, null);
-		TestUi.find(dialog, FolderField.class).setFolder(folder.getPath());
-		dialog.submit();
-		waitFor(() -> DownloadManager.getInstance().findItem("Clip.mp4") != null, 10000);
+		TestHome.settings("videoQualityMode=0");
+		addLink(server.videoPage("desk-express", "Clip", "av-720.mp4", "av-360.mp4"));
+		waitFor(() -> DownloadManager.getInstance().findItem("Clip.mp4") != null, 20000);
 		DownloadItem item = DownloadManager.getInstance().findItem("Clip.mp4");
 		assertEquals(folder.getPath(), item.getFolder());
 		assertEquals("720p MP4", item.getInfo());
 	}
 
 	@Test
-	void okInTheVideoListAddsTheCheckedVideosInTheFormatsPicked() throws Exception {
+	void theVideoListAddsTheFormatPicked() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		VideoListDialog dialog = new VideoListDialog(null, List.of(video("One", 720, 360), video("Two", 480)), PAGE,
-				null, folder.getPath());
-		dialog.formatBox.setSelectedIndex(1);
-		JTable table = TestUi.find(dialog, JTable.class);
-		table.setSize(600, 300);
-		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, table.getRowHeight() + 20, 1, false));
-		dialog.getRootPane().getDefaultButton().doClick();
-		assertEquals("360p MP4", DownloadManager.getInstance().findItem("One.mp4").getInfo());
-		assertNull(DownloadManager.getInstance().findItem("Two.mp4"));
+		TestHome.settings("videoQualityMode=1");
+		addLink(server.videoPage("desk-list", "Liste", "av-720.mp4", "av-360.mp4"));
+		VideoListDialog list = TestUi.waitForWindow(VideoListDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			list.formatBox.setSelectedIndex(1);
+			list.getRootPane().getDefaultButton().doClick();
+		});
+		waitFor(() -> DownloadManager.getInstance().findItem("Liste.mp4") != null, 10000);
+		assertEquals("360p MP4", DownloadManager.getInstance().findItem("Liste.mp4").getInfo());
+	}
+
+	@Test
+	void aPageWithoutVideoIsToldInBothModes() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String none = "Aucune vidéo n'a été trouvée à cette adresse.";
+		for (String mode : new String[] { "0", "1" }) {
+			TestHome.settings("videoQualityMode=" + mode);
+			addLink("https://www.youtube.com/watch?v=nosuchclip");
+			JDialog message = TestUi.waitForWindow(JDialog.class,
+					d -> TestUi.find(d, JTextArea.class, a -> none.equals(a.getText())) != null);
+			SwingUtilities.invokeAndWait(TestUi.find(message, Messages.get("MB_OK"))::doClick);
+		}
 	}
 
 	@Test
@@ -83,24 +100,14 @@ class StreamingPagesTest {
 		waitFor(() -> loader.getImage(url) != null, 10000);
 	}
 
-	private static QualitySelector.Candidate video(String title, int... heights) {
-		QualitySelector.Candidate c = new QualitySelector.Candidate();
-		c.title = title;
-		c.thumbnail = server.base + "thumbnail.png";
-		for (int h : heights) {
-			QualitySelector.ParsedFormat f = new QualitySelector.ParsedFormat();
-			f.url = server.base + title + "-" + h + ".mp4";
-			f.extension = "mp4";
-			f.height = h;
-			f.label = h + "p MP4";
-			c.formats.add(f);
-		}
-		return c;
-	}
-
-	@AfterAll
-	static void tearDown() throws Exception {
-		server.stop();
-		TestHome.leave();
+	/** The page typed in the add-link dialog as the sidebar opens it, the folder chosen, then OK. */
+	private static void addLink(String page) throws Exception {
+		DownloadManager.getInstance().addLink(page, null);
+		AppFrame.NewDownloadDialog dialog = TestUi.waitForWindow(AppFrame.NewDownloadDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(page, TestUi.find(dialog, JTextField.class).getText());
+			TestUi.find(dialog, FolderField.class).setFolder(folder.getPath());
+			TestUi.find(dialog, Messages.get("MB_OK")).doClick();
+		});
 	}
 }

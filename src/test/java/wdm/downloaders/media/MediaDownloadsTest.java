@@ -47,23 +47,11 @@ class MediaDownloadsTest {
         server = new TestServer(new File(home, "srv"));
         media = server.root;
         base = server.base;
-        // yt-dlp in ~/.wdm/tools, where the program looks first: the stand-in, reading the pages from
-        // the server. While a file expired-once is beside it, its next extraction gives links already
-        // expired and deletes that file.
-        File tools = new File(AppSettings.getInstance().getToolsDir());
-        tools.mkdirs();
-        File script = new File(tools, "yt-dlp");
-        Files.writeString(script.toPath(), "#!/bin/sh\nexport WDM_YTDLP_BASE=" + base + "\n"
-                + "if [ \"$1\" != --version ] && rm " + new File(tools, "expired-once") + " 2>/dev/null; then\n"
-                + "  export WDM_YTDLP_EXPIRE=-60\nfi\n"
-                + "exec python3 " + new File(System.getProperty("user.dir"), "stubs/yt-dlp") + " \"$@\"\n");
-        script.setExecutable(true);
+        server.installYtDlp();
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        // The program keeps the yt-dlp it found while the file is there: no later test may find this one.
-        new File(AppSettings.getInstance().getToolsDir(), "yt-dlp").delete();
         server.stop();
         TestHome.leave();
     }

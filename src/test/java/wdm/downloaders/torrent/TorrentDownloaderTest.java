@@ -65,7 +65,7 @@ class TorrentDownloaderTest {
         new Random(3).nextBytes(data);
         File source = new File(seedDir, "data.bin");
         Files.write(source.toPath(), data);
-        Tracker tracker = new Tracker(new InetSocketAddress(InetAddress.getLoopbackAddress(), freePort()));
+        Tracker tracker = new Tracker(new InetSocketAddress(InetAddress.getLoopbackAddress(), TestHome.freePort()));
         tracker.start();
         Torrent t = Torrent.create(source, tracker.getAnnounceUrl().toURI(), "wdm-test");
         File torrentFile = new File(home, "data.torrent");
@@ -103,12 +103,6 @@ class TorrentDownloaderTest {
             }
         }
         return InetAddress.getLocalHost();
-    }
-
-    private static int freePort() throws Exception {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
 }
