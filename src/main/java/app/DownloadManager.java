@@ -226,7 +226,7 @@ public class DownloadManager {
 		if (req == null) {
 			return null;
 		}
-		String name = StringUtil.isBlank(fileName) ? nameFromUrl(req.getUrl()) : new File(fileName).getName();
+		String name = StringUtil.isBlank(fileName) ? nameFromUrl(req.getUrl()) : MediaUtils.sanitizeFileName(fileName);
 		if (req instanceof HlsDownloader && MediaUtils.classifyExtension(name) != DownloadItem.CATEGORY_VIDEO) {
 			// ffmpeg writes the container the extension names: a playlist's own name would make it write HLS again.
 			name = (name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name) + ".mp4";

@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.simple.JSONValue;
+
 import app.DownloadManager;
 import wdm.downloaders.Downloader.DownloadRequest;
 import app.util.FileLogger;
@@ -40,8 +42,8 @@ public class InstagramParser {
             FileLogger.log("Parsing instagram page...");
 
             if (videoUrlPattern == null) {
-                // Compiled once on first use; captures the first quoted "video_url" value as-is,
-                // without unescaping JSON escapes.
+                // Compiled once on first use; captures the first quoted "video_url" value, which is
+                // then read as the JSON string it is.
                 videoUrlPattern = Pattern.compile("\"video\\_url\"\\s*:\\s*\"(.*?)\"");
             }
 
@@ -49,7 +51,7 @@ public class InstagramParser {
 
             // Only the first match is queued; later video URLs in the page are ignored.
             if (m.find()) {
-                String url = m.group(1);
+                String url = (String) JSONValue.parse("\"" + m.group(1) + "\"");
                 FileLogger.log("Url: " + url);
 
                 DownloadRequest dr = new DownloadRequest();

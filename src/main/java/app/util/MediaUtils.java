@@ -15,6 +15,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -65,6 +67,7 @@ public class MediaUtils
         char[] chars = s.toCharArray();
 
         StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream escaped = new ByteArrayOutputStream();
         for(int i = 0; i < chars.length; ++i)
         {
             if(chars[i] == '/' || chars[i] == '\\' || chars[i] == '\"' || chars[i] == '?' || chars[i] == '*' || chars[i] == '<' || chars[i] == '>' || chars[i] == ':')
@@ -72,16 +75,20 @@ public class MediaUtils
             if(chars[i] == '%' && (i + 2 < chars.length))
             {
                 String hex = "" + chars[i + 1] + chars[i + 2];
-                // Each escape becomes one char from a single byte, so "%20" becomes a space.
-                // Non-hex digits throw NumberFormatException, which fileNameFromUrl turns into
-                // "FILE".
-                sb.append((char)Integer.parseInt(hex, 16));
+                // Escapes are the bytes of UTF-8 text: a run of them is decoded as one, so "%20"
+                // becomes a space and "%C3%A9" an "é". Non-hex digits throw NumberFormatException,
+                // which fileNameFromUrl turns into "FILE".
+                escaped.write(Integer.parseInt(hex, 16));
                 i += 2; 
             }            
             else
+            {
+                sb.append(new String(escaped.toByteArray(), StandardCharsets.UTF_8));
+                escaped.reset();
                 sb.append(chars[i]);
+            }
         }
-        return sb.toString();
+        return sb.append(new String(escaped.toByteArray(), StandardCharsets.UTF_8)).toString();
     }
 
     public static String fileNameFromUrl(String url)

@@ -1,5 +1,6 @@
 package app.manifest;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -92,7 +93,7 @@ class CaptureParsersTest {
 				+ "</Period></MPD>\n");
 		MediaInfo info = new MediaInfo();
 		info.setUrl(base + "/dash/manifest.mpd");
-		info.setTitle("Clip");
+		info.setTitle("AC/DC Live");
 
 		Set<String> before = ids();
 		assertTrue(MpdHandler.parseManifest(mpd, info));
@@ -105,7 +106,7 @@ class CaptureParsersTest {
 			assertInstanceOf(DashDownloadRequest.class, req);
 			assertEquals(base + "/dash/audio.m4a", ((DashDownloadRequest) req).getAudioUrl());
 			assertEquals(DownloadItem.STATE_PAUSED, item.getState());
-			assertTrue(item.getFileName().startsWith("Clip"));
+			assertTrue(item.getFileName().startsWith("AC_DC Live"));
 			qualities.add(item.getInfo() + " " + req.getUrl());
 		}
 		assertEquals(Set.of("720p 2500k " + base + "/dash/v720.mp4", "360p 800k " + base + "/dash/v360.mp4"), qualities);
@@ -117,8 +118,9 @@ class CaptureParsersTest {
 				+ "\"progressive\":[{\"url\":\"" + base + "/vimeo/720.mp4\",\"quality\":\"720p\",\"mime\":\"video/mp4\"},"
 				+ "{\"url\":\"" + base + "/vimeo/360.webm\",\"quality\":\"360p\",\"mime\":\"video/webm\"}],"
 				+ "\"hls\":{\"default_cdn\":\"cdn1\",\"cdns\":{\"cdn1\":{\"url\":\"" + base + "/vimeo/master.m3u8\"}}}}}}");
-		pages.put("/insta/p/abc/", "<html><script>{\"shortcode\":\"abc\",\"video_url\":\"" + base
-				+ "/media/clip.mp4\",\"video_view_count\":3}</script></html>");
+		// The page writes its JSON strings escaped, as pages do.
+		pages.put("/insta/p/abc/", "<html><script>{\"shortcode\":\"abc\",\"video_url\":\"" + base.replace("/", "\\/")
+				+ "\\/media\\/clip.mp4?a=1\\u0026b=2\",\"video_view_count\":3}</script></html>");
 
 		Set<String> before = ids();
 		assertTrue(VimeoParser.queueDownloads(save("/vimeo/config"), new MediaInfo()));
@@ -142,7 +144,9 @@ class CaptureParsersTest {
 		assertEquals(1, reel.size());
 		DownloadItem item = reel.get(0);
 		assertEquals("Reel.MP4", item.getFileName());
-		assertEquals(base + "/media/clip.mp4", item.getUrl());
+		assertEquals(base + "/media/clip.mp4?a=1&b=2", item.getUrl());
+		assertEquals(DownloadItem.STATE_DONE, TestHome.waitForEnd(item));
+		assertArrayEquals(VIDEO, Files.readAllBytes(new File(DownloadManager.getInstance().getFolder(item), item.getFileName()).toPath()));
 	}
 
 	@Test

@@ -14,6 +14,12 @@ class MediaUtilsTest {
 	}
 
 	@Test
+	void escapesAreTheBytesOfUtf8Text() {
+		assertEquals("Vidéo été.mp4", MediaUtils.fileNameFromUrl("http://127.0.0.1/Vid%C3%A9o%20%C3%A9t%C3%A9.mp4"));
+		assertEquals("a_b c.zip", MediaUtils.fileNameFromUrl("http://127.0.0.1/a%2Fb%20c.zip"));
+	}
+
+	@Test
 	void onlyTheRpmExtensionMakesAProgram() {
 		assertEquals(20, MediaUtils.classifyExtension("tool.rpm"));
 		assertEquals(60, MediaUtils.classifyExtension("notes-rpm"));

@@ -13,6 +13,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -242,13 +244,24 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                 center.add(srcLbl);
                 row.add(center, BorderLayout.CENTER);
 
-                // The check icon reflects the download or send flag, which only Select all and
-                // Select none change.
+                // The check icon reflects the download or send flag, which a click on the row,
+                // Select all and Select none change.
                 if (value.selected) {
                     JLabel checkIco = new JLabel(Icons.getIcon("check-circle", identity(18), Palette.getIcon()));
                     row.add(checkIco, BorderLayout.EAST);
                 }
                 return row;
+            }
+        });
+        // A click on a row toggles its check; the highlight stays the list's own.
+        itemList.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                int idx = itemList.locationToIndex(e.getPoint());
+                if (idx >= 0 && itemList.getCellBounds(idx, idx).contains(e.getPoint())) {
+                    itemModel.get(idx).selected = !itemModel.get(idx).selected;
+                    itemList.repaint();
+                }
             }
         });
         JScrollPane itemScroll = new JScrollPane(itemList);
@@ -775,8 +788,8 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         public String name;
         public File file;
         /**
-         * New items start checked, so everything added is included unless cleared with Select
-         * none.
+         * New items start checked, so everything added is included unless unchecked by a click or
+         * Select none.
          */
         public boolean selected = true;
 

@@ -702,13 +702,15 @@ public class FileChooserDialog extends JDialog implements Themeable {
         // Sélection simple
         fileTable.getSelectionModel().addListSelectionListener(e -> {
             // Waits for the selection to settle; getSelectedRow gives the first highlighted row
-            // when several are. The name field takes only file names, and the folder label changes
-            // only in folder mode, where it exists.
+            // when several are. Outside folder mode a folder row is not a selection, the name field
+            // takes only file names, and the folder label changes only in folder mode, where it
+            // exists.
             if (!e.getValueIsAdjusting()) {
                 int row = fileTable.getSelectedRow();
                 if (row >= 0) {
                     File selected = tableModel.fileAt(row);
-                    this.selectedFile = selected;
+                    if (chooserMode == MODE_FOLDER || !selected.isDirectory())
+                        this.selectedFile = selected;
                     if (fileNameField != null && !selected.isDirectory()) {
                         fileNameField.setText(selected.getName());
                     }
@@ -1135,6 +1137,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         private List<File> visibleFiles = new ArrayList<>();
         private int sortColumn = 0;
         private boolean sortAscending = true;
+        private String filterQuery = "";
         /**
          * The pattern uses the default locale, so month abbreviations follow the system language.
          */
@@ -1160,10 +1163,11 @@ public class FileChooserDialog extends JDialog implements Themeable {
                 sortColumn = column;
                 sortAscending = true;
             }
-            applyFilterAndSort("");
+            applyFilterAndSort(filterQuery);
         }
 
         private void applyFilterAndSort(String query) {
+            filterQuery = query;
             visibleFiles.clear();
             // The match is a case-insensitive substring of the file name; an empty query keeps
             // every entry.

@@ -649,9 +649,9 @@ public class LicenseDialog extends FloatingPanel {
             String code = lic.getErrorCode();
             String key = "LIC_ERR_" + code;
             String msg = Messages.get(key);
-            // Same lookup rule as in activate: an unknown error code falls back to the offline
+            // Same lookup rule as in activate: an unknown error code falls back to the generic
             // message rather than showing the raw key.
-            if (msg.equals(key)) msg = Messages.get("LIC_ERR_offline");
+            if (msg.equals(key)) msg = Messages.get("LIC_ERR_generic");
             setStatus(msg, true);
         }
         

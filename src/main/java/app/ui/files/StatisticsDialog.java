@@ -208,11 +208,13 @@ public class StatisticsDialog extends JDialog {
 
     /**
      * When this runs after the listener is attached, the combo fires action events as it changes.
-     * Clearing leaves no selection, which the listener skips. The first year added then becomes
-     * selected, so selectedYear follows the first entry of getYears() and the content is rebuilt.
+     * Clearing leaves no selection, which the listener skips. The year shown before is selected
+     * again when the store still holds it; otherwise the first year added stays selected, so
+     * selectedYear follows the first entry of getYears() and the content is rebuilt.
      * If the store returns no years, selectedYear keeps its old value.
      */
     private void refreshYears() {
+        Integer shown = Integer.valueOf(selectedYear);
         yearCombo.removeAllItems();
         StatsStore store = StatsStore.getInstance();
         List<Integer> years = store.getYears();
@@ -227,6 +229,8 @@ public class StatisticsDialog extends JDialog {
             String label = (val == currentActualYear) ? (val + " (En cours)") : String.valueOf(val);
             yearCombo.addItem(label);
         }
+        if (years.contains(shown))
+            yearCombo.setSelectedIndex(years.indexOf(shown));
     }
 
     private void refreshContent() {

@@ -4,15 +4,19 @@ import static app.TestHome.waitForEnd;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -86,21 +90,34 @@ class BatchDialogTest {
 	}
 
 	@Test
-	void pastedLinksAreSentToTheServer() throws Exception {
+	void theOneLinkCheckedByAClickIsSentToTheServer() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		run(Messages.get("BATCH_SEND_ALL"), files.base + "c.bin", files.base + "d.bin");
-		// The web edition added them to its list (the one DownloadManager of this process).
-		for (String name : new String[] { "c.bin", "d.bin" }) {
-			assertEquals(files.base + name, DownloadManager.getInstance().findItem(name).getUrl());
-		}
+		run(Messages.get("BATCH_SEND_ALL"), 1, files.base + "c.bin", files.base + "d.bin", files.base + "e.bin");
+		// The web edition added it to its list (the one DownloadManager of this process), and it alone.
+		assertEquals(files.base + "d.bin", DownloadManager.getInstance().findItem("d.bin").getUrl());
+		assertNull(DownloadManager.getInstance().findItem("c.bin"));
+		assertNull(DownloadManager.getInstance().findItem("e.bin"));
 	}
 
-	/** Pastes the two links in a new batch window, adds them, presses the button and closes its message. */
+	/** Pastes the links in a new batch window, adds them, presses the button and closes its message. */
 	private static void run(String button, String... links) throws Exception {
+		run(button, -1, links);
+	}
+
+	/** The same, with only the row clicked checked after Select none (every row when row is -1). */
+	private static void run(String button, int row, String... links) throws Exception {
 		BatchDialog dialog = new BatchDialog(null);
 		dialog.setVisible(true);
-		TestUi.find(dialog, JTextArea.class).setText(links[0] + "\n" + links[1] + "\n");
+		TestUi.find(dialog, JTextArea.class).setText(String.join("\n", links) + "\n");
 		TestUi.find(dialog, Messages.get("BATCH_ANALYSE")).doClick();
+		if (row >= 0) {
+			TestUi.find(dialog, Messages.get("BATCH_SELECT_NONE")).doClick();
+			JList<?> list = TestUi.find(dialog, JList.class);
+			Rectangle cell = list.getCellBounds(row, row);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+				list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+			}
+		}
 		// No conversion on the server after the download: the files are not videos.
 		TestUi.find(dialog, Messages.get("BATCH_AUTOCONVERT")).doClick();
 		SwingUtilities.invokeLater(TestUi.find(dialog, button)::doClick);

@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -16,14 +22,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import app.AppSettings;
 import app.TestHome;
 import app.TestLicenceServer;
 import app.TestUi;
+import app.util.SizeFormat;
+import wdm.stats.StatsStore;
 import wdm.ui.style.Messages;
 import wdm.ui.widgets.NavItem;
 
 /**
- * The About and Licence panels, opened from the main window's sidebar. The licence server is the
+ * The About and Licence panels and the statistics window, opened from the main window's sidebar. The licence server is the
  * TestLicenceServer, which refuses every request as stubs/license-server does.
  */
 class SidebarPanelsTest {
@@ -71,6 +80,27 @@ class SidebarPanelsTest {
 		TestHome.waitFor(() -> !activations().isEmpty() && !shows(panel, Messages.get("LIC_CHECKING")) && shows(panel, refused), 20000);
 		assertEquals(1, activations().size());
 		assertTrue(activations().get(0).contains("\"WDM-TEST-0000\""));
+	}
+
+	@Test
+	void statisticsRefreshedKeepTheYearPicked() throws Exception {
+		int last = Calendar.getInstance().get(Calendar.YEAR) - 1;
+		String lastYear = new GregorianCalendar(last, 5, 1).getTimeInMillis() + "\t1\t5000000\t10\n";
+		File stats = new File(AppSettings.getInstance().getDataDir(), "stats.txt");
+		Files.writeString(stats.toPath(), lastYear + System.currentTimeMillis() + "\t1\t1000\t10\n");
+		StatsStore.getInstance().load();
+		SwingUtilities.invokeAndWait(() -> TestUi.click(TestUi.find(frame, NavItem.class, n -> "stats".equals(n.getName()))));
+		StatisticsDialog window = TestUi.waitForWindow(StatisticsDialog.class);
+		SwingUtilities.invokeAndWait(() -> TestUi.find(window, JComboBox.class).setSelectedItem(String.valueOf(last)));
+
+		// Actualiser reads the file again, where last year has grown.
+		Files.writeString(stats.toPath(), lastYear, StandardOpenOption.APPEND);
+		SwingUtilities.invokeAndWait(() -> TestUi.find(window, "Actualiser").doClick());
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(String.valueOf(last), TestUi.find(window, JComboBox.class).getSelectedItem());
+			assertNotNull(TestUi.find(window, JLabel.class, l -> SizeFormat.format(10000000d).equals(l.getText())));
+			window.dispose();
+		});
 	}
 
 	/** Clicks the sidebar entry and gives the panel it shows over the window. */
