@@ -44,8 +44,13 @@ public final class TestUi {
 
 	/** A left click as the mouse gives it to a component that is no button (entered, pressed, released, clicked); on the event thread. */
 	public static void click(Component c) {
+		click(c, 2, 2, 1);
+	}
+
+	/** The same click at (x, y) in c, its clickCount being clicks (2: the second of a double click). */
+	public static void click(Component c, int x, int y, int clicks) {
 		for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
-			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false, MouseEvent.BUTTON1));
 		}
 	}
 

@@ -83,12 +83,12 @@ public class MediaUtils
             }            
             else
             {
-                sb.append(new String(escaped.toByteArray(), StandardCharsets.UTF_8));
+                sb.append(escaped.toString(StandardCharsets.UTF_8));
                 escaped.reset();
                 sb.append(chars[i]);
             }
         }
-        return sb.append(new String(escaped.toByteArray(), StandardCharsets.UTF_8)).toString();
+        return sb.append(escaped.toString(StandardCharsets.UTF_8)).toString();
     }
 
     public static String fileNameFromUrl(String url)

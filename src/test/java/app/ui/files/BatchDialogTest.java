@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -114,9 +113,7 @@ class BatchDialogTest {
 			TestUi.find(dialog, Messages.get("BATCH_SELECT_NONE")).doClick();
 			JList<?> list = TestUi.find(dialog, JList.class);
 			Rectangle cell = list.getCellBounds(row, row);
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
-				list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
-			}
+			TestUi.click(list, cell.x + 5, cell.y + 5, 1);
 		}
 		// No conversion on the server after the download: the files are not videos.
 		TestUi.find(dialog, Messages.get("BATCH_AUTOCONVERT")).doClick();

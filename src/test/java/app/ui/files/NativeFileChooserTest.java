@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,8 +73,7 @@ class NativeFileChooserTest {
 			TestUi.find(w, JTextField.class, f -> "Filtrer...".equals(f.getClientProperty("wdm.placeholder"))).setText("mp4");
 			JTable table = TestUi.find(w, JTable.class, t -> true);
 			Rectangle size = table.getTableHeader().getHeaderRect(3);
-			table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
-					System.currentTimeMillis(), 0, size.x + 5, size.y + 5, 1, false, MouseEvent.BUTTON1));
+			TestUi.click(table.getTableHeader(), size.x + 5, size.y + 5, 1);
 			for (int i = 0; i < table.getRowCount(); i++) {
 				rows.add(((File) table.getValueAt(i, 0)).getName());
 			}
@@ -92,7 +90,7 @@ class NativeFileChooserTest {
 			// The folder row is highlighted by the first click, entered by the second.
 			JTable table = TestUi.find(w, JTable.class, t -> true);
 			table.setRowSelectionInterval(0, 0);
-			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+			TestUi.click(table, 5, 5, 2);
 			TestUi.find(w, "Ouvrir").doClick();
 			open[0] = w.isShowing();
 			table.setRowSelectionInterval(0, 0);
