@@ -673,6 +673,11 @@ public class FileChooserDialog extends JDialog implements Themeable {
                 int col = fileTable.columnAtPoint(e.getPoint());
                 if (col >= 0) {
                     tableModel.sortBy(col);
+                    // Les entêtes relisent leur nom pour suivre la flèche du tri
+                    for (int i = 0; i < fileTable.getColumnCount(); i++) {
+                        fileTable.getColumnModel().getColumn(i).setHeaderValue(tableModel.getColumnName(i));
+                    }
+                    header.repaint();
                 }
             }
         });

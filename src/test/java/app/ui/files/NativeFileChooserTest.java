@@ -74,12 +74,13 @@ class NativeFileChooserTest {
 			JTable table = TestUi.find(w, JTable.class, t -> true);
 			Rectangle size = table.getTableHeader().getHeaderRect(3);
 			TestUi.click(table.getTableHeader(), size.x + 5, size.y + 5, 1);
+			rows.add(table.getColumnModel().getColumn(0).getHeaderValue() + "|" + table.getColumnModel().getColumn(3).getHeaderValue());
 			for (int i = 0; i < table.getRowCount(); i++) {
 				rows.add(((File) table.getValueAt(i, 0)).getName());
 			}
 			TestUi.find(w, "Annuler").doClick();
 		});
-		assertEquals("[film.mp4, clip.mp4]", rows.toString());
+		assertEquals("[Nom|Taille ▲, film.mp4, clip.mp4]", rows.toString());
 	}
 
 	@Test
