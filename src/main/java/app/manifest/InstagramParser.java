@@ -29,15 +29,18 @@ public class InstagramParser {
             StringBuffer response = new StringBuffer();
 
             InputStream in = new FileInputStream(f);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
-            String s;
-            while ( (s = reader.readLine()) != null ) {
-                // readLine strips line endings, so newlines are re-added to keep the page text
-                // intact.
-                response.append(s + "\n");
+                String s;
+                while ( (s = reader.readLine()) != null ) {
+                    // readLine strips line endings, so newlines are re-added to keep the page text
+                    // intact.
+                    response.append(s + "\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
 
             FileLogger.log("Parsing instagram page...");
 

@@ -105,8 +105,8 @@ public class VimeoParser {
 
                             // E.g. mime "video/mp4" with quality "720p" gives the label "MP4
                             // 720p".
-                            String qLabel = !StringUtil.isBlank(quality) ? quality : "MP4";
-                            DownloadManager.getInstance().enqueue(dr, fallbackName + "." + ext, ext.toUpperCase() + " " + qLabel, mediaInfo.getCategory(), mediaInfo.getSaveDir());
+                            String qLabel = !StringUtil.isBlank(quality) ? " " + quality : "";
+                            DownloadManager.getInstance().enqueue(dr, fallbackName + "." + ext, ext.toUpperCase() + qLabel, mediaInfo.getCategory(), mediaInfo.getSaveDir());
                             anyDownloads = true;
                         }
                     }

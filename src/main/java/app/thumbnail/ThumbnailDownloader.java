@@ -19,8 +19,8 @@ import app.util.MediaUtils;
 public class ThumbnailDownloader implements Runnable
 {
 	private String urls[];
-	private boolean cancelled;
-	private ThumbnailCallback listener;
+	private volatile boolean cancelled;
+	private volatile ThumbnailCallback listener;
 	private long requestId;
 	private Thread worker;
 	
@@ -81,8 +81,9 @@ public class ThumbnailDownloader implements Runnable
 					return;
 				// Failed or non-200/206 downloads give null and get no callback.
 				if(path==null) continue;
-				if(listener!=null)
-					listener.onThumbnailReady(requestId, url, path);
+				ThumbnailCallback callback=listener;
+				if(callback!=null)
+					callback.onThumbnailReady(requestId, url, path);
 				paths.add(path);
 			}
 		}
@@ -113,6 +114,7 @@ public class ThumbnailDownloader implements Runnable
 		File f=new File(AppSettings.getInstance().getTempDir(),UUID.randomUUID().toString());
 		HttpRequest request=null;
 		FileOutputStream out=null;
+		boolean failed=false;
 		try
 		{
 			//create request
@@ -143,6 +145,7 @@ public class ThumbnailDownloader implements Runnable
 		}
 		catch(Exception e)
 		{
+			failed=true;
 			FileLogger.log(e);
 		}
 		finally
@@ -161,8 +164,8 @@ public class ThumbnailDownloader implements Runnable
 				}
 				catch(Exception e){}
 			}
-			//discard the file if the download was cancelled
-			if(cancelled)
+			//discard the file if the download was cancelled or failed
+			if(cancelled || failed)
 			{
 				f.delete();
 			}

@@ -477,6 +477,7 @@ public class MediaUtils
         }
         catch(Throwable x)
         {
+            FileLogger.log(x);
         }
     }
 
@@ -920,16 +921,19 @@ public class MediaUtils
                                  : new String[]{ "yt-dlp", "youtube-dl" };
 
         // prefer a copy that actually starts
+        File fallback = null;
         for(String name : names)
         {
-            // resolveComponent returns an existing but failing copy rather than null. So the first
-            // name with any existing copy is returned, even when a later name would probe clean.
+            // resolveComponent returns an existing but failing copy rather than null. Such a copy
+            // is kept only in case no later name probes clean.
             File probed = resolveComponent(name, "--version");
-            if(probed != null && probed.exists())
+            if(isCachedComponent(probed))
                 return probed;
+            if(fallback == null && probed != null && probed.exists())
+                fallback = probed;
         }
 
-        return null;
+        return fallback;
     }
 
     public static boolean isYtDlpAvailable()
@@ -965,7 +969,8 @@ public class MediaUtils
                 || lower.contains("dailymotion.com/")
                 || lower.contains("dai.ly/")
                 || lower.contains("twitter.com/")
-                || lower.contains("x.com/")
+                || lower.contains("//x.com/")
+                || lower.contains(".x.com/")
                 || isTikTokUrl(lower)
                 || lower.contains("facebook.com/")
                 || lower.contains("fb.watch/")
@@ -1293,7 +1298,7 @@ public class MediaUtils
     public static boolean isCommandClick(MouseEvent event)
     {
         if(getOsType() == OS_MAC)
-            return (event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0 && (event.getModifiersEx() & MouseEvent.CTRL_DOWN_MASK) != 0;
+            return (event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0 && (event.getModifiersEx() & MouseEvent.META_DOWN_MASK) != 0;
 
         return false;
     }

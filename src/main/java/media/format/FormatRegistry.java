@@ -23,10 +23,11 @@ public class FormatRegistry {
 		ArrayList<FormatProfile> definedFormats = new ArrayList<FormatProfile>();
 		definedFormats.add(new FormatProfile());
 
+		InputStream in = null;
 		try {
 			// Looks on the classpath first, then falls back to a path relative to the working
 			// directory.
-			InputStream in = FormatRegistry.class.getResourceAsStream("/formats/list.txt");
+			in = FormatRegistry.class.getResourceAsStream("/formats/list.txt");
 			if (in == null) { in = new FileInputStream("formats/list.txt"); }
 			InputStreamReader reader = new InputStreamReader(in, Charset.forName("utf-8"));
 			BufferedReader lineReader = new BufferedReader(reader, 1024);
@@ -77,6 +78,9 @@ public class FormatRegistry {
 		}
 		catch (RuntimeException | IOException ex) {
 			// Keep the formats read so far
+		}
+		finally {
+			try { if (in != null) in.close(); } catch (IOException ignored) {}
 		}
 		formats = new FormatProfile[definedFormats.size()];
 		formats = definedFormats.toArray(formats);
@@ -180,6 +184,7 @@ public class FormatRegistry {
 		newFp.setContainer(baseFp.getContainer() != null ? baseFp.getContainer() : "MP4");
 		newFp.setVideoCodec(baseFp.getVideoCodec() != null ? baseFp.getVideoCodec() : "h264");
 		newFp.setResolution(targetRes);
+		newFp.setVideoExtraArgs(baseFp.getVideoExtraArgs());
 		newFp.setVideoBitrate(baseFp.getVideoBitrate());
 		newFp.setVideoFilter(baseFp.getVideoFilter());
 		newFp.setAudioCodec(baseFp.getAudioCodec() != null ? baseFp.getAudioCodec() : "aac");
@@ -188,7 +193,8 @@ public class FormatRegistry {
 		newFp.setAudioExtraArgs(baseFp.getAudioExtraArgs() != null ? baseFp.getAudioExtraArgs() : "-ac 2");
 		newFp.setDisabled(false);
 		// For example, base label "H264" with preset key "720p" gives "H264 (720p)".
-		newFp.setLabel(baseFp.getLabel() + " (" + preset.getKey() + ")");
+		// A base without a label gives the preset key alone, e.g. "720p".
+		newFp.setLabel(baseFp.getLabel() != null ? baseFp.getLabel() + " (" + preset.getKey() + ")" : preset.getKey());
 
 		// Ajouter dynamiquement à la liste statique
 		FormatProfile[] newFormats = Arrays.copyOf(formats, formats.length + 1);

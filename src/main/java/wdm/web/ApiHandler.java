@@ -595,6 +595,8 @@ public class ApiHandler implements HttpHandler {
                     } catch (Exception ignored) {}
                 } catch (Exception ex2) {
                     FileLogger.writeLine("[ApiHandler] Erreur d\u00e9codage torrent: " + ex2.getMessage());
+                    sendJson(ex, ex2 instanceof IllegalArgumentException ? 400 : 500, errorJson("Erreur d\u00e9codage torrent: " + ex2.getMessage()));
+                    return;
                 }
             } else if (url != null && url.startsWith("magnet:")) {
                 trequest.setMagnetUri(url);
@@ -879,9 +881,15 @@ public class ApiHandler implements HttpHandler {
             try {
                 java.io.File torrentDir = new java.io.File(AppSettings.getInstance().getTorrentDir());
                 java.io.File torrentFile = new java.io.File(torrentDir, id);
+                if (!torrentDir.getCanonicalFile().equals(torrentFile.getCanonicalFile().getParentFile())) {
+                    throw new IOException("Identifiant invalide: " + id);
+                }
                 if (torrentFile.exists()) torrentFile.delete();
 
                 java.io.File segDir = new java.io.File(AppSettings.getInstance().getSegmentDir(), id);
+                if (!new java.io.File(AppSettings.getInstance().getSegmentDir()).getCanonicalFile().equals(segDir.getCanonicalFile().getParentFile())) {
+                    throw new IOException("Identifiant invalide: " + id);
+                }
                 if (segDir.exists()) {
                     java.io.File[] files = segDir.listFiles();
                     if (files != null) {
@@ -1039,7 +1047,7 @@ public class ApiHandler implements HttpHandler {
         return lower.contains("youtube.com/") || lower.contains("youtu.be/") ||
                lower.contains("vimeo.com/") ||
                lower.contains("dailymotion.com/") ||
-               lower.contains("twitter.com/") || lower.contains("x.com/") ||
+               lower.contains("twitter.com/") || lower.contains("//x.com/") || lower.contains(".x.com/") ||
                MediaUtils.isTikTokUrl(lower) ||
                lower.contains("facebook.com/") || lower.contains("fb.watch/") ||
                lower.contains("instagram.com/") || lower.contains("ok.ru/") ||

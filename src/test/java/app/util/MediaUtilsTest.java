@@ -1,6 +1,8 @@
 package app.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +19,12 @@ class MediaUtilsTest {
 	void escapesAreTheBytesOfUtf8Text() {
 		assertEquals("Vidéo été.mp4", MediaUtils.fileNameFromUrl("http://127.0.0.1/Vid%C3%A9o%20%C3%A9t%C3%A9.mp4"));
 		assertEquals("a_b c.zip", MediaUtils.fileNameFromUrl("http://127.0.0.1/a%2Fb%20c.zip"));
+	}
+
+	@Test
+	void aHostEndingInXDotComIsNoVideoSite() {
+		assertTrue(MediaUtils.isSupportedVideoSite("https://x.com/someone/status/1"));
+		assertFalse(MediaUtils.isSupportedVideoSite("https://www.dropbox.com/s/abc/report.zip"));
 	}
 
 	@Test

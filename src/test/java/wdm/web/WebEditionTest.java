@@ -280,6 +280,15 @@ class WebEditionTest {
         }
     }
 
+    @Test
+    void aRemoteTorrentThatCannotBeDecodedIsRefusedAndNotQueued() throws Exception {
+        int listed = ((JSONArray) new JSONParser().parse(get("/api/downloads").body())).size();
+        HttpResponse<String> r = post("/api/downloads/remote-add",
+                "{\"url\":\"film.torrent\",\"torrentBase64\":\"pas du base64 !\",\"torrentFileName\":\"film.torrent\"}", token);
+        assertEquals(400, r.statusCode(), r.body());
+        assertEquals(listed, ((JSONArray) new JSONParser().parse(get("/api/downloads").body())).size());
+    }
+
     // ---- helpers ----
 
     private static String add(String path) throws Exception {

@@ -572,7 +572,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                 added++;
             } else if (trimmed.toLowerCase().endsWith(".torrent") && new File(trimmed).exists()) {
                 File tf = new File(trimmed);
-                itemModel.addElement(new BatchItem(trimmed, "TORRENT_FILE", tf.getName(), tf));
+                itemModel.addElement(new BatchItem(trimmed, "TORRENT_FILE", tf.getName().replaceFirst("(?i)\\.torrent$", ""), tf));
                 added++;
             } else if (MediaUtils.isSupportedVideoSite(trimmed)) {
                 String name = MediaUtils.fileNameFromUrl(trimmed);

@@ -88,7 +88,7 @@ public class ExtensionCellRenderer implements ListCellRenderer {
 		String stamp = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
 				.format(new Date(entry.timestamp));
 		// getParent returns null for a bare file name, and the folder part is then omitted.
-		String folder = entry.target == null ? "" : new File(entry.target).getParent();
+		String folder = entry.target == null ? null : new File(entry.target).getParent();
 		detailLabel.setText(stamp
 				+ (entry.message == null || entry.message.isEmpty() ? ""
 						: "  ·  " + entry.message.toUpperCase())

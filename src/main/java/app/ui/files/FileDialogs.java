@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class FileDialogs {
     public static JFileChooser createChooser(int mode, File startDir) {
@@ -25,6 +26,9 @@ public class FileDialogs {
      */
     public static File showFileDialog(Component parent, String title, File startDir, boolean save, String... extensions) {
         NativeFileChooser chooser = new NativeFileChooser(JFileChooser.FILES_ONLY, startDir);
+        chooser.setDialogTitle(title);
+        if (extensions != null && extensions.length > 0)
+            chooser.setFileFilter(new FileNameExtensionFilter(String.join(", ", extensions), extensions));
         if (save) {
             if (chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION)
                 return chooser.getSelectedFile();

@@ -162,7 +162,11 @@ public final class FormBuilder {
 				r++;
 			} else if (row.size() >= 2 && first instanceof JLabel && !(row.get(1) instanceof JLabel)
 					&& !isFullWidthField(row.get(1))) {
-				addLabeledControl(currentSection, ((JLabel) first).getText(), row.get(1));
+				if (row.size() == 2) {
+					addLabeledControl(currentSection, ((JLabel) first).getText(), row.get(1));
+				} else {
+					addLabeledControls(currentSection, ((JLabel) first).getText(), row.subList(1, row.size()));
+				}
 			} else if (isFieldWithButtons(row)) {
 				addLabeledControls(currentSection, null, row);
 			} else if (allInstancesOf(row, AbstractButton.class) && !(first instanceof JCheckBox)) {

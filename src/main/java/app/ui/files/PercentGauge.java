@@ -37,7 +37,7 @@ public class PercentGauge extends JComponent {
 		int value = (int) (percent * 360.0F / 100.0F);
 
 		/* Let's draw the background arc */
-		g2.setColor(Color.GRAY);
+		g2.setColor(trackColor);
 		g2.setStroke(stroke);
 
 		g2.drawArc(inset, inset, getWidth() - 2 * inset, getHeight() - 2 * inset, MediaUtils.identity(90), -360);

@@ -44,7 +44,7 @@ public class SegmentBar extends JComponent {
 		g.fill(PaintUtil.roundRect(0, 0, getWidth(), h, arc));
 
 		// The empty track still shows when there is nothing to draw.
-		if (download == null || download.getSegmentCount() < 1 || totalSize < 0) {
+		if (download == null || download.getSegmentCount() < 1 || totalSize <= 0) {
 			g.dispose();
 			return;
 		}

@@ -399,7 +399,7 @@ public class StatisticsDialog extends JDialog {
                         // Mois sans données : barre neutre selon le thème
                         g2.setColor(Palette.withAlpha(Palette.getPanel(), Palette.isDark() ? 120 : 180));
                     }
-                    PaintUtil.fillRoundRect(g2, g2.getColor(), x, yBar, barW, barH, MediaUtils.identity(4));
+                    g2.fill(PaintUtil.roundRect(x, yBar, barW, barH, MediaUtils.identity(4)));
 
                     // Border highlight for current month
                     if (isCurrentMonth) {

@@ -10,9 +10,11 @@ import java.awt.Rectangle;
 import javax.swing.AbstractButton;
 import javax.swing.ButtonModel;
 import javax.swing.Icon;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.UIResource;
@@ -40,6 +42,16 @@ public class WDMMenuItemUI extends BasicMenuItemUI {
         // 120 px base gives 190 and a 200 px base gives 224.
         return new Dimension(Math.max(base.width + PaintUtil.scale(24), PaintUtil.scale(190)),
                 Math.max(base.height, PaintUtil.scale(34)));
+    }
+
+    /**
+     * Check-box and radio-button items share this UI; their own prefix gives them their check icon.
+     */
+    @Override
+    protected String getPropertyPrefix() {
+        if (menuItem instanceof JCheckBoxMenuItem) return "CheckBoxMenuItem";
+        if (menuItem instanceof JRadioButtonMenuItem) return "RadioButtonMenuItem";
+        return super.getPropertyPrefix();
     }
 
     @Override

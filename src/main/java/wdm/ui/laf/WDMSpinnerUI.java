@@ -21,6 +21,8 @@ import wdm.ui.widgets.PaintUtil;
 
 public class WDMSpinnerUI extends BasicSpinnerUI {
 
+    private PropertyChangeListener editorListener;
+
     public static ComponentUI createUI(JComponent c) {
         return new WDMSpinnerUI();
     }
@@ -34,12 +36,19 @@ public class WDMSpinnerUI extends BasicSpinnerUI {
         final JSpinner spinner = (JSpinner) c;
         makeEditorTransparent(spinner);
         // setEditor fires "editor", so a replacement editor is made transparent as well.
-        spinner.addPropertyChangeListener("editor", new PropertyChangeListener() {
+        editorListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
                 makeEditorTransparent(spinner);
             }
-        });
+        };
+        spinner.addPropertyChangeListener("editor", editorListener);
+    }
+
+    @Override
+    public void uninstallUI(JComponent c) {
+        c.removePropertyChangeListener("editor", editorListener);
+        super.uninstallUI(c);
     }
 
     /**

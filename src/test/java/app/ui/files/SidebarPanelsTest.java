@@ -1,11 +1,14 @@
 package app.ui.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -14,6 +17,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -26,6 +30,7 @@ import app.AppSettings;
 import app.TestHome;
 import app.TestLicenceServer;
 import app.TestUi;
+import app.util.MediaUtils;
 import app.util.SizeFormat;
 import wdm.stats.StatsStore;
 import wdm.ui.style.Messages;
@@ -99,6 +104,15 @@ class SidebarPanelsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals(String.valueOf(last), TestUi.find(window, JComboBox.class).getSelectedItem());
 			assertNotNull(TestUi.find(window, JLabel.class, l -> SizeFormat.format(10000000d).equals(l.getText())));
+			// June, the tallest bar, is filled with a gradient: its top and its foot differ.
+			JComponent chart = TestUi.find(window, JComponent.class,
+					c -> c.getClass().isAnonymousClass() && c.getPreferredSize().height == MediaUtils.identity(160));
+			BufferedImage image = new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			chart.paint(g);
+			g.dispose();
+			int june = MediaUtils.identity(20) + (chart.getWidth() - MediaUtils.identity(40)) / 12 * 11 / 2;
+			assertNotEquals(image.getRGB(june, MediaUtils.identity(24) + 4), image.getRGB(june, chart.getHeight() - MediaUtils.identity(28) - 4));
 			window.dispose();
 		});
 	}
