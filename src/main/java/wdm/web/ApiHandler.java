@@ -331,7 +331,7 @@ public class ApiHandler implements HttpHandler {
                 eta = st.getEta();
             }
 
-            if (di.getState() == 100) {
+            if (di.getState() == DownloadItem.STATE_DONE) {
                 progress = 100;
                 if (size > 0) downloaded = size;
             }
@@ -350,7 +350,7 @@ public class ApiHandler implements HttpHandler {
             o.put("categoryStr", categoryLabel(di.getCategory()));
             o.put("date", di.getDate());
             o.put("dateStr", di.getDateString());
-            o.put("isVideo", di.getCategory() == 30 || di.getFileName() != null && isVideoFile(di.getFileName()));
+            o.put("isVideo", di.getCategory() == DownloadItem.CATEGORY_VIDEO || di.getFileName() != null && isVideoFile(di.getFileName()));
 
             // Vérifie si le fichier existe sur le disque
             java.io.File dlFile = new java.io.File(mgr.getFolder(di), di.getFileName());
@@ -423,7 +423,7 @@ public class ApiHandler implements HttpHandler {
                         // Construire la requête téléchargement appropriée selon le format
                         DownloadRequest request = null;
                         switch (selected.type) {
-                            case 99: {
+                            case QualitySelector.TYPE_DASH: {
                                 DashDownloadRequest dash = new DashDownloadRequest();
                                 dash.setUrl(selected.videoUrls != null && selected.videoUrls.length > 0 ? selected.videoUrls[0] : selected.url);
                                 if (selected.audioUrls != null && selected.audioUrls.length > 0) {
@@ -434,7 +434,7 @@ public class ApiHandler implements HttpHandler {
                                 request = dash;
                                 break;
                             }
-                            case 97: {
+                            case QualitySelector.TYPE_HLS: {
                                 HlsDownloader hls = new HlsDownloader();
                                 hls.setUrl(selected.url);
                                 for (HttpHeader h : selected.headers) hls.getHeaders().add(h);
@@ -450,7 +450,7 @@ public class ApiHandler implements HttpHandler {
                             }
                         }
 
-                        String dlFolder = mgr.folderForCategory(30);
+                        String dlFolder = mgr.folderForCategory(DownloadItem.CATEGORY_VIDEO);
                         mgr.addDownload(fileName, dlFolder, request, true, "", 0, 0);
 
                         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
@@ -493,7 +493,7 @@ public class ApiHandler implements HttpHandler {
             }
 
             String safeName = MediaUtils.sanitizeFileName(fileName);
-            mgr.addDownload(safeName, mgr.folderForCategory(70), trequest, true, "", 0, 0);
+            mgr.addDownload(safeName, mgr.folderForCategory(DownloadItem.CATEGORY_TORRENT), trequest, true, "", 0, 0);
 
             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
                 wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
@@ -570,7 +570,7 @@ public class ApiHandler implements HttpHandler {
             }
 
             TorrentDownloadRequest trequest = new TorrentDownloadRequest();
-            String finalDir = DownloadManager.getInstance().folderForCategory(70);
+            String finalDir = DownloadManager.getInstance().folderForCategory(DownloadItem.CATEGORY_TORRENT);
             String safeTorrentName = (fileName != null && !fileName.isEmpty()) ? fileName : finalName.replaceFirst("(?i)\\.torrent$", "");
 
             String base64 = (String) body.get("torrentBase64");
@@ -658,7 +658,7 @@ public class ApiHandler implements HttpHandler {
 
                             DownloadRequest vidReq = null;
                             switch (selected.type) {
-                                case 99: {
+                                case QualitySelector.TYPE_DASH: {
                                     DashDownloadRequest dash = new DashDownloadRequest();
                                     dash.setUrl(selected.videoUrls != null && selected.videoUrls.length > 0 ? selected.videoUrls[0] : selected.url);
                                     if (selected.audioUrls != null && selected.audioUrls.length > 0) {
@@ -669,7 +669,7 @@ public class ApiHandler implements HttpHandler {
                                     vidReq = dash;
                                     break;
                                 }
-                                case 97: {
+                                case QualitySelector.TYPE_HLS: {
                                     HlsDownloader hls = new HlsDownloader();
                                     hls.setUrl(selected.url);
                                     for (HttpHeader h : selected.headers) hls.getHeaders().add(h);
@@ -686,7 +686,7 @@ public class ApiHandler implements HttpHandler {
                             }
                             // Transmission des headers additionnels injectés par le client
                             applyHeaders(vidReq.getHeaders(), body.get("headers"));
-                            String finalDir = DownloadManager.getInstance().folderForCategory(30);
+                            String finalDir = DownloadManager.getInstance().folderForCategory(DownloadItem.CATEGORY_VIDEO);
                             FileLogger.writeLine("[WDM-WEB] Ajout t\u00e9l\u00e9chargement distant vid\u00e9o pars\u00e9e via yt-dlp: " + safeFile);
                             DownloadManager.getInstance().addDownload(safeFile, finalDir, vidReq, true, "", 0, 0);
                             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
@@ -1003,11 +1003,11 @@ public class ApiHandler implements HttpHandler {
         for (String id : ids) {
             DownloadItem di = mgr.getItem(id);
             if (di == null) continue;
-            if (di.getState() == 110) {
+            if (di.getState() == DownloadItem.STATE_DOWNLOADING) {
                 active++;
                 DownloadStatus st = mgr.getStatus(id);
                 if (st != null) speed += st.getSpeed();
-            } else if (di.getState() == 100) {
+            } else if (di.getState() == DownloadItem.STATE_DONE) {
                 completed++;
             } else {
                 queued++;
@@ -1067,22 +1067,22 @@ public class ApiHandler implements HttpHandler {
         if (st != null && st.isAssembling()) return "Assemblage...";
 
         switch (state) {
-            case 110: return "T\u00e9l\u00e9chargement";
-            case 100: return "Termin\u00e9";
-            case 130: return "En pause";
-            case 140: return "Erreur";
+            case DownloadItem.STATE_DOWNLOADING: return "T\u00e9l\u00e9chargement";
+            case DownloadItem.STATE_DONE: return "Termin\u00e9";
+            case DownloadItem.STATE_PAUSED: return "En pause";
+            case DownloadItem.STATE_FAILED: return "Erreur";
             default:  return "Inconnu";
         }
     }
 
     private String categoryLabel(int cat) {
         switch (cat) {
-            case 10: return "Documents";
-            case 20: return "Programmes";
-            case 30: return "Vid\u00e9os";
-            case 40: return "Musique";
-            case 50: return "Archives";
-            case 70: return "Torrents";
+            case DownloadItem.CATEGORY_DOCUMENT: return "Documents";
+            case DownloadItem.CATEGORY_PROGRAM: return "Programmes";
+            case DownloadItem.CATEGORY_VIDEO: return "Vid\u00e9os";
+            case DownloadItem.CATEGORY_MUSIC: return "Musique";
+            case DownloadItem.CATEGORY_ARCHIVE: return "Archives";
+            case DownloadItem.CATEGORY_TORRENT: return "Torrents";
             default: return "Autres";
         }
     }
