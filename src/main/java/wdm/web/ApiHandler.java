@@ -337,9 +337,9 @@ public class ApiHandler implements HttpHandler {
             }
 
             o.put("size", size);
-            o.put("sizeStr", size > 0 ? SizeFormat.format((double) size) : "Inconnu");
+            o.put("sizeStr", size > 0 ? SizeFormat.format(size) : "Inconnu");
             o.put("downloaded", downloaded);
-            o.put("downloadedStr", SizeFormat.format((double) downloaded));
+            o.put("downloadedStr", SizeFormat.format(downloaded));
             o.put("progress", progress);
             o.put("speed", speed);
             o.put("speedStr", formatSpeed(speed));
@@ -393,7 +393,7 @@ public class ApiHandler implements HttpHandler {
             return;
         }
 
-        // ---- BLOCK AUTO-CONVERSION OPTION ----
+        // ---- AUTO-CONVERSION OPTION ----
         String autoConvertFormat = body.containsKey("autoConvert") ? (String) body.get("autoConvert") : null;
 
         FileLogger.writeLine("[WDM-WEB] Ajout t\u00e9l\u00e9chargement pour URL: " + url);
@@ -714,10 +714,10 @@ public class ApiHandler implements HttpHandler {
 
         // ---- Application des cookies si présents (JSON Map ou JSON Array) ----
             if (body.containsKey("cookies")) {
-            Object linksObj = body.get("cookies");
-            if (linksObj instanceof java.util.Map) {
+            Object cookiesObj = body.get("cookies");
+            if (cookiesObj instanceof java.util.Map) {
                 // Format JSON Map standard : { "name": "value" }
-                java.util.Map<?, ?> cookieMap = (java.util.Map<?, ?>) linksObj;
+                java.util.Map<?, ?> cookieMap = (java.util.Map<?, ?>) cookiesObj;
                 StringBuilder cookieValue = new StringBuilder();
                 for (java.util.Map.Entry<?, ?> entry : cookieMap.entrySet()) {
                     if (entry.getKey() != null && entry.getValue() != null) {
@@ -732,9 +732,9 @@ public class ApiHandler implements HttpHandler {
                 if (cookieValue.length() > 0) {
                     req.getHeaders().add("Cookie", cookieValue.toString());
                 }
-            } else if (linksObj instanceof JSONArray) {
+            } else if (cookiesObj instanceof JSONArray) {
                 // Format JSON Array tableau de {"name", "value"}
-                JSONArray cookiesArr = (JSONArray) linksObj;
+                JSONArray cookiesArr = (JSONArray) cookiesObj;
                 StringBuilder cookieValue = new StringBuilder();
                 for (Object obj : cookiesArr) {
                     if (obj instanceof JSONObject) {
@@ -1016,12 +1016,12 @@ public class ApiHandler implements HttpHandler {
 
         JSONObject o = new JSONObject();
         o.put("diskFree", free);
-        o.put("diskFreeStr", SizeFormat.format((double) free));
+        o.put("diskFreeStr", SizeFormat.format(free));
         o.put("diskTotal", total);
-        o.put("diskTotalStr", SizeFormat.format((double) total));
+        o.put("diskTotalStr", SizeFormat.format(total));
         o.put("diskUsed", used);
-        o.put("diskUsedStr", SizeFormat.format((double) used));
-        o.put("diskPercent", total > 0 ? (int)Math.round((double)used * 100.0 / total) : 0);
+        o.put("diskUsedStr", SizeFormat.format(used));
+        o.put("diskPercent", total > 0 ? (int)Math.round(used * 100.0 / total) : 0);
         o.put("activeCount", active);
         o.put("finishedCount", completed);
         o.put("pausedCount", queued);
