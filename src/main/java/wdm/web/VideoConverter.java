@@ -192,7 +192,7 @@ public class VideoConverter {
     public synchronized boolean startConversion(String id, String formatId) {
         Preset preset = getPreset(formatId);
         DownloadItem item = id == null ? null : DownloadManager.getInstance().getItem(id);
-        if (preset == null || item == null || item.getState() != 100) return false;
+        if (preset == null || item == null || item.getState() != DownloadItem.STATE_DONE) return false;
         File source = sourceFile(item);
         if (!source.isFile()) return false;
         ConversionTask current = tasks.get(id);
@@ -244,7 +244,7 @@ public class VideoConverter {
             scheduled.remove(id);
             return;
         }
-        if (item.getState() != 100) return;
+        if (item.getState() != DownloadItem.STATE_DONE) return;
         if (scheduled.remove(id, presetId)) {
             FileLogger.writeLine("[WDM-WEB] Conversion automatique de " + item.getFileName() + " en " + presetId);
             if (!startConversion(id, presetId)) {
@@ -304,7 +304,7 @@ public class VideoConverter {
             o.put("fileName", fileName);
             o.put("formatId", formatId);
             o.put("size", size);
-            o.put("sizeStr", SizeFormat.format((double) size));
+            o.put("sizeStr", SizeFormat.format(size));
             return o;
         }
     }
