@@ -129,9 +129,9 @@ public final class PageUpload {
                     synchronized (PageUpload.class) {
                         long now = System.currentTimeMillis();
                         for (UploadSession s : sessions.values()) {
-                            if (s.item.getState() == 110
+                            if (s.item.getState() == DownloadItem.STATE_DOWNLOADING
                                     && (now - s.lastActive > IDLE_TIMEOUT_MS || now - s.lastSeen > CLIENT_GRACE_MS)) {
-                                DownloadManager.getInstance().setStatus(s.item.getId(), 130);
+                                DownloadManager.getInstance().setStatus(s.item.getId(), DownloadItem.STATE_PAUSED);
                                 showStalledNotice(s.item.getFileName());
                             }
                         }
@@ -157,7 +157,7 @@ public final class PageUpload {
         s.total = item.getSize();
         s.target = new File(DownloadManager.getInstance().getFolder(item), item.getFileName());
         s.partFile = new File(s.target.getParentFile(), s.target.getName() + ".wdmpart");
-        if (item.getState() != 100) {
+        if (item.getState() != DownloadItem.STATE_DONE) {
             s.out = new RandomAccessFile(s.partFile, "rw");
             s.received = s.out.length();
             item.setDownloaded(s.received);
@@ -177,22 +177,22 @@ public final class PageUpload {
                 return "{\"done\":0,\"paused\":false,\"finished\":false}";
             }
             s.lastActive = System.currentTimeMillis();
-            if (s.item.getState() == 100) {
+            if (s.item.getState() == DownloadItem.STATE_DONE) {
                 return "{\"done\":" + s.total + ",\"paused\":false,\"finished\":true}";
             }
             if (start) {
                 s.lastSeen = System.currentTimeMillis();
                 s.item.setActive(true);
             }
-            if (!start && s.item.getState() == 130 && resumable.remove(s.item.getId())) {
+            if (!start && s.item.getState() == DownloadItem.STATE_PAUSED && resumable.remove(s.item.getId())) {
                 start = true;
                 s.lastSeen = System.currentTimeMillis();
                 s.item.setActive(true);
             }
-            if (start && s.item.getState() != 110) {
-                DownloadManager.getInstance().setStatus(s.item.getId(), 110);
+            if (start && s.item.getState() != DownloadItem.STATE_DOWNLOADING) {
+                DownloadManager.getInstance().setStatus(s.item.getId(), DownloadItem.STATE_DOWNLOADING);
             }
-            boolean paused = s.item.getState() == 130;
+            boolean paused = s.item.getState() == DownloadItem.STATE_PAUSED;
             return "{\"done\":" + s.received + ",\"paused\":" + paused + ",\"finished\":false}";
         } catch (IOException e) {
             FileLogger.log(e);
@@ -204,8 +204,8 @@ public final class PageUpload {
     public static synchronized void pauseUpload(String pageKey) {
         resumable.remove(pageKey);
         DownloadItem item = DownloadManager.getInstance().getItem(pageKey);
-        if (item != null && item.getState() != 100) {
-            DownloadManager.getInstance().setStatus(pageKey, 130);
+        if (item != null && item.getState() != DownloadItem.STATE_DONE) {
+            DownloadManager.getInstance().setStatus(pageKey, DownloadItem.STATE_PAUSED);
         }
     }
 
@@ -213,17 +213,17 @@ public final class PageUpload {
     // unless the page was active recently
     public static synchronized void showResumeNotice(String pageKey) {
         DownloadItem item = DownloadManager.getInstance().getItem(pageKey);
-        if (item == null || item.getState() == 100) {
+        if (item == null || item.getState() == DownloadItem.STATE_DONE) {
             return;
         }
         UploadSession s = sessions.get(pageKey);
         if (s != null && System.currentTimeMillis() - s.lastActive < IDLE_TIMEOUT_MS) {
             // page still active: keep the transfer running
             s.lastSeen = System.currentTimeMillis();
-            DownloadManager.getInstance().setStatus(pageKey, 110);
+            DownloadManager.getInstance().setStatus(pageKey, DownloadItem.STATE_DOWNLOADING);
             return;
         }
-        DownloadManager.getInstance().setStatus(pageKey, 130);
+        DownloadManager.getInstance().setStatus(pageKey, DownloadItem.STATE_PAUSED);
         final String fileName = item.getFileName();
         if (!GraphicsEnvironment.isHeadless()) {
             SwingUtilities.invokeLater(new Runnable() {
@@ -271,7 +271,7 @@ public final class PageUpload {
             FileLogger.log(e);
         }
         DownloadManager.getInstance().setDownloaded(pageKey, 0L);
-        DownloadManager.getInstance().setStatus(pageKey, 130);
+        DownloadManager.getInstance().setStatus(pageKey, DownloadItem.STATE_PAUSED);
         showResumeNotice(pageKey);
     }
 
@@ -284,7 +284,7 @@ public final class PageUpload {
             }
         } catch (IOException ignored) {
         }
-        if (deletePartial && item != null && item.getState() != 100) {
+        if (deletePartial && item != null && item.getState() != DownloadItem.STATE_DONE) {
             new File(new File(DownloadManager.getInstance().getFolder(item)), item.getFileName() + ".wdmpart").delete();
         }
     }
@@ -296,7 +296,7 @@ public final class PageUpload {
             byte[] data, boolean last) {
         try {
             UploadSession s = openSession(pageId);
-            if (s != null && s.item.getState() == 100) {
+            if (s != null && s.item.getState() == DownloadItem.STATE_DONE) {
                 return -410;
             }
             if (s == null) { // first chunk: create the item
@@ -308,15 +308,15 @@ public final class PageUpload {
                 }
                 String name = sanitizeFileName(fileName);
                 int type = MediaUtils.classifyExtension(name);
-                if (type != 40) {
-                    type = 30;
+                if (type != DownloadItem.CATEGORY_MUSIC) {
+                    type = DownloadItem.CATEGORY_VIDEO;
                 }
                 s = new UploadSession();
                 s.total = total;
                 s.item = DownloadManager.getInstance().addItem(pageKey(pageId), name, total, type);
                 File dir = new File(DownloadManager.getInstance().getFolder(s.item));
                 if (!dir.isDirectory() && !dir.mkdirs()) {
-                    DownloadManager.getInstance().setStatus(s.item.getId(), 140);
+                    DownloadManager.getInstance().setStatus(s.item.getId(), DownloadItem.STATE_FAILED);
                     return -500;
                 }
                 s.target = uniqueFile(dir, name);
@@ -327,11 +327,11 @@ public final class PageUpload {
                 FileLogger.writeLine("page upload started: " + s.target.getName() + " (" + total + " bytes)");
             }
             s.lastActive = System.currentTimeMillis();
-            if (s.item.getState() == 130) {
+            if (s.item.getState() == DownloadItem.STATE_PAUSED) {
                 return -423; // paused
             }
-            if (s.item.getState() != 110) {
-                DownloadManager.getInstance().setStatus(s.item.getId(), 110);
+            if (s.item.getState() != DownloadItem.STATE_DOWNLOADING) {
+                DownloadManager.getInstance().setStatus(s.item.getId(), DownloadItem.STATE_DOWNLOADING);
             }
             if (offset != s.received) {
                 return -409;
@@ -349,7 +349,7 @@ public final class PageUpload {
                 s.out.close();
                 sessions.remove(s.item.getId());
                 boolean named = s.partFile.renameTo(s.target);
-                DownloadManager.getInstance().setStatus(s.item.getId(), named ? 100 : 140);
+                DownloadManager.getInstance().setStatus(s.item.getId(), named ? DownloadItem.STATE_DONE : DownloadItem.STATE_FAILED);
                 FileLogger.writeLine("page upload " + (named ? "finished: " : "could not be renamed: ")
                         + s.target.getName());
             }
