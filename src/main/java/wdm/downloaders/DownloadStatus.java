@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.AppSettings;
+import app.DownloadItem;
 import app.util.FileLogger;
 import app.util.StringUtil;
 import wdm.downloaders.Downloader.DownloadRequest;
@@ -90,7 +91,7 @@ public abstract class DownloadStatus {
         finished = false;
         errorCode = 0;
         error = null;
-        state = 110;
+        state = DownloadItem.STATE_DOWNLOADING;
         worker = new Thread(this::runJob, "wdm-download-" + (id != null ? id : name));
         worker.setDaemon(true);
         worker.start();
@@ -110,7 +111,7 @@ public abstract class DownloadStatus {
             }
             complete();
         } else if (stopped || result.getState() == DownloadResult.PAUSED) {
-            state = 130;
+            state = DownloadItem.STATE_PAUSED;
             speed = 0;
             if (listener != null) {
                 listener.onStopped(name);
@@ -155,7 +156,7 @@ public abstract class DownloadStatus {
         abortTransfers();
         Thread t = worker;
         if (t == null || !t.isAlive()) {
-            state = 130;
+            state = DownloadItem.STATE_PAUSED;
             if (listener != null) {
                 listener.onStopped(name);
             }
@@ -176,7 +177,7 @@ public abstract class DownloadStatus {
 
     public void complete() {
         finished = true;
-        state = 100;
+        state = DownloadItem.STATE_DONE;
         progress = 100;
         speed = 0;
         eta = "---";
@@ -189,7 +190,7 @@ public abstract class DownloadStatus {
     }
 
     public void fail() {
-        state = 140;
+        state = DownloadItem.STATE_FAILED;
         speed = 0;
         eta = "---";
         if (listener != null) {
@@ -384,7 +385,7 @@ public abstract class DownloadStatus {
     }
 
     public boolean isAssembling() {
-        return state == 910;
+        return state == DownloadItem.STATE_ASSEMBLING;
     }
 
     /** True while a conversion (ffmpeg) runs on the download. */
@@ -419,7 +420,7 @@ public abstract class DownloadStatus {
 
     /** The text shown under the name: the error of a failed download, otherwise its info. */
     public String getDetail() {
-        return state == 140 && error != null ? error : info;
+        return state == DownloadItem.STATE_FAILED && error != null ? error : info;
     }
 
     /** How often, in milliseconds, the figures are worth showing again. */

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.DownloadItem;
 import app.DownloadManager;
 import app.util.FileLogger;
 import wdm.license.FreeMode;
@@ -56,7 +57,7 @@ public class HttpDownloader extends DownloadStatus {
         DownloadRequest req = job.getRequest();
         failCode = 0;
         failMessage = null;
-        state = 110;
+        state = DownloadItem.STATE_DOWNLOADING;
         File dir = new File(job.getTempDir());
         dir.mkdirs();
         HttpRequest first = null;
@@ -241,7 +242,7 @@ public class HttpDownloader extends DownloadStatus {
 
     /** Joins the segment files into the target file, then removes the temp folder. */
     private DownloadResult assemble(File dir, ArrayList<Segment> segs) throws IOException {
-        state = 910;
+        state = DownloadItem.STATE_ASSEMBLING;
         if (listener != null) {
             listener.onProgress(name);
         }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.DownloadItem;
 import app.util.FileLogger;
 import app.util.StringUtil;
 import wdm.downloaders.DownloadJob;
@@ -155,7 +156,7 @@ public class DashDownload extends FfmpegDownload {
         if (audio == null) {
             moveToTarget(video.file, target);
         } else {
-            state = 910;
+            state = DownloadItem.STATE_ASSEMBLING;
             if (listener != null) {
                 listener.onProgress(name);
             }
@@ -175,7 +176,7 @@ public class DashDownload extends FfmpegDownload {
             FileLogger.writeLine("DASH : assemblage de la vidéo et de l'audio dans " + target.getName());
             int code = runFfmpeg(ffmpeg, args, out);
             if (code < 0 || stopped) {
-                state = 110;
+                state = DownloadItem.STATE_DOWNLOADING;
                 return DownloadResult.paused();
             }
             if (code != 0 || !out.isFile()) {
