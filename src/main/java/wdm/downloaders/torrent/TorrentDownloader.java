@@ -57,10 +57,10 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
                 torrentFile = new java.io.File(source.getTorrentFile());
             }
             if (torrentFile == null || !torrentFile.exists()) {
-                java.io.File dirFiles = new java.io.File(path);
+                java.io.File jobDir = new java.io.File(path);
                 // listFiles returns null when the path is not a readable directory. The first
                 // match wins, in no defined order.
-                java.io.File[] files = dirFiles.listFiles();
+                java.io.File[] files = jobDir.listFiles();
                 if (files != null) {
                     for (java.io.File f : files) {
                         if (f.getName().endsWith(".torrent")) {
@@ -244,7 +244,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
                         downloaded = currentDownloaded;
 
                         // Update pseudo-segment
-                        Segment seg = (Segment) segmentedDownload.getSegments().get(0);
+                        Segment seg = segmentedDownload.getSegments().get(0);
                         seg.setStart(0);
                         // The end is never below the downloaded count, so the segment cannot end
                         // before its own progress.
