@@ -230,7 +230,7 @@ public class MpdHandler {
                     continue;
                 }
 
-                String baseUrl2 = resolveUrl(setBaseUrl, getChildText(rep, "BaseURL"));
+                String repBaseUrl = resolveUrl(setBaseUrl, getChildText(rep, "BaseURL"));
                 String repId = rep.getAttribute("id");
                 String repWidth = rep.getAttribute("width");
                 if (repWidth.isEmpty()) repWidth = as.getAttribute("width");
@@ -243,7 +243,7 @@ public class MpdHandler {
                 if (repCodecs.isEmpty()) repCodecs = as.getAttribute("codecs");
 
                 // No own BaseURL: build the URL from the id
-                String url = baseUrl2;
+                String url = repBaseUrl;
                 // The URL equals the set base when the Representation has no BaseURL of its own.
                 // getAttribute returns "" for a missing id, and then no URL is built. With id
                 // "720", base path "/v/" gives "/v/720.mp4".
