@@ -24,7 +24,7 @@ public class InstagramParser {
      * Returns false only when reading or parsing throws; a page without a video URL still returns
      * true.
      */
-    public static boolean downloadFromPage(File f, MediaInfo item) {
+    public static boolean downloadFromPage(File f, MediaInfo info) {
         try {
             StringBuffer response = new StringBuffer();
 
@@ -59,11 +59,11 @@ public class InstagramParser {
 
                 DownloadRequest dr = new DownloadRequest();
                 dr.setUrl(url);
-                dr.setHeaders(item.getHeaders());
+                dr.setHeaders(info.getHeaders());
 
-                String fileName = item.getTitle();
+                String fileName = info.getTitle();
                 if (StringUtil.isBlank(fileName)) {
-                    fileName = MediaUtils.fileNameFromUrl(item.getUrl());
+                    fileName = MediaUtils.fileNameFromUrl(info.getUrl());
                 }
                 // Extension comes from the video URL, e.g. ".mp4" becomes "MP4"; when absent the
                 // file name ends with a bare dot.
@@ -75,7 +75,7 @@ public class InstagramParser {
                 	extension = "";
                 }
                 
-                DownloadManager.getInstance().addDownload(fileName + "." + extension, item.getSaveDir(), dr, true, extension, item.getCategory(), 0);
+                DownloadManager.getInstance().addDownload(fileName + "." + extension, info.getSaveDir(), dr, true, extension, info.getCategory(), 0);
             }
         }
         catch (Exception e) {
