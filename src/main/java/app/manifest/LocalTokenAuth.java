@@ -56,7 +56,7 @@ public final class LocalTokenAuth {
             new SecureRandom().nextBytes(bytes);
             StringBuilder temp = new StringBuilder();
             for (byte b : bytes) {
-                temp.append(String.format("%02x", Byte.valueOf(b)));
+                temp.append(String.format("%02x", b));
             }
 
             // createFile fails if the file exists, so a token written by another process is read
