@@ -13,7 +13,7 @@ class DownloadTask {
     public String title;
     public String filePath;
     public String url;
-    public HttpHeaders connection;
+    public HttpHeaders headers;
     public int retryCount;
     public boolean completed;
 }
