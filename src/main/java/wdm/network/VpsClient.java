@@ -113,7 +113,7 @@ public class VpsClient {
      * after the last one. File names are matched to requests by index. A null or shorter list
      * sends no fileName for the unmatched requests.
      */
-    public static void sendBatchAsync(List<Downloader.DownloadRequest> requests, List<String> myFileNames, String autoConvert, BatchCallback callback) {
+    public static void sendBatchAsync(List<Downloader.DownloadRequest> requests, List<String> fileNames, String autoConvert, BatchCallback callback) {
         Thread.startVirtualThread(() -> {
             // A null request list still produces a callback, with all counts at zero.
             int total = requests != null ? requests.size() : 0;
@@ -124,15 +124,15 @@ public class VpsClient {
             if (requests != null) {
                 for (int i = 0; i < requests.size(); i++) {
                     Downloader.DownloadRequest req = requests.get(i);
-                    String myFileName = (myFileNames != null && i < myFileNames.size()) ? myFileNames.get(i) : null;
-                    VpsResult res = sendDownloadWithOptions(req, myFileName, autoConvert);
+                    String fileName = (fileNames != null && i < fileNames.size()) ? fileNames.get(i) : null;
+                    VpsResult res = sendDownloadWithOptions(req, fileName, autoConvert);
                     if (res.isSuccess()) {
                         succeeded++;
                     } else {
                         failed++;
                         // Labels the failure by chosen name, else by URL, e.g. "clip.mp4 : Erreur
                         // du serveur VPS (Code 500)".
-                        failures.add((myFileName != null ? myFileName : req.getUrl()) + " : " + res.getMessage());
+                        failures.add((fileName != null ? fileName : req.getUrl()) + " : " + res.getMessage());
                     }
                 }
             }
@@ -224,13 +224,13 @@ public class VpsClient {
                 }
                 
                 // Tenter de lire et encoder le fichier .torrent
-                String tstr = treq.getTorrentFile();
+                String torrentPath = treq.getTorrentFile();
                 // Search order for the .torrent file: the stored path first, then the request-id
                 // folder under the download folder, then the item's output folder. The first match
                 // ends the search.
                 File tf = null;
-                if (!StringUtil.isBlank(tstr)) {
-                    tf = new File(tstr);
+                if (!StringUtil.isBlank(torrentPath)) {
+                    tf = new File(torrentPath);
                 }
                 if (tf == null || !tf.exists()) {
                     File dir = new File(AppSettings.getInstance().getDownloadDir(), req.getId());
@@ -250,10 +250,10 @@ public class VpsClient {
                 if (tf == null || !tf.exists()) {
                     DownloadItem item = DownloadManager.getInstance().getItem(req.getId());
                     if (item != null) {
-                        File dir2 = new File(DownloadManager.getInstance().getFolder(item));
-                        File[] files2 = dir2.listFiles();
-                        if (files2 != null) {
-                            for (File f : files2) {
+                        File itemDir = new File(DownloadManager.getInstance().getFolder(item));
+                        File[] itemFiles = itemDir.listFiles();
+                        if (itemFiles != null) {
+                            for (File f : itemFiles) {
                                 if (f.getName().toLowerCase().endsWith(".torrent")) {
                                     tf = f;
                                     break;
