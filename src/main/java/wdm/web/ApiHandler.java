@@ -1096,8 +1096,7 @@ public class ApiHandler implements HttpHandler {
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8))) {
             JSONParser p = new JSONParser();
-            Object obj = p.parse(br);
-            return (JSONObject) obj;
+            return (JSONObject) p.parse(br);
         } catch (Exception e) {
             return null;
         }
