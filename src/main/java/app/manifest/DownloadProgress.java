@@ -59,7 +59,7 @@ public final class DownloadProgress extends DownloadStatus {
     // Speed is recomputed at most every 1.5 s; 3,000,000 bytes over 1500 ms gives 2,000,000 bytes
     // per second.
     if (dt >= 1500) {
-      speed = ((float) (downloaded - lastSampleBytes) * 1000f) / (float) dt;
+      speed = ((downloaded - lastSampleBytes) * 1000f) / dt;
       // An unknown total or a speed of 1 byte/s or less shows "---".
       String etaText = totalSize > 0 && speed > 1 ? SizeFormat.formatEta(totalSize - downloaded, speed) : null;
       eta = etaText == null ? "---" : etaText;
