@@ -84,8 +84,8 @@ public class RangeFileHandler implements HttpHandler {
             try {
                 if (dash < 0) throw new NumberFormatException();
                 start = Long.parseLong(spec.substring(0, dash).trim());
-                String b = spec.substring(dash + 1).trim();
-                if (!b.isEmpty()) end = Math.min(Long.parseLong(b), length - 1);
+                String endText = spec.substring(dash + 1).trim();
+                if (!endText.isEmpty()) end = Math.min(Long.parseLong(endText), length - 1);
                 if (start > end || start >= length) throw new NumberFormatException();
                 partial = true;
             } catch (NumberFormatException e) {
