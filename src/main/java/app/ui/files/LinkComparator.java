@@ -14,15 +14,15 @@ public class LinkComparator implements Comparator {
 	/**
 	 * Compares two download keys based on current settings.
 	 *
-	 * @param arg0
+	 * @param firstKey
 	 *            The first link key.
-	 * @param arg1
+	 * @param secondKey
 	 *            The second link key.
 	 * @return Sort result.
 	 */
-	public int compareLinks(String arg0, String arg1) {
-		DownloadItem f1 = DownloadManager.getInstance().getItem(arg0);
-		DownloadItem f2 = DownloadManager.getInstance().getItem(arg1);
+	public int compareLinks(String firstKey, String secondKey) {
+		DownloadItem f1 = DownloadManager.getInstance().getItem(firstKey);
+		DownloadItem f2 = DownloadManager.getInstance().getItem(secondKey);
 		int val = 0;
 
 		// Codes are 0 date, 1 size, 2 name, 3 category. Any other code makes all items compare
@@ -52,15 +52,15 @@ public class LinkComparator implements Comparator {
 	/**
 	 * Comparator compatibility wrapper.
 	 *
-	 * @param arg0
+	 * @param first
 	 *            The first object.
-	 * @param arg1
+	 * @param second
 	 *            The second object.
 	 * @return Sort result.
 	 */
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object first, Object second) {
 		// Raw comparator: both elements must be String link keys, or the cast throws
 		// ClassCastException.
-		return compareLinks((String) arg0, (String) arg1);
+		return compareLinks((String) first, (String) second);
 	}
 }
