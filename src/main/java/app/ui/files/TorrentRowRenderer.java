@@ -71,17 +71,17 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
             return "torrent";
         }
         switch (item.getCategory()) {
-            case 10:
+            case DownloadItem.CATEGORY_DOCUMENT:
                 return "document";
-            case 20:
+            case DownloadItem.CATEGORY_PROGRAM:
                 return "program";
-            case 30:
+            case DownloadItem.CATEGORY_VIDEO:
                 return "video";
-            case 40:
+            case DownloadItem.CATEGORY_MUSIC:
                 return "music";
-            case 50:
+            case DownloadItem.CATEGORY_ARCHIVE:
                 return "archive";
-            case 70:
+            case DownloadItem.CATEGORY_TORRENT:
                 return "torrent";
             default:
                 return "other";
@@ -90,13 +90,13 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
 
     private Color statusColor() {
         switch (item.getState()) {
-            case 100:
+            case DownloadItem.STATE_DONE:
                 return Palette.getSuccess();
-            case 130:
+            case DownloadItem.STATE_PAUSED:
                 return Palette.getLink();
-            case 140:
+            case DownloadItem.STATE_FAILED:
                 return Palette.getWarning();
-            case 910:
+            case DownloadItem.STATE_ASSEMBLING:
                 return Palette.getHighlight();
             default:
                 return Palette.getScrollbar();
@@ -105,13 +105,13 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
 
     private String statusText() {
         switch (item.getState()) {
-            case 100:
+            case DownloadItem.STATE_DONE:
                 return Messages.get("STAT_FINISHED");
-            case 130:
+            case DownloadItem.STATE_PAUSED:
                 return Messages.get("STAT_PAUSED");
-            case 140:
+            case DownloadItem.STATE_FAILED:
                 return Messages.get("STAT_FAILED");
-            case 910:
+            case DownloadItem.STATE_ASSEMBLING:
                 return Messages.get("STAT_ASSEMBLING");
             default:
                 return Messages.get("STAT_DOWNLOADING");
@@ -166,7 +166,7 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
         Icons.iconFor(typeLabel(item), iconSize).paintIcon(this, g, cx + iconPad, cy + (ch - iconSize) / 2);
 
         int tx = cx + iconPad + iconSize + PaintUtil.scale(16);
-        boolean completed = item.getState() == 100;
+        boolean completed = item.getState() == DownloadItem.STATE_DONE;
         // Right edge of the text column; unfinished cards leave more room for percentage and speed.
         int textRight = cx + cw - iconPad - PaintUtil.scale(completed ? 120 : 150);
 
@@ -218,9 +218,9 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
                 // with barW 300 and 1%, 3 px is raised to 6 px when barH is 6.
                 int fill = Math.max(barH, (int) (barW * pct / 100.0));
                 PaintUtil.fillRoundRect(g,
-                        item.getState() == 130
+                        item.getState() == DownloadItem.STATE_PAUSED
                                 ? Palette.getLink()
-                                : (item.getState() == 140 ? Palette.getWarning()
+                                : (item.getState() == DownloadItem.STATE_FAILED ? Palette.getWarning()
                                 : Palette.getAccentMuted()),
                         tx, barY, fill, barH, barH / 2.0);
             }
@@ -235,15 +235,15 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
             g.setFont(Fonts.getHeadingFont());
             FontMetrics fmBig = g.getFontMetrics();
             String pct = item.getProgress() + "%";
-            g.setColor(item.getState() == 110 ? Palette.getText() : Palette.getTextSecondary());
+            g.setColor(item.getState() == DownloadItem.STATE_DOWNLOADING ? Palette.getText() : Palette.getTextSecondary());
             g.drawString(pct, rx - fmBig.stringWidth(pct), cy + PaintUtil.scale(14) + fmBig.getAscent());
 
             g.setFont(Fonts.getCaptionFont());
             FontMetrics fmSpeed = g.getFontMetrics();
             String speedLine = "";
-            // Speed and ETA appear only in state 110 with a positive speed. The speed > 0 test
+            // Speed and ETA appear only while downloading, with a positive speed. The speed > 0 test
             // also keeps the ETA division below from dividing by zero.
-            if (item.getState() == 110 && speed > 0) {
+            if (item.getState() == DownloadItem.STATE_DOWNLOADING && speed > 0) {
                 speedLine = SizeFormat.format((long) speed) + "/s";
                 if (item.getSize() > 0) {
                     long remaining = item.getSize() - item.getDownloaded();
