@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
@@ -244,11 +245,11 @@ public class BrowserMonitorDialog extends JDialog {
                         MediaUtils.openFolder(null, folder.getAbsolutePath());
                     } catch (Exception ex) {
                         MessageDialogs.showMessage(BrowserMonitorDialog.this,
-                                "Impossible d'ouvrir le dossier: " + ex.getMessage(), "Erreur", 0);
+                                "Impossible d'ouvrir le dossier: " + ex.getMessage(), "Erreur", JOptionPane.ERROR_MESSAGE);
                     }
                 } else {
                     MessageDialogs.showMessage(BrowserMonitorDialog.this,
-                            "Dossier des extensions introuvable.", "Information", 1);
+                            "Dossier des extensions introuvable.", "Information", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         });
@@ -464,7 +465,7 @@ public class BrowserMonitorDialog extends JDialog {
                 ExtensionInstaller.openStoreUrl(browser.id,
                         "https://addons.mozilla.org/fr/firefox/addon/wdm-browser-monitor/");
                 MessageDialogs.showMessage(this, "Connecteur natif configuré pour " + browser.displayName + ".\nLa page officielle de l'extension Firefox vient de s'ouvrir dans " + browser.displayName + " : cliquez sur « Ajouter à Firefox ».",
-                        "Installation Firefox", 1);
+                        "Installation Firefox", JOptionPane.INFORMATION_MESSAGE);
             } else {
                 if (ExtensionInstaller.isFirefoxSelected()) {
                     ExtensionInstaller.openStorePage(this, browser.id, false);
@@ -472,12 +473,12 @@ public class BrowserMonitorDialog extends JDialog {
                     MessageBox.prepareChromeHost();
                     MediaUtils.configurePlatform("https://chromewebstore.google.com/");
                     MessageDialogs.showMessage(this, "Connecteur natif configuré pour " + browser.displayName + ".\nVeuillez installer ou recharger l'extension dans le navigateur.",
-                        "Installation Extension", 1);
+                        "Installation Extension", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         } catch (Exception ex) {
             MessageDialogs.showMessage(this, "Erreur : " + ex.getMessage(),
-                "Erreur", 0);
+                "Erreur", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -606,7 +607,7 @@ public class BrowserMonitorDialog extends JDialog {
         JButton disableSite = new JButton("Désactiver un site…");
         disableSite.addActionListener(e -> {
             String host = MessageDialogs.showInputDialog(dialog,
-                    "Nom de domaine (ex. exemple.com) :", "Désactiver un site", -1);
+                    "Nom de domaine (ex. exemple.com) :", "Désactiver un site", JOptionPane.PLAIN_MESSAGE);
             if (host != null && !host.trim().isEmpty()) {
                 AppSettings.getInstance().setSiteDisabled(browser.id, host, true);
                 StringEscaper.instance().regenerate();

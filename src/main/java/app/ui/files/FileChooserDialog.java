@@ -32,6 +32,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -472,7 +473,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
                     if (f.exists() && f.isDirectory()) {
                         navigateTo(f, true);
                     } else {
-                        MessageDialogs.showMessage(FileChooserDialog.this, "Le dossier spécifié n'existe pas.", "Erreur", 2);
+                        MessageDialogs.showMessage(FileChooserDialog.this, "Le dossier spécifié n'existe pas.", "Erreur", JOptionPane.WARNING_MESSAGE);
                     }
                     setPathEditing(false);
                 } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
@@ -987,14 +988,14 @@ public class FileChooserDialog extends JDialog implements Themeable {
         // Blank or cancelled input does nothing. The name is trimmed and resolved against the
         // current folder. mkdir fails if the entry already exists or cannot be created; on success
         // the dialog moves into the new folder.
-        String name = MessageDialogs.showInputDialog(this, "Nom du nouveau dossier :", "Nouveau dossier", -1);
+        String name = MessageDialogs.showInputDialog(this, "Nom du nouveau dossier :", "Nouveau dossier", JOptionPane.PLAIN_MESSAGE);
         if (name == null || name.trim().isEmpty()) return;
 
         File f = new File(currentDir, name.trim());
         if (f.mkdir()) {
             navigateTo(f, true);
         } else {
-            MessageDialogs.showMessage(this, "Impossible de créer le dossier.", "Erreur", 0);
+            MessageDialogs.showMessage(this, "Impossible de créer le dossier.", "Erreur", JOptionPane.ERROR_MESSAGE);
         }
     }
 
