@@ -159,7 +159,7 @@ public class BrowserMonitorDialog extends JDialog {
 
         setSize(MediaUtils.identity(720), MediaUtils.identity(540));
 
-        this.frame = WindowChrome.decorateDialog(this, Messages.get("TITLE_BROWSER_MONITOR", MSG_0), new ActionListener() {
+        this.frame = WindowChrome.decorateDialog(this, Messages.get("TITLE_BROWSER_MONITOR", DEFAULT_TITLE), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 dispose();
             }
@@ -179,7 +179,7 @@ public class BrowserMonitorDialog extends JDialog {
 
         // The plural "S" is added only for more than one browser. For example, 3 gives "(3
         // DÉTECTÉS)", and both 0 and 1 stay singular.
-        String compatText = Messages.get("LBL_COMPAT_BROWSERS", MSG_1) + " (" + installed.size() + " " + Messages.get("LBL_DETECTED", MSG_2) + (installed.size() > 1 ? "S" : "") + ")";
+        String compatText = Messages.get("LBL_COMPAT_BROWSERS", DEFAULT_COMPAT_BROWSERS) + " (" + installed.size() + " " + Messages.get("LBL_DETECTED", DEFAULT_DETECTED) + (installed.size() > 1 ? "S" : "") + ")";
         StyledLabel compatHeader = new StyledLabel(
                 compatText,
                 Fonts.getFont(2, 11f), StyledLabel.TextStyle.FAINT);
@@ -217,7 +217,7 @@ public class BrowserMonitorDialog extends JDialog {
 
         JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT, MediaUtils.identity(6), 0));
         left.setOpaque(false);
-        JButton allOn = new JButton(Messages.get("BTN_ALL_ENABLE", MSG_3));
+        JButton allOn = new JButton(Messages.get("BTN_ALL_ENABLE", DEFAULT_ALL_ENABLE));
         allOn.putClientProperty("wdm.variant", "ghost");
         allOn.setFont(Fonts.getCaptionMediumFont());
         allOn.addActionListener(new ActionListener() {
@@ -225,7 +225,7 @@ public class BrowserMonitorDialog extends JDialog {
                 setAllEnabled(true);
             }
         });
-        JButton allOff = new JButton(Messages.get("BTN_ALL_DISABLE", MSG_4));
+        JButton allOff = new JButton(Messages.get("BTN_ALL_DISABLE", DEFAULT_ALL_DISABLE));
         allOff.putClientProperty("wdm.variant", "ghost");
         allOff.setFont(Fonts.getCaptionMediumFont());
         allOff.addActionListener(new ActionListener() {
@@ -233,7 +233,7 @@ public class BrowserMonitorDialog extends JDialog {
                 setAllEnabled(false);
             }
         });
-        JButton openFolder = new JButton(Messages.get("BTN_EXT_FOLDER", MSG_5));
+        JButton openFolder = new JButton(Messages.get("BTN_EXT_FOLDER", DEFAULT_EXT_FOLDER));
         openFolder.putClientProperty("wdm.variant", "ghost");
         openFolder.setFont(Fonts.getCaptionMediumFont());
         openFolder.setToolTipText("Ouvrir le dossier contenant les fichiers d'extensions (.xpi et .crx)");
@@ -265,7 +265,7 @@ public class BrowserMonitorDialog extends JDialog {
         // ExtensionInstaller.isFirefoxSelected() is true at construction. It is not re-checked
         // later.
         if (ExtensionInstaller.isFirefoxSelected()) {
-            JButton installCrosse = new JButton(Messages.get("BTN_INSTALL_CHROME_ADMIN", MSG_6));
+            JButton installCrosse = new JButton(Messages.get("BTN_INSTALL_CHROME_ADMIN", DEFAULT_INSTALL_CHROME_ADMIN));
             installCrosse.putClientProperty("wdm.variant", "primary");
             installCrosse.setFont(Fonts.getCaptionMediumFont());
             installCrosse.setToolTipText("Installer directement l'extension pour Chrome, Edge, Brave, Opera avec droits administrateur");
@@ -277,7 +277,7 @@ public class BrowserMonitorDialog extends JDialog {
             right.add(installCrosse);
         }
 
-        JButton close = new JButton(Messages.get("LBL_CLOSE", MSG_7));
+        JButton close = new JButton(Messages.get("LBL_CLOSE", DEFAULT_CLOSE));
         close.putClientProperty("wdm.variant", "ghost");
         close.setFont(Fonts.getBodySemiBoldFont());
         close.addActionListener(new ActionListener() {
@@ -332,10 +332,10 @@ public class BrowserMonitorDialog extends JDialog {
         textPart.setOpaque(false);
         textPart.setLayout(new BoxLayout(textPart, BoxLayout.Y_AXIS));
         StyledLabel title = new StyledLabel(
-                Messages.get("LBL_MASTER_MONITOR", MSG_8),
+                Messages.get("LBL_MASTER_MONITOR", DEFAULT_MASTER_MONITOR),
                 Fonts.getFont(3, 13f), StyledLabel.TextStyle.TEXT);
         StyledLabel sub = new StyledLabel(
-                Messages.get("DESC_MASTER_MONITOR", MSG_9),
+                Messages.get("DESC_MASTER_MONITOR", DEFAULT_MASTER_MONITOR_DESC),
                 Fonts.getCaptionFont(), StyledLabel.TextStyle.MUTED);
         textPart.add(title);
         textPart.add(sub);
@@ -537,7 +537,7 @@ public class BrowserMonitorDialog extends JDialog {
             boolean siteDisabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
 
             if (!installed) {
-                statusLabel.setText("● " + Messages.get("LBL_STATUS_NOT_INSTALLED", MSG_10));
+                statusLabel.setText("● " + Messages.get("LBL_STATUS_NOT_INSTALLED", DEFAULT_STATUS_NOT_INSTALLED));
                 statusLabel.setForeground(new Color(148, 163, 184)); // Slate gray
                 sitesButton.setVisible(false);
                 // A browser that is not installed always shows its switch off and locked, whatever
@@ -547,7 +547,7 @@ public class BrowserMonitorDialog extends JDialog {
             } else if (!connected) {
                 statusLabel.setText(running
                         ? "● Navigateur ouvert · extension non connectée"
-                        : "● " + Messages.get("LBL_STATUS_NO_EXT", MSG_11));
+                        : "● " + Messages.get("LBL_STATUS_NO_EXT", DEFAULT_STATUS_NO_EXT));
                 statusLabel.setForeground(new Color(245, 158, 11)); // Amber/orange warning
                 sitesButton.setVisible(true);
                 toggle.setOn(siteDisabled);
@@ -563,18 +563,18 @@ public class BrowserMonitorDialog extends JDialog {
                     statusLabel.setForeground(new Color(148, 163, 184));
                 } else if (online) {
                     if (browserEnabled) {
-                        statusLabel.setText("● " + Messages.get("LBL_STATUS_CONNECTED", MSG_12));
+                        statusLabel.setText("● " + Messages.get("LBL_STATUS_CONNECTED", DEFAULT_STATUS_CONNECTED));
                         statusLabel.setForeground(new Color(34, 197, 94)); // Modern Green
                     } else {
-                        statusLabel.setText("● " + Messages.get("LBL_STATUS_DISCONNECTED", MSG_13));
+                        statusLabel.setText("● " + Messages.get("LBL_STATUS_DISCONNECTED", DEFAULT_STATUS_DISCONNECTED));
                         statusLabel.setForeground(new Color(245, 158, 11)); // Amber
                     }
                 } else {
                     if (browserEnabled) {
-                        statusLabel.setText("● " + Messages.get("LBL_STATUS_READY", MSG_14));
+                        statusLabel.setText("● " + Messages.get("LBL_STATUS_READY", DEFAULT_STATUS_READY));
                         statusLabel.setForeground(new Color(100, 116, 139)); // blue-gray
                     } else {
-                        statusLabel.setText("● " + Messages.get("LBL_STATUS_DISABLED", MSG_15));
+                        statusLabel.setText("● " + Messages.get("LBL_STATUS_DISABLED", DEFAULT_STATUS_DISABLED));
                         statusLabel.setForeground(new Color(148, 163, 184));
                     }
                 }
@@ -662,20 +662,20 @@ public class BrowserMonitorDialog extends JDialog {
         return null;
     }
 
-    private static final String MSG_0 = "Surveillance des navigateurs";
-    private static final String MSG_1 = "NAVIGATEURS COMPATIBLES & ÉTAT EN DIRECT";
-    private static final String MSG_2 = "DÉTECTÉ";
-    private static final String MSG_3 = "Tout activer";
-    private static final String MSG_4 = "Tout désactiver";
-    private static final String MSG_5 = "Dossier extensions";
-    private static final String MSG_6 = "Installer Chrome/Edge (Admin)";
-    private static final String MSG_7 = "Fermer";
-    private static final String MSG_8 = "Surveillance générale (Tous les navigateurs)";
-    private static final String MSG_9 = "Active ou suspend l'interception automatique globale";
-    private static final String MSG_10 = "Non installé";
-    private static final String MSG_11 = "Extension absente";
-    private static final String MSG_12 = "En ligne & connecté";
-    private static final String MSG_13 = "En ligne (Coupé)";
-    private static final String MSG_14 = "Prêt (Navigateur fermé)";
-    private static final String MSG_15 = "Désactivé (Fermé)";
+    private static final String DEFAULT_TITLE = "Surveillance des navigateurs";
+    private static final String DEFAULT_COMPAT_BROWSERS = "NAVIGATEURS COMPATIBLES & ÉTAT EN DIRECT";
+    private static final String DEFAULT_DETECTED = "DÉTECTÉ";
+    private static final String DEFAULT_ALL_ENABLE = "Tout activer";
+    private static final String DEFAULT_ALL_DISABLE = "Tout désactiver";
+    private static final String DEFAULT_EXT_FOLDER = "Dossier extensions";
+    private static final String DEFAULT_INSTALL_CHROME_ADMIN = "Installer Chrome/Edge (Admin)";
+    private static final String DEFAULT_CLOSE = "Fermer";
+    private static final String DEFAULT_MASTER_MONITOR = "Surveillance générale (Tous les navigateurs)";
+    private static final String DEFAULT_MASTER_MONITOR_DESC = "Active ou suspend l'interception automatique globale";
+    private static final String DEFAULT_STATUS_NOT_INSTALLED = "Non installé";
+    private static final String DEFAULT_STATUS_NO_EXT = "Extension absente";
+    private static final String DEFAULT_STATUS_CONNECTED = "En ligne & connecté";
+    private static final String DEFAULT_STATUS_DISCONNECTED = "En ligne (Coupé)";
+    private static final String DEFAULT_STATUS_READY = "Prêt (Navigateur fermé)";
+    private static final String DEFAULT_STATUS_DISABLED = "Désactivé (Fermé)";
 }
