@@ -265,16 +265,16 @@ public class BrowserMonitorDialog extends JDialog {
         // ExtensionInstaller.isFirefoxSelected() is true at construction. It is not re-checked
         // later.
         if (ExtensionInstaller.isFirefoxSelected()) {
-            JButton installCrosse = new JButton(Messages.get("BTN_INSTALL_CHROME_ADMIN", DEFAULT_INSTALL_CHROME_ADMIN));
-            installCrosse.putClientProperty("wdm.variant", "primary");
-            installCrosse.setFont(Fonts.getCaptionMediumFont());
-            installCrosse.setToolTipText("Installer directement l'extension pour Chrome, Edge, Brave, Opera avec droits administrateur");
-            installCrosse.addActionListener(new ActionListener() {
+            JButton installChromeAdmin = new JButton(Messages.get("BTN_INSTALL_CHROME_ADMIN", DEFAULT_INSTALL_CHROME_ADMIN));
+            installChromeAdmin.putClientProperty("wdm.variant", "primary");
+            installChromeAdmin.setFont(Fonts.getCaptionMediumFont());
+            installChromeAdmin.setToolTipText("Installer directement l'extension pour Chrome, Edge, Brave, Opera avec droits administrateur");
+            installChromeAdmin.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     DirectInstallDialog.showDialog(BrowserMonitorDialog.this);
                 }
             });
-            right.add(installCrosse);
+            right.add(installChromeAdmin);
         }
 
         JButton close = new JButton(Messages.get("LBL_CLOSE", DEFAULT_CLOSE));
@@ -518,9 +518,9 @@ public class BrowserMonitorDialog extends JDialog {
             BrowserInfo browser = sortedBrowsers.get(i);
             ToggleSwitch toggle = browserToggles.get(i);
             JLabel statusLabel = statusLabels.get(i);
-            // Despite its name, this is the row's install button, taken from installButtons. It is
-            // shown only while the browser is installed but not connected.
-            JButton sitesButton = installButtons.get(i);
+            // The row's install button. It is shown only while the browser is installed but not
+            // connected.
+            JButton installButton = installButtons.get(i);
             siteButtons.get(i).setText("Sites (" + AppSettings.getInstance().getDisabledSites(browser.id).size() + ")");
 
             boolean installed = BrowserDetector.isInstalled(browser.id);
@@ -534,12 +534,12 @@ public class BrowserMonitorDialog extends JDialog {
             boolean browserEnabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
             // This is true when the browser is not disabled in settings, as browserEnabled is. The
             // toggles below show this value.
-            boolean siteDisabled = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
+            boolean enabledInSettings = AppSettings.getInstance().isBrowserMonitoringEnabled(browser.id);
 
             if (!installed) {
                 statusLabel.setText("● " + Messages.get("LBL_STATUS_NOT_INSTALLED", DEFAULT_STATUS_NOT_INSTALLED));
                 statusLabel.setForeground(new Color(148, 163, 184)); // Slate gray
-                sitesButton.setVisible(false);
+                installButton.setVisible(false);
                 // A browser that is not installed always shows its switch off and locked, whatever
                 // is stored for it.
                 toggle.setOn(false);
@@ -549,13 +549,13 @@ public class BrowserMonitorDialog extends JDialog {
                         ? "● Navigateur ouvert · extension non connectée"
                         : "● " + Messages.get("LBL_STATUS_NO_EXT", DEFAULT_STATUS_NO_EXT));
                 statusLabel.setForeground(new Color(245, 158, 11)); // Amber/orange warning
-                sitesButton.setVisible(true);
-                toggle.setOn(siteDisabled);
+                installButton.setVisible(true);
+                toggle.setOn(enabledInSettings);
                 // The per-browser switch can be changed only while the master switch is on.
                 toggle.setEnabled(master);
             } else {
-                sitesButton.setVisible(false);
-                toggle.setOn(siteDisabled);
+                installButton.setVisible(false);
+                toggle.setOn(enabledInSettings);
                 toggle.setEnabled(master);
                 // With master off, a connected browser shows OFF, whatever its own setting.
                 if (!master) {
