@@ -136,7 +136,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 	 * Puts one item's state into the shared panel and returns that panel. Every label must be set
 	 * again on each call, or values from the previously rendered row show through.
 	 */
-	public Component configureCell(final JList<? extends LicenseDetails> list, final LicenseDetails item, final int count, final boolean selectedItem, final boolean focused) {
+	public Component configureCell(final JList<? extends LicenseDetails> list, final LicenseDetails item, final int index, final boolean selectedItem, final boolean focused) {
 		this.selected = selectedItem;
 		// Only graceDays 3 shows the bar and percentage. 1 and 2 add a success or failure status,
 		// and any other value shows no status.
@@ -185,7 +185,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 			sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get("LBL_CONV_SUCCESS"));
 			statusLabel.setIcon(Icons.getIcon("check-circle", MediaUtils.identity(22), Palette.getIcon()));
 		} else if (item.graceDays == 2) {
-			sub.append(sub.length() > 0 ? "  ·  " : "").append( "" + Messages.get("LBL_CONV_FAILED"));
+			sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get("LBL_CONV_FAILED"));
 			statusLabel.setIcon(Icons.getIcon("alert", MediaUtils.identity(22), Palette.getWarning()));
 		}
 		
@@ -195,9 +195,9 @@ public class ConversionCellRenderer implements ListCellRenderer {
 	}
 	
 	@Override
-	public Component getListCellRendererComponent(final JList jList, final Object o, final int i, final boolean b, final boolean b1) {
+	public Component getListCellRendererComponent(final JList list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus) {
 		// Throws ClassCastException if the list holds anything other than LicenseDetails.
-		return configureCell(jList, (LicenseDetails) o, i, b, b1);
+		return configureCell(list, (LicenseDetails) value, index, isSelected, cellHasFocus);
 	}
 	
 	// =========================================================================
