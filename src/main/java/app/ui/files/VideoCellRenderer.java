@@ -31,7 +31,7 @@ public class VideoCellRenderer implements TableCellRenderer {
     private JPanel rootPanel = new JPanel(new BorderLayout(MediaUtils.identity(5), MediaUtils.identity(5)));
     private JLabel titleLabel;
     private JLabel thumbnailLabel;
-    private JComboBox<String> countComboBox;
+    private JComboBox<String> formatComboBox;
     private DefaultComboBoxModel<String> comboModel;
     private JLabel spacerLabel;
     private JCheckBox selectCheckBox;
@@ -53,14 +53,14 @@ public class VideoCellRenderer implements TableCellRenderer {
         this.placeholderIcon = Icons.getIcon("videoplay.png", 94, 92);
         this.thumbnailLabel.setIcon(this.placeholderIcon);
         this.thumbnailLabel.setVerticalAlignment(SwingConstants.CENTER);
-        JPanel srt = new JPanel(new BorderLayout());
-        srt.setOpaque(false);
-        srt.add(this.thumbnailLabel);
+        JPanel thumbnailPanel = new JPanel(new BorderLayout());
+        thumbnailPanel.setOpaque(false);
+        thumbnailPanel.add(this.thumbnailLabel);
         this.selectCheckBox = new JCheckBox("");
         this.selectCheckBox.setOpaque(false);
-        srt.add(this.selectCheckBox, BorderLayout.WEST);
-        srt.setBorder(new EmptyBorder(MediaUtils.identity(12), 0, MediaUtils.identity(5), MediaUtils.identity(5)));
-        this.rootPanel.add(srt, BorderLayout.WEST);
+        thumbnailPanel.add(this.selectCheckBox, BorderLayout.WEST);
+        thumbnailPanel.setBorder(new EmptyBorder(MediaUtils.identity(12), 0, MediaUtils.identity(5), MediaUtils.identity(5)));
+        this.rootPanel.add(thumbnailPanel, BorderLayout.WEST);
 
         this.titleLabel = new JLabel();
         this.titleLabel.setVerticalAlignment(SwingConstants.CENTER);
@@ -69,11 +69,11 @@ public class VideoCellRenderer implements TableCellRenderer {
         this.titleLabel.setForeground(Palette.getTextAlt());
         this.infoPanel.add(this.titleLabel);
         this.comboModel = new DefaultComboBoxModel<String>();
-        this.countComboBox = new JComboBox<String>(this.comboModel);
-        this.countComboBox.setPreferredSize(new Dimension(MediaUtils.identity(280), MediaUtils.identity(30)));
-        this.countComboBox.setFont(Fonts.getBodyFont());
-        this.countComboBox.setRenderer(new LabelListRenderer());
-        this.infoPanel.add(this.countComboBox, BorderLayout.SOUTH);
+        this.formatComboBox = new JComboBox<String>(this.comboModel);
+        this.formatComboBox.setPreferredSize(new Dimension(MediaUtils.identity(280), MediaUtils.identity(30)));
+        this.formatComboBox.setFont(Fonts.getBodyFont());
+        this.formatComboBox.setRenderer(new LabelListRenderer());
+        this.infoPanel.add(this.formatComboBox, BorderLayout.SOUTH);
         this.infoPanel.setOpaque(false);
         this.infoPanel.setBorder(new EmptyBorder(0, 0, MediaUtils.identity(5), MediaUtils.identity(5)));
         this.rootPanel.add(this.infoPanel);
@@ -97,8 +97,7 @@ public class VideoCellRenderer implements TableCellRenderer {
         // piling up entries across rows.
         this.comboModel.removeAllElements();
         // The combo shows the label of the row's selected format.
-        String countText = String.valueOf(preview.formats.get(preview.selectedIndex));
-        this.comboModel.addElement("" + countText);
+        this.comboModel.addElement(String.valueOf(preview.formats.get(preview.selectedIndex)));
         // Row 0 keeps the one-pixel spacer transparent, so the divider line appears only between
         // rows and never above the first.
         if (row == 0)
