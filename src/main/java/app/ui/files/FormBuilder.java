@@ -143,7 +143,7 @@ public final class FormBuilder {
 			}
 			// Rows before any heading go into an untitled section.
 			if (currentSection == null) {
-				currentSection = addSection(form, (String) null);
+				currentSection = addSection(form, null);
 			}
 
 			if (row.size() == 1 && first instanceof JTextArea && !((JTextArea) first).isEditable()) {
@@ -317,7 +317,7 @@ public final class FormBuilder {
 	}
 
 	private static void addTextBlock(JPanel section, String text) {
-		addTextWithLabel(section, text, (JLabel) null);
+		addTextWithLabel(section, text, null);
 	}
 
 	private static void addTextWithLabel(JPanel section, String text, JLabel backingLabel) {
