@@ -233,7 +233,7 @@ public class LinkListPanel {
 
 					// Soft halo behind the glyph.
 					g2.setColor(Palette.getOverlay());
-					g2.fillOval((int) x, (int) y, (int) d, (int) d);
+					g2.fillOval((int) x, (int) y, d, d);
 
 					// At scale 1 the 44-pixel glyph sits 26 pixels in from each side of the
 					// 96-pixel circle.
