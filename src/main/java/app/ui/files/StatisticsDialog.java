@@ -258,7 +258,7 @@ public class StatisticsDialog extends JDialog {
         left.setLayout(new BoxLayout(left, BoxLayout.Y_AXIS));
         
         StyledLabel t1 = new StyledLabel("ACTIVITÉ DU JOUR (AUJOURD'HUI)", Fonts.getFont(3, 11.0f), StyledLabel.TextStyle.ACCENT);
-        StyledLabel t2 = new StyledLabel(SizeFormat.format((double) today.totalBytes) + " transférés aujourd'hui", Fonts.getFont(3, 16.0f), StyledLabel.TextStyle.TEXT);
+        StyledLabel t2 = new StyledLabel(SizeFormat.format(today.totalBytes) + " transférés aujourd'hui", Fonts.getFont(3, 16.0f), StyledLabel.TextStyle.TEXT);
         
         left.add(t1);
         left.add(Box.createVerticalStrut(MediaUtils.identity(2)));
@@ -290,9 +290,9 @@ public class StatisticsDialog extends JDialog {
 
         // This value is only shown when the selected year is the current one. For other years the
         // sub-line is the fixed year-total caption instead.
-        String currentMonthBytes = (selectedYear == currentYear) ? SizeFormat.format((double) y.monthlyBytes[currentMonth]) : "0 o";
+        String currentMonthBytes = (selectedYear == currentYear) ? SizeFormat.format(y.monthlyBytes[currentMonth]) : "0 o";
         cardsRow.add(createMetricCard("Volume " + selectedYear, 
-                SizeFormat.format((double) y.totalBytes), 
+                SizeFormat.format(y.totalBytes), 
                 (selectedYear == currentYear ? "Ce mois-ci : " + currentMonthBytes : "Total sur l’année"),
                 "bolt", Palette.getAccentMuted()));
 
@@ -309,7 +309,7 @@ public class StatisticsDialog extends JDialog {
                 "alert", Palette.getLink()));
 
         cardsRow.add(createMetricCard("Historique total à vie", 
-                SizeFormat.format((double) store.getLifetimeBytes()), 
+                SizeFormat.format(store.getLifetimeBytes()), 
                 store.getLifetimeCompleted() + " fichiers au total",
                 "server", Palette.getSuccess()));
 
@@ -408,7 +408,7 @@ public class StatisticsDialog extends JDialog {
 
                     // Value label text on top of bar
                     if (monthBytes > 0) {
-                        String textVal = SizeFormat.format((double) monthBytes);
+                        String textVal = SizeFormat.format(monthBytes);
                         g2.setFont(Fonts.getFont(0, 10.0f));
                         g2.setColor(isCurrentMonth ? Palette.getScrollbar() : Palette.getTextSecondary());
                         int tw = g2.getFontMetrics().stringWidth(textVal);
@@ -463,7 +463,7 @@ public class StatisticsDialog extends JDialog {
                 int w = getWidth();
                 int h = getHeight();
                 // An arc of half the height gives fully rounded ends.
-                double arc = (double) h / 2.0;
+                double arc = h / 2.0;
 
                 PaintUtil.fillRoundRect(g2, Palette.getPanel(), 0d, 0d, w, h, arc);
 
@@ -592,7 +592,7 @@ public class StatisticsDialog extends JDialog {
                 PaintUtil.fillRoundRect(g2, Palette.withAlpha(color, 35), 0d, 0d, getWidth(), getHeight(), arc);
                 PaintUtil.drawRoundRect(g2, Palette.withAlpha(color, 75), 0d, 0d, getWidth(), getHeight(), arc);
                 int size = MediaUtils.identity(20);
-                Icons.drawIcon(g2, iconName, (double) (getWidth() - size) / 2.0d, (double) (getHeight() - size) / 2.0d, size, color);
+                Icons.drawIcon(g2, iconName, (getWidth() - size) / 2.0d, (getHeight() - size) / 2.0d, size, color);
                 g2.dispose();
             }
         };
@@ -619,7 +619,6 @@ public class StatisticsDialog extends JDialog {
     private JPanel createVolumeRow(String label, String category, long count, long bytes, long total) {
         JPanel row = new JPanel(new BorderLayout(MediaUtils.identity(10), 0));
         row.setOpaque(false);
-        Icons.categoryColor(category);
         
         // Icône de type à gauche
         row.add(new JLabel(Icons.iconFor(category, MediaUtils.identity(28))), BorderLayout.WEST);
@@ -647,7 +646,7 @@ public class StatisticsDialog extends JDialog {
         
         // The plural "s" is only added above 1, so 0 and 1 stay singular. The "terminé(s)" badge
         // follows the same rule.
-        String statStr = count + " fichier" + (count > 1L ? "s" : "") + "  •  " + SizeFormat.format((double) bytes);
+        String statStr = count + " fichier" + (count > 1L ? "s" : "") + "  •  " + SizeFormat.format(bytes);
         info.add(new StyledLabel(statStr, Fonts.getCaptionFont(), StyledLabel.TextStyle.MUTED));
         
         row.add(info, BorderLayout.CENTER);
