@@ -257,12 +257,12 @@ public class StatisticsDialog extends JDialog {
         left.setOpaque(false);
         left.setLayout(new BoxLayout(left, BoxLayout.Y_AXIS));
         
-        StyledLabel t1 = new StyledLabel("ACTIVITÉ DU JOUR (AUJOURD'HUI)", Fonts.getFont(3, 11.0f), StyledLabel.TextStyle.ACCENT);
-        StyledLabel t2 = new StyledLabel(SizeFormat.format(today.totalBytes) + " transférés aujourd'hui", Fonts.getFont(3, 16.0f), StyledLabel.TextStyle.TEXT);
+        StyledLabel todayCaption = new StyledLabel("ACTIVITÉ DU JOUR (AUJOURD'HUI)", Fonts.getFont(3, 11.0f), StyledLabel.TextStyle.ACCENT);
+        StyledLabel todayVolume = new StyledLabel(SizeFormat.format(today.totalBytes) + " transférés aujourd'hui", Fonts.getFont(3, 16.0f), StyledLabel.TextStyle.TEXT);
         
-        left.add(t1);
+        left.add(todayCaption);
         left.add(Box.createVerticalStrut(MediaUtils.identity(2)));
-        left.add(t2);
+        left.add(todayVolume);
         todayPanel.add(left, BorderLayout.WEST);
 
         JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, MediaUtils.identity(12), 0));
