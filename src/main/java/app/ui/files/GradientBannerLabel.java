@@ -61,12 +61,11 @@ public class GradientBannerLabel extends JLabel {
 		// A null or blank title draws only the background and the icon.
 		if (!StringUtil.isBlank(title)) {
 			graphics.setFont(Fonts.getFont(3, 34f));
-			graphics.getFontMetrics();
 			String caption = title.toUpperCase();
 			graphics.setColor(Color.WHITE);
 			graphics.drawString(caption, MediaUtils.identity(18), height - MediaUtils.identity(20));
 		}
-		graphics.setFont(new Font("SansSerif", 0, 1));
+		graphics.setFont(new Font("SansSerif", Font.PLAIN, 1));
 		graphics.dispose();
 	}
 
