@@ -1084,7 +1084,6 @@ public class FileChooserDialog extends JDialog implements Themeable {
     @Override
     public void applyTheme() {
         boolean dark = Palette.isDark();
-        Palette.getBackground();
         Color surfaceVariant = Palette.getSurfaceVariant();
         Color textPrimary = Palette.getText();
         Color outline = Palette.getHoverSoft();
