@@ -30,8 +30,8 @@ public class FloatingPanel extends JPanel {
 	private AppFrame host; // The host application window
 	
 	// Variables used for dragging the panel
-	private int cx; 
-	private int cy;
+	private int dragOffsetX; 
+	private int dragOffsetY;
 
 	private Color color;
 	protected JScrollPane scrollPane; 
@@ -40,7 +40,7 @@ public class FloatingPanel extends JPanel {
 	private int headerHeight = 0;
 	private JLabel titleLabel;
 	private JLabel backButton;
-	private int PANEL_WIDTH;
+	private int panelWidth;
 	private String title;
 
 	public FloatingPanel(String title, int width, AppFrame host) {
@@ -52,7 +52,7 @@ public class FloatingPanel extends JPanel {
 
 		// Store parameters
 		this.title = title;
-		this.PANEL_WIDTH = width;
+		this.panelWidth = width;
 		this.host = host;
 		
 		// Empty listener so mouse events don't pass through to components below
@@ -102,12 +102,12 @@ public class FloatingPanel extends JPanel {
 		titleLabel = new JLabel(title);
 		titleLabel.setFont(Fonts.getFont(2, 19.0F));
 		titleLabel.setForeground(Palette.getText());
-		titleLabel.setBounds(MediaUtils.identity(48), contentY, PANEL_WIDTH - MediaUtils.identity(95), headerHeight);
+		titleLabel.setBounds(MediaUtils.identity(48), contentY, panelWidth - MediaUtils.identity(95), headerHeight);
 		add(titleLabel);
 		
 		// Close Button
 		JLabel closeButton = new JLabel(Icons.getIcon("x", MediaUtils.identity(18)));
-		closeButton.setBounds(PANEL_WIDTH - MediaUtils.identity(35), contentY + MediaUtils.identity(8), MediaUtils.identity(24), MediaUtils.identity(24));
+		closeButton.setBounds(panelWidth - MediaUtils.identity(35), contentY + MediaUtils.identity(8), MediaUtils.identity(24), MediaUtils.identity(24));
 		closeButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		closeButton.addMouseListener(new MouseAdapter() {
 			@Override
@@ -127,7 +127,7 @@ public class FloatingPanel extends JPanel {
 		
 		JLabel lnSeperator = new JLabel();
 		lnSeperator.setBackground(Palette.getSeparator());
-		lnSeperator.setBounds(0, contentY, PANEL_WIDTH, 1);
+		lnSeperator.setBounds(0, contentY, panelWidth, 1);
 		lnSeperator.setOpaque(true);
 		add(lnSeperator);
 		
@@ -147,16 +147,16 @@ public class FloatingPanel extends JPanel {
 			public void mousePressed(MouseEvent e) {
 				// Store the press point's offset from the host window's corner so that dragging
 				// keeps the window at the same spot under the cursor.
-				cx = e.getXOnScreen() - host.getLocationOnScreen().x;
-				cy = e.getYOnScreen() - host.getLocationOnScreen().y;
+				dragOffsetX = e.getXOnScreen() - host.getLocationOnScreen().x;
+				dragOffsetY = e.getYOnScreen() - host.getLocationOnScreen().y;
 
 			}
 		});
 		addMouseMotionListener(new MouseMotionAdapter() {
 			@Override
 			public void mouseDragged(MouseEvent e) {
-				int x = e.getXOnScreen() - cx;
-				int y = e.getYOnScreen() - cy;
+				int x = e.getXOnScreen() - dragOffsetX;
+				int y = e.getYOnScreen() - dragOffsetY;
 				// Dragging moves the whole host window, not just this panel.
 				host.setLocation(x, y);
 			}
@@ -173,7 +173,7 @@ public class FloatingPanel extends JPanel {
 		// The panel height is the smaller of the host height minus a margin and a fixed cap, and
 		// the panel is centred in the host.
 		int hi = Math.min(host.getHeight() - MediaUtils.identity(60), MediaUtils.identity(640));
-		int wi = PANEL_WIDTH;
+		int wi = panelWidth;
 		int x = (host.getWidth() - wi) / 2;
 		
 		scrollPane.setBounds(0, contentY, wi, hi - contentY - MediaUtils.identity(8));
