@@ -49,8 +49,8 @@ public class ExtensionLoadDialog extends JDialog {
 
     private ExtensionLoadDialog(Component parent, List<String[]> browsers, File extensionDir,
             boolean remember) {
-        // Only a Window can own the dialog; any other parent leaves it unowned, but line 162 still
-        // centres it over that parent.
+        // Only a Window can own the dialog; any other parent leaves it unowned, but
+        // setLocationRelativeTo at the end still centres it over that parent.
         super(parent instanceof Window ? (Window) parent : null);
         // Undecorated because WindowChrome supplies the title bar, whose close action disposes the
         // dialog just like "Fermer".
