@@ -24,10 +24,6 @@ public class CheckItemRenderer extends JCheckBox implements ListCellRenderer<Obj
 
 	private boolean selected;
 
-	// ══════════════════════════════════════════════════════════════════════════════
-	// Построение
-	// ══════════════════════════════════════════════════════════════════════════════
-
 	public CheckItemRenderer() {
 		super();
 		setFont(Fonts.getBodyFont());
@@ -35,10 +31,6 @@ public class CheckItemRenderer extends JCheckBox implements ListCellRenderer<Obj
 		setPreferredSize(new Dimension(MediaUtils.identity(100), MediaUtils.identity(38)));
 		setBorder(new EmptyBorder(0, MediaUtils.identity(12), 0, MediaUtils.identity(8)));
 	}
-
-	// ══════════════════════════════════════════════════════════════════════════════
-	// Отрисовка
-	// ══════════════════════════════════════════════════════════════════════════════
 
 	@Override
 	protected void paintComponent(final Graphics gr) {
