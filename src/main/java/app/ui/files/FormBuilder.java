@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -311,7 +310,7 @@ public final class FormBuilder {
 	}
 
 	private static StyledLabel createTextLabel(String text) {
-		StyledLabel label = new StyledLabel(text, Fonts.getFont(Font.BOLD, 14f), StyledLabel.TextStyle.TEXT);
+		StyledLabel label = new StyledLabel(text, Fonts.getFont(1, 14f), StyledLabel.TextStyle.TEXT);
 		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 		return label;
 	}
@@ -360,7 +359,7 @@ public final class FormBuilder {
 			textArea.setFocusable(false);
 			textArea.setLineWrap(true);
 			textArea.setWrapStyleWord(true);
-			textArea.setFont(Fonts.getFont(Font.BOLD, 14f));
+			textArea.setFont(Fonts.getFont(1, 14f));
 			textArea.setForeground(Palette.getText());
 			row.add(textArea, BorderLayout.NORTH);
 		} else {
