@@ -620,7 +620,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
             pathBar.add(btn);
 
             if (i < paths.size() - 1) {
-                JLabel sep = new JLabel(Icons.getIcon("chevron-right", PaintUtil.scale(10), Palette.getAccent()));
+                JLabel sep = new JLabel(Icons.getIcon("chevron-right", PaintUtil.scale(10), Palette.getTextFaint()));
                 pathBar.add(sep);
             }
         }

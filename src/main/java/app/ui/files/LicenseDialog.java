@@ -575,7 +575,7 @@ public class LicenseDialog extends FloatingPanel {
             
             JLabel tipLabel = new JLabel("Paiement 100% sécurisé via Stripe • Sans engagement, annulable à tout moment");
             tipLabel.setFont(Fonts.getCaptionFont());
-            tipLabel.setForeground(Palette.getAccent());
+            tipLabel.setForeground(Palette.getTextFaint());
             tipLabel.setHorizontalAlignment(SwingConstants.CENTER);
             upsell.add(tipLabel, BorderLayout.SOUTH);
             
@@ -668,7 +668,7 @@ public class LicenseDialog extends FloatingPanel {
         
         JPanel devLeft = new JPanel(new FlowLayout(FlowLayout.LEFT, MediaUtils.identity(6), 0));
         devLeft.setOpaque(false);
-        JLabel sysIcon = new JLabel(Icons.getIcon("server", MediaUtils.identity(14), Palette.getAccent()));
+        JLabel sysIcon = new JLabel(Icons.getIcon("server", MediaUtils.identity(14), Palette.getTextFaint()));
         devLeft.add(sysIcon);
         final String mid = lic.getMachineId();
         devLeft.add(new StyledLabel(String.format(Messages.get("LIC_DEVICE"), mid),

@@ -45,7 +45,7 @@ final class FieldPaint {
 		c.setCaretColor(Palette.getScrollbar());
 		c.setSelectionColor(Palette.getAccentMuted());
 		c.setSelectedTextColor(Color.WHITE);
-		c.setDisabledTextColor(Palette.getAccent());
+		c.setDisabledTextColor(Palette.getTextFaint());
 	}
 
 	static void paintBackground(Graphics g, JTextComponent c) {
@@ -104,7 +104,7 @@ final class FieldPaint {
 		}
 
 		g2.setFont(font);
-		g2.setColor(Palette.getAccent());
+		g2.setColor(Palette.getTextFaint());
 		Insets insets = c.getInsets();
 		FontMetrics fm = g2.getFontMetrics();
 		g2.drawString(text, insets.left,

@@ -171,6 +171,6 @@ public class WDMButtonUI extends BasicButtonUI {
 		// Text on primary and danger buttons is always white, including when disabled.
 		if("primary".equals(variant) || "danger".equals(variant)) return Color.WHITE;
 		if(isCustomColored(b) && variant == null) return b.getForeground();
-		return b.isEnabled() ? Palette.getText() : Palette.getAccent();
+		return b.isEnabled() ? Palette.getText() : Palette.getTextFaint();
 	}
 }

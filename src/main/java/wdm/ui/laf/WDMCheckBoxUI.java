@@ -52,7 +52,7 @@ public class WDMCheckBoxUI extends BasicCheckBoxUI {
 		AbstractButton b = (AbstractButton)c;
 		Graphics2D g2 = PaintUtil.applyHints((Graphics2D)g.create());
 		g2.setFont(b.getFont());
-		g2.setColor(b.isEnabled() ? Palette.getText() : Palette.getAccent());
+		g2.setColor(b.isEnabled() ? Palette.getText() : Palette.getTextFaint());
 		FontMetrics fm = g2.getFontMetrics();
 		g2.drawString(text, textRect.x, textRect.y + fm.getAscent());
 		g2.dispose();

@@ -45,7 +45,7 @@ public class WDMComboBoxUI extends BasicComboBoxUI {
 				Graphics2D g2 = PaintUtil.applyHints((Graphics2D)g.create());
 				int size = PaintUtil.scale(16);
 				Icons.drawIcon(g2, "chevron-down", (getWidth() - size) / 2.0, (getHeight() - size) / 2.0,
-					size, isEnabled() ? Palette.getTextSecondary() : Palette.getAccent());
+					size, isEnabled() ? Palette.getTextSecondary() : Palette.getTextFaint());
 				g2.dispose();
 			}
 		};
@@ -100,7 +100,7 @@ public class WDMComboBoxUI extends BasicComboBoxUI {
 		// switched off below so the rounded background stays visible.
 		Component renderer = comboBox.getRenderer().getListCellRendererComponent(listBox, comboBox.getSelectedItem(), -1, false, false);
 		renderer.setFont(comboBox.getFont());
-		renderer.setForeground(comboBox.isEnabled() ? Palette.getText() : Palette.getAccent());
+		renderer.setForeground(comboBox.isEnabled() ? Palette.getText() : Palette.getTextFaint());
 		if(renderer instanceof JComponent) ((JComponent)renderer).setOpaque(false);
 		currentValuePane.paintComponent(g, renderer, comboBox, bounds.x, bounds.y, bounds.width, bounds.height, false);
 	}

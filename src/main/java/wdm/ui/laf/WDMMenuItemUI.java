@@ -98,7 +98,7 @@ public class WDMMenuItemUI extends BasicMenuItemUI {
     protected void paintText(Graphics g, JMenuItem menuItem, Rectangle textRect, String text) {
         Color fg;
         if (!menuItem.isEnabled()) {
-            fg = Palette.getAccent();
+            fg = Palette.getTextFaint();
         } else if (active(menuItem)) {
             fg = Palette.getScrollbar();
         } else {

@@ -66,8 +66,8 @@ public class WDMRadioButtonUI extends BasicRadioButtonUI {
         AbstractButton b = (AbstractButton) c;
         Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
         g2.setFont(b.getFont());
-        // Disabled buttons draw their label in the accent color.
-        g2.setColor(b.isEnabled() ? Palette.getText() : Palette.getAccent());
+        // Disabled buttons draw their label in the faint text color.
+        g2.setColor(b.isEnabled() ? Palette.getText() : Palette.getTextFaint());
         java.awt.FontMetrics fm = g2.getFontMetrics();
         // drawString takes a baseline, so the ascent is added to the top of textRect.
         g2.drawString(text, textRect.x, textRect.y + fm.getAscent());

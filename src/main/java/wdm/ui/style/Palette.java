@@ -6,15 +6,14 @@ import java.awt.Color;
  * Couleurs de l'interface (thème clair). Every getter is read at paint time by its callers, so
  * the values here are the only place a colour is defined.
  *
- * Several names do not describe their use: getAccent is the faint text of disabled controls and
- * placeholders, getAccentMuted is the main accent, getScrollbar is the accent used as a text or
- * glyph colour.
+ * Several names do not describe their use: getAccentMuted is the main accent, getScrollbar is
+ * the accent used as a text or glyph colour.
  */
 public final class Palette {
 
     private static final Color TEXT = new Color(0x12141C);
     private static final Color TEXT_SECONDARY = new Color(0x5B6275);
-    private static final Color ACCENT = new Color(0x9AA1B2);
+    private static final Color TEXT_FAINT = new Color(0x9AA1B2);
     private static final Color ACCENT_MUTED = new Color(0x4F6BED);
     private static final Color ACCENT_SOFT = new Color(0x7C8FF2);
     private static final Color SCROLLBAR = new Color(0x3B55D9);
@@ -61,7 +60,7 @@ public final class Palette {
 
     public static Color getTextSecondary() { return TEXT_SECONDARY; }
 
-    public static Color getAccent() { return ACCENT; }
+    public static Color getTextFaint() { return TEXT_FAINT; }
 
     public static Color getAccentMuted() { return ACCENT_MUTED; }
 

@@ -37,7 +37,7 @@ public class StyledLabel extends JLabel {
                 case MUTED:
                     return Palette.getTextSecondary();
                 case FAINT:
-                    return Palette.getAccent();
+                    return Palette.getTextFaint();
                 case ACCENT:
                     return Palette.getScrollbar();
                 case DANGER:
