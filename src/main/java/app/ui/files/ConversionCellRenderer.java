@@ -178,7 +178,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		if (converting) {
 			statusLabel.setText(progress + " %");
 			statusLabel.setFont(Fonts.getBodyMediumFont());
-			statusLabel.setForeground(Palette.getScrollbar());
+			statusLabel.setForeground(Palette.getAccentText());
 		} else if (item.graceDays == 1) {
 			// Separators are added only when the subtitle already has text, so it never starts
 			// with "  ·  ".

@@ -336,7 +336,7 @@ public final class FormBuilder {
 		if (backingLabel != null && (backingLabel.getMouseListeners().length > 0 || text == null || text.trim().isEmpty())) {
 			row.removeAll();
 			backingLabel.setFont(Fonts.getBodyFont());
-			backingLabel.setForeground(Palette.getScrollbar());
+			backingLabel.setForeground(Palette.getAccentText());
 			// Labels without mouse listeners switch to the normal text colour. Clickable ones keep
 			// the scrollbar colour.
 			if (backingLabel.getMouseListeners().length == 0) {

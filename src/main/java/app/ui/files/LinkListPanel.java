@@ -238,7 +238,7 @@ public class LinkListPanel {
 					// At scale 1 the 44-pixel glyph sits 26 pixels in from each side of the
 					// 96-pixel circle.
 					int m = PaintUtil.scale(44);
-					Icons.drawIcon(g2, "download", (getWidth() - m) / 2.0, (getHeight() - m) / 2.0, m, Palette.getScrollbar());
+					Icons.drawIcon(g2, "download", (getWidth() - m) / 2.0, (getHeight() - m) / 2.0, m, Palette.getAccentText());
 					// Disposes the copy made by create(), not the caller's Graphics.
 					g2.dispose();
 				}

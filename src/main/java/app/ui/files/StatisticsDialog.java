@@ -410,7 +410,7 @@ public class StatisticsDialog extends JDialog {
                     if (monthBytes > 0) {
                         String textVal = SizeFormat.format(monthBytes);
                         g2.setFont(Fonts.getFont(0, 10.0f));
-                        g2.setColor(isCurrentMonth ? Palette.getScrollbar() : Palette.getTextSecondary());
+                        g2.setColor(isCurrentMonth ? Palette.getAccentText() : Palette.getTextSecondary());
                         int tw = g2.getFontMetrics().stringWidth(textVal);
                         // The value is centred over the bar, with its baseline identity(4) above
                         // the bar's top.

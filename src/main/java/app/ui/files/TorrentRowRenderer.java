@@ -99,7 +99,7 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
             case DownloadItem.STATE_ASSEMBLING:
                 return Palette.getHighlight();
             default:
-                return Palette.getScrollbar();
+                return Palette.getAccentText();
         }
     }
 

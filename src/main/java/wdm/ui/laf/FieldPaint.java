@@ -42,7 +42,7 @@ final class FieldPaint {
 		}
 
 		c.setForeground(Palette.getText());
-		c.setCaretColor(Palette.getScrollbar());
+		c.setCaretColor(Palette.getAccentText());
 		c.setSelectionColor(Palette.getAccentMuted());
 		c.setSelectedTextColor(Color.WHITE);
 		c.setDisabledTextColor(Palette.getTextFaint());
@@ -81,7 +81,7 @@ final class FieldPaint {
 		int s = PaintUtil.scale(17);
 		// Centers the icon vertically: with a height of 31 and an s of 17, y is (31 - 17) / 2 = 7.
 		Icons.drawIcon(g2, icon.toString(), PaintUtil.scale(13), (c.getHeight() - s) / 2.0, s,
-			c.hasFocus() ? Palette.getScrollbar() : Palette.getTextSecondary());
+			c.hasFocus() ? Palette.getAccentText() : Palette.getTextSecondary());
 		g2.dispose();
 	}
 

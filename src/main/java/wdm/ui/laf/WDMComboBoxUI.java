@@ -137,7 +137,7 @@ public class WDMComboBoxUI extends BasicComboBoxUI {
 				list.setBackground(Palette.getSurfaceVariant());
 				list.setForeground(Palette.getText());
 				list.setSelectionBackground(Palette.getOverlay());
-				list.setSelectionForeground(Palette.getScrollbar());
+				list.setSelectionForeground(Palette.getAccentText());
 				super.show();
 			}
 		};

@@ -100,7 +100,7 @@ public class WDMMenuItemUI extends BasicMenuItemUI {
         if (!menuItem.isEnabled()) {
             fg = Palette.getTextFaint();
         } else if (active(menuItem)) {
-            fg = Palette.getScrollbar();
+            fg = Palette.getAccentText();
         } else {
             fg = Palette.getText();
         }

@@ -84,7 +84,7 @@ public class WDMMenuUI extends BasicMenuUI {
     @Override
     protected void paintText(Graphics g, JMenuItem menuItem, Rectangle textRect, String text) {
         Color fg = !menuItem.isEnabled() ? Palette.getTextFaint()
-                : (active(menuItem) ? Palette.getScrollbar() : Palette.getText());
+                : (active(menuItem) ? Palette.getAccentText() : Palette.getText());
         Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
         g2.setFont(menuItem.getFont());
         g2.setColor(fg);

@@ -23,7 +23,7 @@ public class WDMTextAreaUI extends BasicTextAreaUI {
     public void installUI(JComponent c) {
         super.installUI(c);
         JTextComponent textComponent = (JTextComponent) c;
-        textComponent.setCaretColor(Palette.getScrollbar());
+        textComponent.setCaretColor(Palette.getAccentText());
         textComponent.setSelectionColor(Palette.getAccentMuted());
         // Selected text is white over the muted accent selection color.
         textComponent.setSelectedTextColor(Color.WHITE);

@@ -23,7 +23,7 @@ public class WDMTheme extends DefaultMetalTheme {
 	public String getName() { return "WDM"; }
 
 	@Override
-	protected ColorUIResource getPrimary1() { return color(Palette.getScrollbar()); }
+	protected ColorUIResource getPrimary1() { return color(Palette.getAccentText()); }
 
 	@Override
 	protected ColorUIResource getPrimary2() { return color(Palette.getAccentMuted()); }

@@ -6,8 +6,7 @@ import java.awt.Color;
  * Couleurs de l'interface (thème clair). Every getter is read at paint time by its callers, so
  * the values here are the only place a colour is defined.
  *
- * Several names do not describe their use: getAccentMuted is the main accent, getScrollbar is
- * the accent used as a text or glyph colour.
+ * One name does not describe its use: getAccentMuted is the main accent.
  */
 public final class Palette {
 
@@ -16,7 +15,7 @@ public final class Palette {
     private static final Color TEXT_FAINT = new Color(0x9AA1B2);
     private static final Color ACCENT_MUTED = new Color(0x4F6BED);
     private static final Color ACCENT_SOFT = new Color(0x7C8FF2);
-    private static final Color SCROLLBAR = new Color(0x3B55D9);
+    private static final Color ACCENT_TEXT = new Color(0x3B55D9);
     private static final Color SECONDARY_ACCENT = new Color(0x8B5CF6);
     private static final Color BORDER = new Color(0x6366F1);
     private static final Color SHADOW = new Color(0x3A4FC4);
@@ -66,7 +65,7 @@ public final class Palette {
 
     public static Color getAccentSoft() { return ACCENT_SOFT; }
 
-    public static Color getScrollbar() { return SCROLLBAR; }
+    public static Color getAccentText() { return ACCENT_TEXT; }
 
     public static Color getSecondaryAccent() { return SECONDARY_ACCENT; }
 

@@ -158,7 +158,7 @@ public class NavItem extends javax.swing.JComponent {
         }
 
         Color fg = primary ? Palette.getWarning()
-                : (selected ? Palette.getScrollbar()
+                : (selected ? Palette.getAccentText()
                 : (hovered ? Palette.getText() : Palette.getTextSecondary()));
         int iconSize = PaintUtil.scale(18);
         Icons.drawIcon(g2, iconName, PaintUtil.scale(12), (h - iconSize) / 2.0, iconSize, fg);
@@ -189,7 +189,7 @@ public class NavItem extends javax.swing.JComponent {
             int by = (h - badgeH) / 2;
             PaintUtil.fillRoundRect(g2, selected ? Palette.withAlpha(Palette.getAccentMuted(), 60) : Palette.getDivider(),
                     bx, by, badgeW, badgeH, badgeH / 2.0);
-            g2.setColor(selected ? Palette.getScrollbar() : Palette.getTextSecondary());
+            g2.setColor(selected ? Palette.getAccentText() : Palette.getTextSecondary());
             g2.drawString(text, bx + (badgeW - bf.stringWidth(text)) / 2,
                     by + (badgeH - bf.getHeight()) / 2 + bf.getAscent());
         }

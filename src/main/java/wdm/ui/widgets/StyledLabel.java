@@ -39,7 +39,7 @@ public class StyledLabel extends JLabel {
                 case FAINT:
                     return Palette.getTextFaint();
                 case ACCENT:
-                    return Palette.getScrollbar();
+                    return Palette.getAccentText();
                 case DANGER:
                     return Palette.getWarning();
                 default:
