@@ -73,7 +73,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 				// smaller than the panel, with corner radius 12.
 				if (selected) {
 					PaintUtil.fillRoundRect(g2, Palette.getOverlay(), 3.0, 3.0, getWidth() - 6, getHeight() - 6, 12.0);
-					PaintUtil.drawRoundRect(g2, Palette.getAccentMuted(), 3.0, 3.0, getWidth() - 6, getHeight() - 6, 12.0);
+					PaintUtil.drawRoundRect(g2, Palette.getPrimaryAccent(), 3.0, 3.0, getWidth() - 6, getHeight() - 6, 12.0);
 				}
 				
 				if (converting) {
@@ -90,7 +90,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 					double pct = Math.max(6.0, right * progress / 100.0);
 					// The fill width has a floor of 6 so the bar stays visible at 0 %. With a
 					// track of 300, 50 % fills 150 and 0 % still fills 6.
-					PaintUtil.fillRoundRect(g2, Palette.getAccentMuted(), x, barY, pct, 6.0, 3.0);
+					PaintUtil.fillRoundRect(g2, Palette.getPrimaryAccent(), x, barY, pct, 6.0, 3.0);
 				}
 				
 				// g2 is a copy made by create(), so disposing it leaves the caller's Graphics

@@ -598,7 +598,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
 
             JButton btn = new JButton(name);
             btn.setFont(Fonts.getFont(i == paths.size() - 1 ? 2 : 0, 12f));
-            btn.setForeground(i == paths.size() - 1 ? Palette.getAccentMuted() : Palette.getText());
+            btn.setForeground(i == paths.size() - 1 ? Palette.getPrimaryAccent() : Palette.getText());
             btn.setBorderPainted(false);
             btn.setContentAreaFilled(false);
             btn.setFocusPainted(false);
@@ -783,7 +783,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         if (chooserMode == MODE_FOLDER) {
             JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, PaintUtil.scale(6), 0));
             row.setOpaque(false);
-            JLabel ico = new JLabel(Icons.getIcon("folder", PaintUtil.scale(16), Palette.getAccentMuted()));
+            JLabel ico = new JLabel(Icons.getIcon("folder", PaintUtil.scale(16), Palette.getPrimaryAccent()));
             StyledLabel lab = new StyledLabel("Dossier sélectionné :", Fonts.getFont(1, 12f), StyledLabel.TextStyle.MUTED);
             folderLabel = new JLabel(currentDir != null ? currentDir.getAbsolutePath() : "");
             folderLabel.setFont(Fonts.getFont(2, 12f));
@@ -865,7 +865,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
         confirmButton = new JButton(confirmText(), Icons.getIcon("check", PaintUtil.scale(14), Color.WHITE));
         confirmButton.setFont(Fonts.getFont(2, 12.5f));
         confirmButton.setForeground(Color.WHITE);
-        confirmButton.setBackground(Palette.getAccentMuted());
+        confirmButton.setBackground(Palette.getPrimaryAccent());
         confirmButton.setPreferredSize(new Dimension(PaintUtil.scale(160), PaintUtil.scale(34)));
         confirmButton.setFocusPainted(false);
         confirmButton.setBorderPainted(false);
@@ -1098,7 +1098,7 @@ public class FileChooserDialog extends JDialog implements Themeable {
             fileTable.setBackground(surfaceVariant);
             fileTable.setForeground(textPrimary);
             fileTable.setSelectionBackground(Palette.getOverlay());
-            fileTable.setSelectionForeground(dark ? Color.WHITE : Palette.getAccentMuted());
+            fileTable.setSelectionForeground(dark ? Color.WHITE : Palette.getPrimaryAccent());
             fileTable.getTableHeader().setBackground(Palette.getPanel());
             fileTable.getTableHeader().setForeground(Palette.getTextSecondary());
         }

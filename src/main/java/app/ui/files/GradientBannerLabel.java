@@ -52,8 +52,8 @@ public class GradientBannerLabel extends JLabel {
 		int height = getHeight();
 		// Diagonal gradient from the top-left to the bottom-right corner, ending at the muted
 		// accent blended with the secondary accent by 0.55.
-		graphics.setPaint(new GradientPaint(0, 0, Palette.getAccentMuted(), width, height,
-				Palette.blend(Palette.getAccentMuted(), Palette.getSecondaryAccent(), 0.55f)));
+		graphics.setPaint(new GradientPaint(0, 0, Palette.getPrimaryAccent(), width, height,
+				Palette.blend(Palette.getPrimaryAccent(), Palette.getSecondaryAccent(), 0.55f)));
 		graphics.fill(PaintUtil.roundRect(0, 0, width, height, MediaUtils.identity(16)));
 		// A 30 px icon at width − 46 leaves a 16 px right margin and sits 12 px from the top.
 		Icons.drawIcon(graphics, "convert", width - MediaUtils.identity(46), MediaUtils.identity(12),

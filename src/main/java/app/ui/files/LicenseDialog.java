@@ -143,7 +143,7 @@ public class LicenseDialog extends FloatingPanel {
                 break;
             case TRIAL:
                 leftIcon = "clock"; 
-                accent = Palette.getAccentMuted();
+                accent = Palette.getPrimaryAccent();
                 title = Messages.get("LIC_TRIAL");
                 detail = String.format(Messages.get("LIC_TRIAL_LEFT"), days);
                 badgeText = "VERSION D'ESSAI";

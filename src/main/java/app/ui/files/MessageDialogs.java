@@ -173,7 +173,7 @@ public final class MessageDialogs {
 			case JOptionPane.WARNING_MESSAGE:
 				return Palette.getCaution();
 			default:
-				return Palette.getAccentMuted(); // accent par défaut
+				return Palette.getPrimaryAccent(); // accent par défaut
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class SegmentBar extends JComponent {
 
 		// Draw each segment's progress clipped to the rounded track
 		g.setClip(PaintUtil.roundRect(0, 0, getWidth(), h, arc));
-		g.setPaint(Palette.getAccentMuted());
+		g.setPaint(Palette.getPrimaryAccent());
 		// Pixels per byte, e.g. 200 px over 1000 bytes gives 0.2, so byte 500 maps to x 100.
 		final float factor = (float) getWidth() / totalSize;
 		final ArrayList<Segment> segments = download.getSegments();

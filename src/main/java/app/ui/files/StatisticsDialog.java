@@ -269,7 +269,7 @@ public class StatisticsDialog extends JDialog {
         right.setOpaque(false);
         // Badges
         right.add(createBadge("check-circle", today.completedCount + " terminé" + (today.completedCount > 1L ? "s" : ""), Palette.getIcon()));
-        right.add(createBadge("download", today.activeCount + " en cours", Palette.getAccentMuted()));
+        right.add(createBadge("download", today.activeCount + " en cours", Palette.getPrimaryAccent()));
         // The failure badge is only added when today has at least one failure.
         if (today.failedCount > 0) {
             right.add(createBadge("alert", today.failedCount + " échec(s)", Palette.getLink()));
@@ -294,7 +294,7 @@ public class StatisticsDialog extends JDialog {
         cardsRow.add(createMetricCard("Volume " + selectedYear, 
                 SizeFormat.format(y.totalBytes), 
                 (selectedYear == currentYear ? "Ce mois-ci : " + currentMonthBytes : "Total sur l’année"),
-                "bolt", Palette.getAccentMuted()));
+                "bolt", Palette.getPrimaryAccent()));
 
         // "%%" outputs a literal percent sign after the value, which has one decimal place.
         String rate = String.format("%.1f%%", y.successRate());
@@ -390,10 +390,10 @@ public class StatisticsDialog extends JDialog {
                     Color start;
                     Color end;
                     if (monthBytes > 0) {
-                        start = isCurrentMonth ? Palette.getAccentMuted()
-                                : Palette.blend(Palette.getPanel(), Palette.getAccentMuted(), 0.55f);
+                        start = isCurrentMonth ? Palette.getPrimaryAccent()
+                                : Palette.blend(Palette.getPanel(), Palette.getPrimaryAccent(), 0.55f);
                         end = isCurrentMonth ? new Color(139, 92, 246)
-                                : Palette.blend(Palette.getPanel(), Palette.getAccentMuted(), 0.75f);
+                                : Palette.blend(Palette.getPanel(), Palette.getPrimaryAccent(), 0.75f);
                         g2.setPaint(new GradientPaint(0, yBar, start, 0, yBar + barH, end));
                     } else {
                         // Mois sans données : barre neutre selon le thème
@@ -419,7 +419,7 @@ public class StatisticsDialog extends JDialog {
 
                     // Draw month labels text
                     g2.setFont(Fonts.getCaptionFont());
-                    g2.setColor(isCurrentMonth ? Palette.getAccentMuted() : Palette.getTextSecondary());
+                    g2.setColor(isCurrentMonth ? Palette.getPrimaryAccent() : Palette.getTextSecondary());
                     String label = MONTH_NAMES[m];
                     int lw = fm.stringWidth(label);
                     // The label is centred in the slot. Because the bar is also centred in the

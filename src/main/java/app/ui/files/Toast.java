@@ -95,7 +95,7 @@ public final class Toast {
     } catch (UnsupportedOperationException ignored) {
     }
 
-    final Color accent = Palette.getAccentMuted();
+    final Color accent = Palette.getPrimaryAccent();
 
     JPanel content = new JPanel(new BorderLayout(MediaUtils.identity(12), 0)) {
       private static final long serialVersionUID = 1L;

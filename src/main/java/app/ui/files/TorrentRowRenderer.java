@@ -158,7 +158,7 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
         PaintUtil.fillRoundRect(g,
                 selected ? Palette.getOverlay() : (hovered ? Palette.getDivider() : Palette.getSurfaceVariant()),
                 cx, cy, cw, ch, arc);
-        PaintUtil.drawRoundRect(g, selected ? Palette.getAccentMuted() : Palette.getHover(),
+        PaintUtil.drawRoundRect(g, selected ? Palette.getPrimaryAccent() : Palette.getHover(),
                 cx, cy, cw, ch, arc);
 
         int iconSize = PaintUtil.scale(48);
@@ -221,7 +221,7 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
                         item.getState() == DownloadItem.STATE_PAUSED
                                 ? Palette.getLink()
                                 : (item.getState() == DownloadItem.STATE_FAILED ? Palette.getWarning()
-                                : Palette.getAccentMuted()),
+                                : Palette.getPrimaryAccent()),
                         tx, barY, fill, barH, barH / 2.0);
             }
         }

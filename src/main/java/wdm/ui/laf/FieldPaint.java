@@ -43,7 +43,7 @@ final class FieldPaint {
 
 		c.setForeground(Palette.getText());
 		c.setCaretColor(Palette.getAccentText());
-		c.setSelectionColor(Palette.getAccentMuted());
+		c.setSelectionColor(Palette.getPrimaryAccent());
 		c.setSelectedTextColor(Color.WHITE);
 		c.setDisabledTextColor(Palette.getTextFaint());
 	}
@@ -65,8 +65,8 @@ final class FieldPaint {
 			0, 0, w, h, arc);
 
 		if (focused && c.isEnabled()) {
-			PaintUtil.drawFocusRing(g2, Palette.getAccentMuted(), 0, 0, w, h, arc);
-			PaintUtil.drawRoundRect(g2, Palette.getAccentMuted(), 0, 0, w, h, arc);
+			PaintUtil.drawFocusRing(g2, Palette.getPrimaryAccent(), 0, 0, w, h, arc);
+			PaintUtil.drawRoundRect(g2, Palette.getPrimaryAccent(), 0, 0, w, h, arc);
 		} else {
 			PaintUtil.drawRoundRect(g2, Palette.getOutline(), 0, 0, w, h, arc);
 		}

@@ -82,7 +82,7 @@ public class WDMButtonUI extends BasicButtonUI {
 		}
 
 		if(b.hasFocus() && b.isFocusPainted() && b.isEnabled()) {
-			PaintUtil.drawFocusRing(g2, Palette.getAccentMuted(), 0, 0, w, h, arc);
+			PaintUtil.drawFocusRing(g2, Palette.getPrimaryAccent(), 0, 0, w, h, arc);
 		}
 
 		g2.dispose();
@@ -147,7 +147,7 @@ public class WDMButtonUI extends BasicButtonUI {
 		}
 
 		if("primary".equals(variant)) {
-			return pressed ? Palette.getShadow() : (hovered ? Palette.getBorder() : Palette.getAccentMuted());
+			return pressed ? Palette.getShadow() : (hovered ? Palette.getBorder() : Palette.getPrimaryAccent());
 		}
 		if("danger".equals(variant)) {
 			Color base = Palette.getWarning();

@@ -79,8 +79,8 @@ public class WDMComboBoxUI extends BasicComboBoxUI {
 		// The focus ring also shows while the popup is open, so the box stays highlighted while
 		// the list has the user's attention.
 		if(comboBox.hasFocus() || (popup != null && popup.isVisible())) {
-			PaintUtil.drawFocusRing(g2, Palette.getAccentMuted(), 0, 0, w, h, arc);
-			PaintUtil.drawRoundRect(g2, Palette.getAccentMuted(), 0, 0, w, h, arc);
+			PaintUtil.drawFocusRing(g2, Palette.getPrimaryAccent(), 0, 0, w, h, arc);
+			PaintUtil.drawRoundRect(g2, Palette.getPrimaryAccent(), 0, 0, w, h, arc);
 		} else {
 			PaintUtil.drawRoundRect(g2, Palette.getOutline(), 0, 0, w, h, arc);
 		}

@@ -57,7 +57,7 @@ public class WDMProgressBarUI extends BasicProgressBarUI {
     }
 
     private void fillBar(Graphics2D g2, int x, int y, int w, int h, double radius) {
-        Color a = Palette.getAccentMuted();
+        Color a = Palette.getPrimaryAccent();
         Color b = Palette.getBorder();
         // The gradient spans only the filled part, so the full color range shows whatever the
         // fill's length.

@@ -42,7 +42,7 @@ public class WDMSliderUI extends BasicSliderUI {
         // The accent fill runs from the track start to the thumb centre. Math.max keeps it from
         // going negative when the centre lies left of the track start.
         int fillWidth = thumbRect.x + thumbRect.width / 2 - trackRect.x;
-        PaintUtil.fillRoundRect(g2, Palette.getAccentMuted(),
+        PaintUtil.fillRoundRect(g2, Palette.getPrimaryAccent(),
                 trackRect.x, y, Math.max(0, fillWidth), thickness, thickness / 2.0);
         g2.dispose();
     }
@@ -64,7 +64,7 @@ public class WDMSliderUI extends BasicSliderUI {
         g2.fillOval(x, y + 1, size, size);
         g2.setColor(Color.WHITE);
         g2.fillOval(x, y, size, size);
-        g2.setColor(Palette.getAccentMuted());
+        g2.setColor(Palette.getPrimaryAccent());
         g2.setStroke(new BasicStroke(2f));
         // The 2 px stroke is centred on an oval inset by 1 px, so the ring stays within the white
         // circle.

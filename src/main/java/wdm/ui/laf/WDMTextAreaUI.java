@@ -24,8 +24,8 @@ public class WDMTextAreaUI extends BasicTextAreaUI {
         super.installUI(c);
         JTextComponent textComponent = (JTextComponent) c;
         textComponent.setCaretColor(Palette.getAccentText());
-        textComponent.setSelectionColor(Palette.getAccentMuted());
-        // Selected text is white over the muted accent selection color.
+        textComponent.setSelectionColor(Palette.getPrimaryAccent());
+        // Selected text is white over the primary accent selection color.
         textComponent.setSelectedTextColor(Color.WHITE);
         // A font set by the caller is kept; only a missing or look-and-feel font is replaced.
         if (textComponent.getFont() == null || textComponent.getFont() instanceof UIResource) {

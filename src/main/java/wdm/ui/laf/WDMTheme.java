@@ -26,7 +26,7 @@ public class WDMTheme extends DefaultMetalTheme {
 	protected ColorUIResource getPrimary1() { return color(Palette.getAccentText()); }
 
 	@Override
-	protected ColorUIResource getPrimary2() { return color(Palette.getAccentMuted()); }
+	protected ColorUIResource getPrimary2() { return color(Palette.getPrimaryAccent()); }
 
 	@Override
 	protected ColorUIResource getPrimary3() { return color(Palette.getOverlay()); }
@@ -120,7 +120,7 @@ public class WDMTheme extends DefaultMetalTheme {
 		UIManager.put("MenuItem.foreground", text);
 		UIManager.put("PopupMenu.background", color(Palette.getSurfaceVariant()));
 		UIManager.put("Separator.foreground", color(Palette.getSeparator()));
-		UIManager.put("ProgressBar.foreground", color(Palette.getAccentMuted()));
+		UIManager.put("ProgressBar.foreground", color(Palette.getPrimaryAccent()));
 
 		UIManager.put("ToolTip.background", color(Palette.getSurfaceVariant()));
 		UIManager.put("ToolTip.foreground", text);

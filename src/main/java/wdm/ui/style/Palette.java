@@ -5,15 +5,13 @@ import java.awt.Color;
 /**
  * Couleurs de l'interface (thème clair). Every getter is read at paint time by its callers, so
  * the values here are the only place a colour is defined.
- *
- * One name does not describe its use: getAccentMuted is the main accent.
  */
 public final class Palette {
 
     private static final Color TEXT = new Color(0x12141C);
     private static final Color TEXT_SECONDARY = new Color(0x5B6275);
     private static final Color TEXT_FAINT = new Color(0x9AA1B2);
-    private static final Color ACCENT_MUTED = new Color(0x4F6BED);
+    private static final Color PRIMARY_ACCENT = new Color(0x4F6BED);
     private static final Color ACCENT_SOFT = new Color(0x7C8FF2);
     private static final Color ACCENT_TEXT = new Color(0x3B55D9);
     private static final Color SECONDARY_ACCENT = new Color(0x8B5CF6);
@@ -61,7 +59,7 @@ public final class Palette {
 
     public static Color getTextFaint() { return TEXT_FAINT; }
 
-    public static Color getAccentMuted() { return ACCENT_MUTED; }
+    public static Color getPrimaryAccent() { return PRIMARY_ACCENT; }
 
     public static Color getAccentSoft() { return ACCENT_SOFT; }
 

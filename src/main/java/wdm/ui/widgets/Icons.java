@@ -143,7 +143,7 @@ public final class Icons {
                 Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
                 double radius = size * 0.25;
                 if (selected) {
-                    PaintUtil.fillRoundRect(g2, Palette.getAccentMuted(), x, y, size, size, radius);
+                    PaintUtil.fillRoundRect(g2, Palette.getPrimaryAccent(), x, y, size, size, radius);
                     g2.dispose();
                     drawIcon((Graphics2D) g, "check", x + size * 0.1, y + size * 0.1,
                             (int) Math.round(size * 0.8), Color.WHITE);
@@ -166,7 +166,7 @@ public final class Icons {
                 g2.fill(new Ellipse2D.Double(x, y, size, size));
                 if (selected) {
                     double stroke = Math.max(1.5, size / 9.0);
-                    g2.setColor(Palette.getAccentMuted());
+                    g2.setColor(Palette.getPrimaryAccent());
                     g2.setStroke(new BasicStroke((float) stroke));
                     g2.draw(new Ellipse2D.Double(x + stroke / 2, y + stroke / 2, size - stroke, size - stroke));
                     double dot = size * 0.44;
@@ -190,7 +190,7 @@ public final class Icons {
             @Override
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 Graphics2D g2 = PaintUtil.applyHints((Graphics2D) g.create());
-                PaintUtil.fillRoundRect(g2, on ? Palette.getAccentMuted() : Palette.getOutline(),
+                PaintUtil.fillRoundRect(g2, on ? Palette.getPrimaryAccent() : Palette.getOutline(),
                         x, y, width, height, height / 2.0);
                 double inset = Math.max(2, height / 10.0);
                 double knob = height - inset * 2;

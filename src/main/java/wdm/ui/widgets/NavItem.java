@@ -187,7 +187,7 @@ public class NavItem extends javax.swing.JComponent {
             int badgeH = PaintUtil.scale(20);
             int bx = w - badgeW - PaintUtil.scale(10);
             int by = (h - badgeH) / 2;
-            PaintUtil.fillRoundRect(g2, selected ? Palette.withAlpha(Palette.getAccentMuted(), 60) : Palette.getDivider(),
+            PaintUtil.fillRoundRect(g2, selected ? Palette.withAlpha(Palette.getPrimaryAccent(), 60) : Palette.getDivider(),
                     bx, by, badgeW, badgeH, badgeH / 2.0);
             g2.setColor(selected ? Palette.getAccentText() : Palette.getTextSecondary());
             g2.drawString(text, bx + (badgeW - bf.stringWidth(text)) / 2,
