@@ -171,10 +171,10 @@ public class NavItem extends javax.swing.JComponent {
         int labelAreaWidth = w - labelX - PaintUtil.scale(12);
         // Any badge, including a count of 0, reserves 34 for itself. On narrow items this can
         // leave a negative width, and ellipsize then keeps only one character.
-        int hasBadge = badgeCount >= 0 ? PaintUtil.scale(34) : 0;
+        int badgeSpace = badgeCount >= 0 ? PaintUtil.scale(34) : 0;
         // The baseline centres the text vertically. Example: h 34, font height 16 and ascent 12
         // give a baseline of 21.
-        g2.drawString(ellipsize(label, labelFm, labelAreaWidth - hasBadge),
+        g2.drawString(ellipsize(label, labelFm, labelAreaWidth - badgeSpace),
                 labelX, (h - labelFm.getHeight()) / 2 + labelFm.getAscent());
 
         if (badgeCount >= 0) {
