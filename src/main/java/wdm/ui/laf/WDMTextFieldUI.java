@@ -29,7 +29,7 @@ public class WDMTextFieldUI extends BasicTextFieldUI {
     public void installUI(JComponent c) {
         super.installUI(c);
         FieldPaint.install((JTextComponent) c);
-        popupAdapter = new PopupAdapter(((JTextComponent) c));
+        popupAdapter = new PopupAdapter((JTextComponent) c);
     }
 
     @Override
