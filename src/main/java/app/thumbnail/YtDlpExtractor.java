@@ -83,7 +83,7 @@ public class YtDlpExtractor {
 	}
 
 	/**
-	 * Lookup order is PATH, then the OS type 10 install folders, then the first nvm version with
+	 * Lookup order is PATH, then the Windows install folders, then the first nvm version with
 	 * bin/node, then fixed paths. listFiles order is unspecified, so the nvm version chosen is not
 	 * fixed. Returns null when nothing exists.
 	 */
@@ -91,7 +91,7 @@ public class YtDlpExtractor {
 		File f = MediaUtils.findExecutableOnPath("node");
 		if (f != null && f.exists())
 			return f.getAbsolutePath();
-		if (MediaUtils.getOsType() == 10) {
+		if (MediaUtils.getOsType() == MediaUtils.OS_WINDOWS) {
 			String pf = System.getenv("ProgramFiles");
 			if (pf != null) {
 				f = new File(pf, "nodejs\\node.exe");

@@ -46,10 +46,9 @@ public class BrowserLauncher {
 	};
 	
 	
-	// OS type codes: 10 = Windows, 20 = macOS, 30 = Linux
 	public static boolean launchFirefox(String args) {
 		int osType = MediaUtils.getOsType();
-		if (osType == 10){
+		if (osType == MediaUtils.OS_WINDOWS){
 			File[] ff = {
 					new File(System.getenv("ProgramW6432"),"Mozilla Firefox\\firefox.exe"),
 					new File(System.getenv("PROGRAMFILES"),"Mozilla Firefox\\firefox.exe"),
@@ -65,7 +64,7 @@ public class BrowserLauncher {
 				}
 			}
 		}
-		if (osType == 20){
+		if (osType == MediaUtils.OS_MAC){
 			File[] ff = {
 					new File("/Applications/Firefox.app"),
 			};
@@ -75,7 +74,7 @@ public class BrowserLauncher {
 				}
 			}
 		}
-		if (osType == 30){
+		if (osType == MediaUtils.OS_LINUX){
 			File cmd = findExecutable("firefox","firefox-esr");
 			if (cmd != null) {
 				return MediaUtils.runCommand(cmd+" "+args);
@@ -87,7 +86,7 @@ public class BrowserLauncher {
 	
 	public static boolean launchChrome(String args) {
 		int osType = MediaUtils.getOsType();
-		if (osType == 10){
+		if (osType == MediaUtils.OS_WINDOWS){
 			File[] ff = {
 					new File(System.getenv("PROGRAMFILES"),"Google\\Chrome\\Application\\chrome.exe"),
 					new File(System.getenv("PROGRAMFILES(X86)"),"Google\\Chrome\\Application\\chrome.exe"),
@@ -99,7 +98,7 @@ public class BrowserLauncher {
 				}
 			}
 		}
-		if (osType == 20){
+		if (osType == MediaUtils.OS_MAC){
 			File[] ff = {
 					new File("/Applications/Google Chrome.app"),
 			};
@@ -109,7 +108,7 @@ public class BrowserLauncher {
 				}
 			}
 		}
-		if (osType == 30){
+		if (osType == MediaUtils.OS_LINUX){
 			// Falls back to Chromium commands when no Chrome command is found.
 			File cmd = findExecutable("google-chrome","google-chrome-stable","chromium","chromium-browser");
 			if (cmd != null) {
@@ -132,7 +131,7 @@ public class BrowserLauncher {
 
 			int osType = MediaUtils.getOsType();
 			
-			if (osType == 10) {
+			if (osType == MediaUtils.OS_WINDOWS) {
 				String[] roots = {
 					System.getenv("ProgramW6432"),
 					System.getenv("PROGRAMFILES"),
@@ -150,7 +149,7 @@ public class BrowserLauncher {
 						}
 					}
 				}
-			} else if (osType == 20) {
+			} else if (osType == MediaUtils.OS_MAC) {
 				File app = new File("/Applications/" + row[3] + ".app");
 				if (app.exists()) {
 					return MacTools.openApplication(app.getAbsolutePath(), args);
