@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.DownloadItem;
 import app.Main;
 import app.AppSettings;
 import wdm.downloaders.Downloader.DownloadRequest;
@@ -196,20 +197,20 @@ public class MediaUtils
         // 60.
         for(int i = 0; i < DOCUMENT_EXTENSIONS.length; ++i)
             if(test.endsWith(DOCUMENT_EXTENSIONS[i]))
-                return 10;
+                return DownloadItem.CATEGORY_DOCUMENT;
         for(int i = 0; i < ARCHIVE_EXTENSIONS.length; ++i)
             if(test.endsWith(ARCHIVE_EXTENSIONS[i]))
-                return 50;
+                return DownloadItem.CATEGORY_ARCHIVE;
         for(int i = 0; i < AUDIO_EXTENSIONS.length; ++i)
             if(test.endsWith(AUDIO_EXTENSIONS[i]))
-                return 40;
+                return DownloadItem.CATEGORY_MUSIC;
         for(int i = 0; i < EXECUTABLE_EXTENSIONS.length; ++i)
             if(test.endsWith(EXECUTABLE_EXTENSIONS[i]))
-                return 20;
+                return DownloadItem.CATEGORY_PROGRAM;
         for(int i = 0; i < VIDEO_EXTENSIONS.length; ++i)
             if(test.endsWith(VIDEO_EXTENSIONS[i]))
-                return 30;
-        return 60;
+                return DownloadItem.CATEGORY_VIDEO;
+        return DownloadItem.CATEGORY_OTHER;
     }
 
     public static String joinWithComma(String[] tokens)
