@@ -83,7 +83,7 @@ public final class ExtensionInstaller {
 
 	/**
 	 * True when the system's default browser is Firefox or one of its forks. Addresses opened
-	 * through the system (MediaUtils.configurePlatform) then land in it, so a Chromium-like browser
+	 * through the system (MediaUtils.openUrl) then land in it, so a Chromium-like browser
 	 * has to be opened by name instead. Only Linux tells it (xdg-settings); elsewhere false.
 	 */
 	public static boolean isFirefoxSelected() {
@@ -108,7 +108,7 @@ public final class ExtensionInstaller {
 	/** Opens the address in the given browser, or through the system when that browser cannot be started. */
 	public static void openStoreUrl(String id, String url) {
 		if (!BrowserLauncher.launchBrowser(id, url))
-			MediaUtils.configurePlatform(url);
+			MediaUtils.openUrl(url);
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class LinuxTools extends OsTools {
 	}
 
 	/** Opens the given address (every caller passes a web URL) in the default browser. */
-	public static void configure(String url) {
+	public static void openUrl(String url) {
 		launch("xdg-open", url);
 	}
 

@@ -581,15 +581,15 @@ public class MediaUtils
         return result;
     }
 
-    public static void configurePlatform(String appStartPath)
+    public static void openUrl(String url)
     {
         int os = getOsType();
         if(os == OS_WINDOWS)
-            WindowsTools.configure(appStartPath);
+            WindowsTools.openUrl(url);
         else if(os == OS_LINUX)
-            LinuxTools.configure(appStartPath);
+            LinuxTools.openUrl(url);
         else if(os == OS_MAC)
-            MacTools.configure(appStartPath);
+            MacTools.openUrl(url);
     }
 
     public static boolean isOldWindows()

@@ -6,7 +6,7 @@ package app.util;
  */
 class OsTools {
 
-	/** Starts the command (configure's opener) without waiting; a failure is logged. */
+	/** Starts the command (openUrl's opener) without waiting; a failure is logged. */
 	static void launch(String... command) {
 		try {
 			new ProcessBuilder(command).inheritIO().start();

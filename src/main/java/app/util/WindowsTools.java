@@ -20,7 +20,7 @@ public class WindowsTools extends OsTools {
 	}
 
 	/** Opens the given address (every caller passes a web URL) in the default browser. */
-	public static void configure(String url) {
+	public static void openUrl(String url) {
 		launch("rundll32", "url.dll,FileProtocolHandler", url);
 	}
 }

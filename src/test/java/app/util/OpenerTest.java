@@ -34,7 +34,7 @@ class OpenerTest {
 
 	/** Run in a child JVM whose PATH holds a recording xdg-open. */
 	public static void main(String[] args) throws Exception {
-		MediaUtils.configurePlatform(args[0]);
+		MediaUtils.openUrl(args[0]);
 		MediaUtils.openFolder(null, args[1]);
 	}
 

@@ -143,7 +143,7 @@ public class AboutDialog extends FloatingPanel {
 		linkBtn.setFocusPainted(false);
 		linkBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		linkBtn.setIcon(Icons.getIcon("github.png", 18, 18));
-		linkBtn.addActionListener(ev -> MediaUtils.configurePlatform(DownloadManager.WEBSITE_URL));
+		linkBtn.addActionListener(ev -> MediaUtils.openUrl(DownloadManager.WEBSITE_URL));
 		content.add(linkBtn);
 
 		y += MediaUtils.identity(45);
@@ -157,7 +157,7 @@ public class AboutDialog extends FloatingPanel {
 		helpBtn.setFocusPainted(false);
 		helpBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		// Same site URL with "/contact" appended.
-		helpBtn.addActionListener(ev -> MediaUtils.configurePlatform(DownloadManager.WEBSITE_URL + "/contact"));
+		helpBtn.addActionListener(ev -> MediaUtils.openUrl(DownloadManager.WEBSITE_URL + "/contact"));
 		content.add(helpBtn);
 
 		y += MediaUtils.identity(42);

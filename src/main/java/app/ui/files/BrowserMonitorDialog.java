@@ -471,7 +471,7 @@ public class BrowserMonitorDialog extends JDialog {
                     ExtensionInstaller.openStorePage(this, browser.id, false);
                 } else {
                     MessageBox.prepareChromeHost();
-                    MediaUtils.configurePlatform("https://chromewebstore.google.com/");
+                    MediaUtils.openUrl("https://chromewebstore.google.com/");
                     MessageDialogs.showMessage(this, "Connecteur natif configuré pour " + browser.displayName + ".\nVeuillez installer ou recharger l'extension dans le navigateur.",
                         "Installation Extension", JOptionPane.INFORMATION_MESSAGE);
                 }

@@ -567,7 +567,7 @@ public class LicenseDialog extends FloatingPanel {
             btnBuy.setPreferredSize(new Dimension(MediaUtils.identity(200), MediaUtils.identity(42)));
             btnBuy.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    MediaUtils.configurePlatform(LicenseConfig.getPricingUrl());
+                    MediaUtils.openUrl(LicenseConfig.getPricingUrl());
                 }
             });
             
