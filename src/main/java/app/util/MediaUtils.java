@@ -262,20 +262,20 @@ public class MediaUtils
     public static void copyStream(InputStream in, OutputStream out, long len) throws Exception
     {
         byte[] buffer = new byte[8192];
-        int chunk, chunk2 = -1;
+        int chunk, toRead = -1;
         long remaining = len;
         while(true)
         {
             // With len > 0, no read asks for more than the bytes still owed, so the stream is
             // never read past len. With len <= 0 it copies until EOF.
             if(len > 0 && remaining > buffer.length)
-                chunk2 = buffer.length;
+                toRead = buffer.length;
             else if(len > 0)
-                chunk2 = (int)remaining;
+                toRead = (int)remaining;
             else
-                chunk2 = buffer.length;
+                toRead = buffer.length;
 
-            chunk = in.read(buffer, 0, chunk2);
+            chunk = in.read(buffer, 0, toRead);
              
             if(chunk == -1)
             {
@@ -299,13 +299,13 @@ public class MediaUtils
     {
         // The English locale keeps lowercasing independent of the default locale. Mac is tested
         // first, and an unknown OS gives -1, which the switch statements send to Desktop.
-        String OS = System.getProperty("os.name").toLowerCase(Locale.ENGLISH);
+        String os = System.getProperty("os.name").toLowerCase(Locale.ENGLISH);
 
-        if(OS.contains("mac") || OS.contains("darwin") || OS.contains("os x"))
+        if(os.contains("mac") || os.contains("darwin") || os.contains("os x"))
             return OS_MAC;
-        else if(OS.contains("linux"))
+        else if(os.contains("linux"))
             return OS_LINUX;
-        else if(OS.contains("windows"))
+        else if(os.contains("windows"))
             return OS_WINDOWS;
         else return -1;
     }
@@ -451,7 +451,7 @@ public class MediaUtils
         return result;
     }
 
-    public static long getFreeSpace2(String dir)
+    public static long getFreeSpace(String dir)
     {
         // null means the configured download dir. File.getFreeSpace returns 0 for a path that
         // names no partition.
@@ -1330,14 +1330,14 @@ public class MediaUtils
            
     }
 
-    public static List<DownloadRequest> toDownloadItems(List<String> urls)
+    public static List<DownloadRequest> toDownloadRequests(List<String> urls)
     {
         List<DownloadRequest> result = new ArrayList<DownloadRequest>();
         for(String url : urls)
         {
-            DownloadRequest item = new DownloadRequest();
-            item.setUrl(url);
-            result.add(item);
+            DownloadRequest request = new DownloadRequest();
+            request.setUrl(url);
+            result.add(request);
         }
         return result;
     }
