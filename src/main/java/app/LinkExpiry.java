@@ -30,8 +30,8 @@ public final class LinkExpiry {
   /**
    * The count sits in a one-element array so reserveRefreshSlot can increment it in place.
    */
-  private static final ConcurrentHashMap<String, int[]> refreshAttempts = new ConcurrentHashMap();
-  private static final ConcurrentHashMap<String, Long> lastRefreshTime = new ConcurrentHashMap();
+  private static final ConcurrentHashMap<String, int[]> refreshAttempts = new ConcurrentHashMap<>();
+  private static final ConcurrentHashMap<String, Long> lastRefreshTime = new ConcurrentHashMap<>();
 
   private LinkExpiry() {}
 
@@ -74,17 +74,17 @@ public final class LinkExpiry {
     };
   }
 
-  static int probeStatus(String url, HttpHeaders fallback) {
+  static int probeStatus(String url, HttpHeaders headers) {
     HttpURLConnection c = null;
     try {
       c = (HttpURLConnection) new URL(url).openConnection();
       c.setConnectTimeout(6000);
       c.setReadTimeout(6000);
       c.setInstanceFollowRedirects(true);
-      if (fallback != null) {
-        Iterator<?> it = fallback.iterator();
+      if (headers != null) {
+        Iterator<HttpHeader> it = headers.iterator();
         while (it.hasNext()) {
-          HttpHeader h = (HttpHeader) it.next();
+          HttpHeader h = it.next();
           String n = (h.getName() == null) ? "" : h.getName().toLowerCase();
           // Size, host and connection headers are dropped; the probe sends its own one-byte Range.
           if (n.equals("range") || n.equals("host") || n.equals("content-length")) continue;
@@ -131,13 +131,13 @@ public final class LinkExpiry {
     return hasLinks(req) && isExpired(req) && reserveRefreshSlot(tempFile, false);
   }
 
-  public static boolean tryRefresh(String tempFile, int houseCode) {
+  public static boolean tryRefresh(String tempFile, int errorCode) {
     DownloadRequest req = DownloadRequest.load(tempFile);
     if (!hasLinks(req)) return false;
 
-    // Goes on only for a houseCode listed in isTransientStatus or when the stored expiry has
+    // Goes on only for an errorCode listed in isTransientStatus or when the stored expiry has
     // passed.
-    if (!isTransientStatus(houseCode) && !isExpired(req)) return false;
+    if (!isTransientStatus(errorCode) && !isExpired(req)) return false;
     // On the event dispatch thread only the stored expiry is checked, because probing does network
     // I/O with 6-second timeouts.
     boolean dead =
@@ -159,13 +159,13 @@ public final class LinkExpiry {
   private static boolean reserveRefreshSlot(String tempFile, boolean consume) {
     long now = System.currentTimeMillis();
     Long last = lastRefreshTime.get(tempFile);
-    if (last == null || now - last.longValue() > REFRESH_INTERVAL_MS) {
-      lastRefreshTime.put(tempFile, Long.valueOf(now));
+    if (last == null || now - last > REFRESH_INTERVAL_MS) {
+      lastRefreshTime.put(tempFile, now);
       refreshAttempts.put(tempFile, new int[] {0});
     }
-    int[] a = refreshAttempts.get(tempFile);
-    if (a[0] >= MAX_REFRESH_ATTEMPTS) return false;
-    if (consume) a[0]++;
+    int[] attempts = refreshAttempts.get(tempFile);
+    if (attempts[0] >= MAX_REFRESH_ATTEMPTS) return false;
+    if (consume) attempts[0]++;
     return true;
   }
 
@@ -208,14 +208,14 @@ public final class LinkExpiry {
             + ")");
     YtDlpExtractor ex = new YtDlpExtractor(req.getPageUrl(), null, null, true);
     ex.refresh();
-    ArrayList<QualitySelector.Candidate> vs = ex.getVideos();
-    if (vs == null || vs.isEmpty()) {
+    ArrayList<QualitySelector.Candidate> videos = ex.getVideos();
+    if (videos == null || videos.isEmpty()) {
       FileLogger.log("Refresh: nothing found for " + req.getPageUrl());
       return false;
     }
     // Only the first extracted video's formats are searched for the stored quality.
     QualitySelector.ParsedFormat f =
-        QualitySelector.findFormat(vs.get(0).formats, req.getQuality());
+        QualitySelector.findFormat(videos.get(0).formats, req.getQuality());
     if (f == null) {
       FileLogger.log("Refresh: the chosen quality is not offered any more");
       return false;
