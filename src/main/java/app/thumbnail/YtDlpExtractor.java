@@ -605,11 +605,11 @@ public class YtDlpExtractor {
 
 	/**
 	 * fastExtract adds --no-cache-dir, disables JS runtimes, skips hls and dash, and shortens the
-	 * watchdog to 100 s instead of 250 s. The ytdlp flag only decides whether a JS runtime is
+	 * watchdog to 100 s instead of 250 s. The youtube flag only decides whether a JS runtime is
 	 * added on a non-fast run.
 	 */
-	private void runYtDlp(boolean ytdlp, boolean useCookies, boolean fastExtract) {
-		InputStream proc = null;
+	private void runYtDlp(boolean youtube, boolean useCookies, boolean fastExtract) {
+		InputStream jsonIn = null;
 		File errFile = new File(AppSettings.getInstance().getTempDir(), java.util.UUID.randomUUID().toString());
 		File cookieFile = null;
 		try {
@@ -636,7 +636,7 @@ public class YtDlpExtractor {
 				cmd.add("--no-js-runtimes");
 				cmd.add("--extractor-args");
 				cmd.add("youtube:skip=hls,dash");
-			} else if (ytdlp) {
+			} else if (youtube) {
 				String jsRuntime = findJsRuntime();
 				if (jsRuntime != null) {
 					cmd.add("--js-runtimes");
@@ -725,10 +725,10 @@ public class YtDlpExtractor {
 			logRunResult(errFile);
 			// Output from an aborted run is discarded even when complete.
 			if (!aborted && jsonBytes != null && jsonBytes.length > 0) {
-				proc = new ByteArrayInputStream(jsonBytes);
+				jsonIn = new ByteArrayInputStream(jsonBytes);
 
 				boolean express = !noExpress && AppSettings.getInstance().getVideoQualityMode() == 0;
-				videos.addAll(QualitySelector.parseCandidates(proc, express));
+				videos.addAll(QualitySelector.parseCandidates(jsonIn, express));
 				FileLogger.writeLine(
 						"video found: " + videos.size() + " (Express: " + express + ")");
 			}
@@ -736,8 +736,8 @@ public class YtDlpExtractor {
 			FileLogger.log(e);
 		} finally {
 			try {
-				if (proc != null)
-					proc.close();
+				if (jsonIn != null)
+					jsonIn.close();
 			} catch (Exception ignored) {
 			}
 			errFile.delete();
