@@ -70,7 +70,7 @@ public class MemoryCleaner {
                     com.sun.jna.platform.win32.WinNT.HANDLE handle = com.sun.jna.platform.win32.Kernel32.INSTANCE.GetCurrentProcess();
                     NativeLibrary kernel32 = NativeLibrary.getInstance("kernel32");
                     Function setWorkingSet = kernel32.getFunction("SetProcessWorkingSetSize");
-                    setWorkingSet.invokeInt(new Object[]{handle, (int) -1, (int) -1});
+                    setWorkingSet.invokeInt(new Object[]{handle, -1, -1});
                 } catch (Throwable t) {
                 }
             } else if (Platform.isMac()) {
