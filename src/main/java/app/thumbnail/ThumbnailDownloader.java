@@ -134,9 +134,9 @@ public class ThumbnailDownloader implements Runnable
 				//read response
 				InputStream in=request.getInputStream();
 				
-				long l=request.getContentLength();
+				long length=request.getContentLength();
 				out=new FileOutputStream(f);
-				MediaUtils.copyStream(in, out, l);
+				MediaUtils.copyStream(in, out, length);
 				FileLogger.writeLine("thumbnail download successfull");
 				return f.getAbsolutePath();
 			}
