@@ -44,7 +44,7 @@ public class FileLogger {
 				// owner-only permissions where the file system supports them
 				try {
 					Files.createFile(logFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-				} catch (UnsupportedOperationException | IOException ignored2) {
+				} catch (UnsupportedOperationException | IOException ignored) {
 				}
 			}
 			// Starting from the current size makes appended sessions count toward the limit.
