@@ -543,7 +543,7 @@ public class MediaUtils
         {
             // The location is the jar file or class directory holding Main. candidateLocations
             // treats its parent as the bin dir.
-            java.net.URL url = Main.class.getProtectionDomain().getCodeSource().getLocation();
+            URL url = Main.class.getProtectionDomain().getCodeSource().getLocation();
             if(url == null)
                 return null;
             return new File(url.toURI());
@@ -1276,21 +1276,21 @@ public class MediaUtils
             // The patterns are tried in order and the first hit wins. For example,
             // "/12345678_9_10_n.mp4" gives "12345678_9_10". The host check above is
             // case-sensitive.
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/([0-9]{8,}_[0-9]+_[0-9]+)_n\\.mp4").matcher(url);
+            Matcher m = Pattern.compile("/([0-9]{8,}_[0-9]+_[0-9]+)_n\\.mp4").matcher(url);
             if(m.find()) return m.group(1);
             // Alternative pattern: numeric ID before _n.mp4
-            m = java.util.regex.Pattern.compile("/([0-9]{10,})_n\\.mp4").matcher(url);
+            m = Pattern.compile("/([0-9]{10,})_n\\.mp4").matcher(url);
             if(m.find()) return m.group(1);
             // /o1/v/ paths
-            m = java.util.regex.Pattern.compile("/o1/v/t[0-9.]+/f[0-9]+/m[0-9]+/([a-zA-Z0-9_-]{10,})\\.mp4").matcher(url);
+            m = Pattern.compile("/o1/v/t[0-9.]+/f[0-9]+/m[0-9]+/([a-zA-Z0-9_-]{10,})\\.mp4").matcher(url);
             if(m.find()) return m.group(1);
             // AQ-prefixed asset names
-            m = java.util.regex.Pattern.compile("/(AQ[a-zA-Z0-9_-]{10,})\\.mp4").matcher(url);
+            m = Pattern.compile("/(AQ[a-zA-Z0-9_-]{10,})\\.mp4").matcher(url);
             if(m.find()) return m.group(1);
         }
 
         // Post id from /reel/, /reels/ or /p/ page paths
-        java.util.regex.Matcher fbReel = java.util.regex.Pattern.compile("(?i)/(?:reels?|p)/([a-zA-Z0-9_-]{5,})").matcher(url);
+        Matcher fbReel = Pattern.compile("(?i)/(?:reels?|p)/([a-zA-Z0-9_-]{5,})").matcher(url);
         if(fbReel.find()) return fbReel.group(1);
 
         return null;
