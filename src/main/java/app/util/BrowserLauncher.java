@@ -49,28 +49,28 @@ public class BrowserLauncher {
 	public static boolean launchFirefox(String args) {
 		int osType = MediaUtils.getOsType();
 		if (osType == MediaUtils.OS_WINDOWS){
-			File[] ff = {
+			File[] candidates = {
 					new File(System.getenv("ProgramW6432"),"Mozilla Firefox\\firefox.exe"),
 					new File(System.getenv("PROGRAMFILES"),"Mozilla Firefox\\firefox.exe"),
 					new File(System.getenv("PROGRAMFILES(X86)"),"Mozilla Firefox\\firefox.exe"),
 					new File(System.getenv("LOCALAPPDATA"),"Mozilla Firefox\\firefox.exe")
 			};
-			for (int i = 0; i < ff.length; i++) {
-				System.out.println(ff[i]);
-				if(ff[i].exists()){
+			for (int i = 0; i < candidates.length; i++) {
+				System.out.println(candidates[i]);
+				if(candidates[i].exists()){
 					// The path is quoted because it usually contains spaces. The arguments are
 					// appended as one command string.
-					return MediaUtils.runCommand("\""+ff[i]+"\" "+args);
+					return MediaUtils.runCommand("\""+candidates[i]+"\" "+args);
 				}
 			}
 		}
 		if (osType == MediaUtils.OS_MAC){
-			File[] ff = {
+			File[] candidates = {
 					new File("/Applications/Firefox.app"),
 			};
-			for (int i = 0; i < ff.length; i++) {
-				if(ff[i].exists()){
-					return MacTools.openApplication(ff[i].getAbsolutePath(),args);
+			for (int i = 0; i < candidates.length; i++) {
+				if(candidates[i].exists()){
+					return MacTools.openApplication(candidates[i].getAbsolutePath(),args);
 				}
 			}
 		}
@@ -87,24 +87,24 @@ public class BrowserLauncher {
 	public static boolean launchChrome(String args) {
 		int osType = MediaUtils.getOsType();
 		if (osType == MediaUtils.OS_WINDOWS){
-			File[] ff = {
+			File[] candidates = {
 					new File(System.getenv("PROGRAMFILES"),"Google\\Chrome\\Application\\chrome.exe"),
 					new File(System.getenv("PROGRAMFILES(X86)"),"Google\\Chrome\\Application\\chrome.exe"),
 					new File(System.getenv("LOCALAPPDATA"),"Google\\Chrome\\Application\\chrome.exe")
 			};
-			for (int i = 0; i < ff.length; i++) {
-				if(ff[i].exists()){
-					return MediaUtils.runCommand("\""+ff[i]+"\" "+args);
+			for (int i = 0; i < candidates.length; i++) {
+				if(candidates[i].exists()){
+					return MediaUtils.runCommand("\""+candidates[i]+"\" "+args);
 				}
 			}
 		}
 		if (osType == MediaUtils.OS_MAC){
-			File[] ff = {
+			File[] candidates = {
 					new File("/Applications/Google Chrome.app"),
 			};
-			for (int i = 0; i < ff.length; i++) {
-				if(ff[i].exists()){
-					return MacTools.openApplication(ff[i].getAbsolutePath(),args);
+			for (int i = 0; i < candidates.length; i++) {
+				if(candidates[i].exists()){
+					return MacTools.openApplication(candidates[i].getAbsolutePath(),args);
 				}
 			}
 		}
