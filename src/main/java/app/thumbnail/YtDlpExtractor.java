@@ -346,9 +346,9 @@ public class YtDlpExtractor {
 					} while (next != null && DownloadManager.getInstance().isUrlAdded((String) next[0]));
 					if (next != null) {
 						@SuppressWarnings("unchecked")
-						List<String> nc = (List<String>) next[4];
+						List<String> nextCookies = (List<String>) next[4];
 						prefetch((String) next[0], (Runnable) next[1], (Integer) next[2],
-								(Long) next[3], nc);
+								(Long) next[3], nextCookies);
 					}
 				}
 			}
