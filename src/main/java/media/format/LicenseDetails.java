@@ -4,14 +4,14 @@ package media.format;
  * Plain data holder with no behavior. Every field starts unset.
  */
 public class LicenseDetails {
-    public String licenseKey;
+    public String fileName;
     public String deviceId;
     public String productName;
     public String status;
-    public ListEntry serverInfo;
-    public FormatProfile token;
+    public ListEntry metadata;
+    public FormatProfile format;
     public String statusMessage;
-    public int seats;
-    public int graceDays;
+    public int progress;
+    public int state;
     public String customerName;
 }

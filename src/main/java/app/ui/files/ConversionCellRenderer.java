@@ -29,11 +29,11 @@ import app.util.StringUtil;
 /**
  * Cellule simple pour une ligne de conversion.
  * On s’appuie sur :
- *  - LicenseDetails.graceDays : état de la tâche
+ *  - LicenseDetails.state     : état de la tâche
  *        3 = conversion en cours, 1 = terminé, 2 = échec
- *  - LicenseDetails.seats     : pourcentage de progression (0–100)
- *  - LicenseDetails.serverInfo: métadonnées (miniature, sous-titre, uploader, audio)
- *  - LicenseDetails.token     : format cible (mp3, m4a…)
+ *  - LicenseDetails.progress  : pourcentage de progression (0–100)
+ *  - LicenseDetails.metadata  : métadonnées (miniature, sous-titre, uploader, audio)
+ *  - LicenseDetails.format    : format cible (mp3, m4a…)
  */
 public class ConversionCellRenderer implements ListCellRenderer {
 	
@@ -43,7 +43,7 @@ public class ConversionCellRenderer implements ListCellRenderer {
 	private final StyledLabel titleLabel;
 	// Sous-titre : métadonnées, type, format.
 	private final StyledLabel subtitleLabel;
-	// Miniature (image réelle quand serverInfo.thumbnail est défini, vidéo uniquement).
+	// Miniature (image réelle quand metadata.icon est défini, vidéo uniquement).
 	private final JLabel iconLabel;
 	// Indicateur de statut affiché à droite.
 	private final JLabel statusLabel;
@@ -138,53 +138,53 @@ public class ConversionCellRenderer implements ListCellRenderer {
 	 */
 	public Component configureCell(final JList<? extends LicenseDetails> list, final LicenseDetails item, final int index, final boolean selectedItem, final boolean focused) {
 		this.selected = selectedItem;
-		// Only graceDays 3 shows the bar and percentage. 1 and 2 add a success or failure status,
+		// Only state 3 shows the bar and percentage. 1 and 2 add a success or failure status,
 		// and any other value shows no status.
-		this.converting = (item.graceDays == 3);
+		this.converting = (item.state == 3);
 		// Keeps the bar and the label within range: 130 becomes 100 and -5 becomes 0.
-		this.progress = Math.max(0, Math.min(100, item.seats)); // clamp 0–100
+		this.progress = Math.max(0, Math.min(100, item.progress)); // clamp 0–100
 		
 		// ---- Remise à zéro de l'état visuel ----
 		statusLabel.setText(null);
 		
 		// ---- Titre ----
-		titleLabel.setText(item.licenseKey);
+		titleLabel.setText(item.fileName);
 		
 		// AUDIO ou VIDEO ----------------------------------------------------------------------------
 		final boolean audio = isAudio(item);
 		// Miniature : image réelle si disponible, sinon icône (audio = note de musique).
 		iconLabel.setIcon(Icons.getIcon(audio ? "music" : "video", MediaUtils.identity(46)));
-		// ---- Statut selon graceDays ----
+		// ---- Statut selon state ----
 		statusLabel.setIcon(null);
 		
 		// ---- Sous-titre ----
 		final StringBuilder sub = new StringBuilder();
 		
-		// With no serverInfo the subtitle holds only the type, the target format and the status.
-		if (item.serverInfo != null) {
+		// With no metadata the subtitle holds only the type, the target format and the status.
+		if (item.metadata != null) {
 			// Miniature réelle uniquement pour la vidéo
-			if (!audio && item.serverInfo.icon != null) iconLabel.setIcon(item.serverInfo.icon);
+			if (!audio && item.metadata.icon != null) iconLabel.setIcon(item.metadata.icon);
 			// sous-titre
-			if (!StringUtil.isBlank(item.serverInfo.subtitle)) sub.append(item.serverInfo.subtitle);
+			if (!StringUtil.isBlank(item.metadata.subtitle)) sub.append(item.metadata.subtitle);
 			// uploader — seulement pour la vidéo
-			if (!audio && !StringUtil.isBlank(item.serverInfo.uploader))
-				sub.append(sub.length() > 0 ? "  ·  " : "").append(item.serverInfo.uploader);
+			if (!audio && !StringUtil.isBlank(item.metadata.uploader))
+				sub.append(sub.length() > 0 ? "  ·  " : "").append(item.metadata.uploader);
 		}
 		// type + format cible
 		sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get(audio ? "CONV_AUDIO" : "CONV_VIDEO"));
 		// The format is set apart with an arrow, not with the dot separator, e.g. "Video  →  MP4".
-		if (item.token != null) sub.append("  →  ").append(item.token.getContainer().toUpperCase());
+		if (item.format != null) sub.append("  →  ").append(item.format.getContainer().toUpperCase());
 		// ---- Répartition du message de statut selon l'état de la tâche ----
 		if (converting) {
 			statusLabel.setText(progress + " %");
 			statusLabel.setFont(Fonts.getBodyMediumFont());
 			statusLabel.setForeground(Palette.getAccentText());
-		} else if (item.graceDays == 1) {
+		} else if (item.state == 1) {
 			// Separators are added only when the subtitle already has text, so it never starts
 			// with "  ·  ".
 			sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get("LBL_CONV_SUCCESS"));
 			statusLabel.setIcon(Icons.getIcon("check-circle", MediaUtils.identity(22), Palette.getIcon()));
-		} else if (item.graceDays == 2) {
+		} else if (item.state == 2) {
 			sub.append(sub.length() > 0 ? "  ·  " : "").append(Messages.get("LBL_CONV_FAILED"));
 			statusLabel.setIcon(Icons.getIcon("alert", MediaUtils.identity(22), Palette.getWarning()));
 		}
@@ -206,9 +206,9 @@ public class ConversionCellRenderer implements ListCellRenderer {
 	private boolean isAudio(final LicenseDetails item) {
 		// The metadata audio flag wins. Without it, only the last extension counts: "a.tar.flac"
 		// gives "flac", and a name with no dot gives "" and is treated as video.
-		if (item.serverInfo != null && item.serverInfo.audio) return true;
+		if (item.metadata != null && item.metadata.audio) return true;
 		// Locale.ROOT keeps lower-casing the same whatever the default locale is.
-		final String name = (item.licenseKey == null ? "" : item.licenseKey.toLowerCase(Locale.ROOT));
+		final String name = (item.fileName == null ? "" : item.fileName.toLowerCase(Locale.ROOT));
 		final int dot = name.lastIndexOf('.');
 		final String fmt = dot < 0 ? "" : name.substring(dot + 1);
 		return Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "flac", "wma", "aiff", "alac").contains(fmt);
