@@ -110,7 +110,7 @@ public class TorrentDownloader extends DownloadStatus implements Runnable {
                 }
             }
             if (chosenPath == null || chosenPath.isEmpty()) {
-                chosenPath = app.AppSettings.getInstance().getDownloadDir();
+                chosenPath = AppSettings.getInstance().getDownloadDir();
             }
             java.io.File destination = new java.io.File(chosenPath);
             destination.mkdirs();
