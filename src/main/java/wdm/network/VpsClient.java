@@ -191,7 +191,7 @@ public class VpsClient {
                     body.put("url2", dreq.getAudioUrl());
                 }
                 if (dreq.getAudioHeaders() != null) {
-                    JSONArray headers2 = new JSONArray();
+                    JSONArray audioHeaders = new JSONArray();
                     Iterator<HttpHeader> it = dreq.getAudioHeaders().iterator();
                     while (it.hasNext()) {
                         HttpHeader header = it.next();
@@ -207,9 +207,9 @@ public class VpsClient {
                         JSONObject h = new JSONObject();
                         h.put("name", hName);
                         h.put("value", hVal);
-                        headers2.add(h);
+                        audioHeaders.add(h);
                     }
-                    body.put("headers2", headers2);
+                    body.put("headers2", audioHeaders);
                 }
             } else if (req instanceof Downloader.HlsDownloader) {
                 type = "HLS";
