@@ -202,8 +202,8 @@ public class WebAuth {
     }
 
     private synchronized void recordFailure(String ip, long now) {
-        int fails = failedAttempts.getOrDefault(ip, 0).intValue() + 1;
-        failedAttempts.put(ip, Integer.valueOf(fails));
+        int fails = failedAttempts.getOrDefault(ip, 0) + 1;
+        failedAttempts.put(ip, fails);
 
         if (fails >= MAX_FAILED_ATTEMPTS) {
             // Le verrouillage double à chaque récidive, plafonné à MAX_LOCK_MS
@@ -297,8 +297,8 @@ public class WebAuth {
             item.put("id", session.id);
             item.put("ip", session.ip);
             item.put("userAgent", session.userAgent);
-            item.put("createdAt", Long.valueOf(session.createdAt));
-            item.put("lastSeen", Long.valueOf(session.lastSeen));
+            item.put("createdAt", session.createdAt);
+            item.put("lastSeen", session.lastSeen);
             result.add(item);
         }
         return result;
@@ -404,7 +404,7 @@ public class WebAuth {
             JSONObject json = new JSONObject();
             json.put("username", username);
             json.put("password", pw);
-            json.put("updated", Long.valueOf(System.currentTimeMillis()));
+            json.put("updated", System.currentTimeMillis());
             try {
                 if (!f.exists()) {
                     Files.createFile(f.toPath(), PosixFilePermissions.asFileAttribute(
