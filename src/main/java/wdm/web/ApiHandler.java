@@ -362,15 +362,15 @@ public class ApiHandler implements HttpHandler {
             o.put("fileExists", fileExists);
 
             // Fichiers convertis disponibles
-            java.util.List<wdm.web.VideoConverter.ConvertedFile> converted =
-                    wdm.web.VideoConverter.getInstance().getConvertedFiles(di);
+            java.util.List<VideoConverter.ConvertedFile> converted =
+                    VideoConverter.getInstance().getConvertedFiles(di);
             JSONArray convArr = new JSONArray();
-            for (wdm.web.VideoConverter.ConvertedFile cf : converted) convArr.add(cf.toJson());
+            for (VideoConverter.ConvertedFile cf : converted) convArr.add(cf.toJson());
             o.put("convertedFiles", convArr);
 
             // Tâche de conversion active
-            wdm.web.VideoConverter.ConversionTask task =
-                    wdm.web.VideoConverter.getInstance().getTask(id);
+            VideoConverter.ConversionTask task =
+                    VideoConverter.getInstance().getTask(id);
             if (task != null) o.put("conversionTask", task.toJson());
 
             list.add(o);
@@ -454,7 +454,7 @@ public class ApiHandler implements HttpHandler {
                         mgr.addDownload(fileName, dlFolder, request, true, "", 0, 0);
 
                         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(request.getId(), autoConvertFormat);
+                            VideoConverter.getInstance().scheduleAutoConvert(request.getId(), autoConvertFormat);
                         }
 
                         JSONObject result = new JSONObject();
@@ -496,7 +496,7 @@ public class ApiHandler implements HttpHandler {
             mgr.addDownload(safeName, mgr.folderForCategory(DownloadItem.CATEGORY_TORRENT), trequest, true, "", 0, 0);
 
             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
+                VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
             }
 
             JSONObject result = new JSONObject();
@@ -524,7 +524,7 @@ public class ApiHandler implements HttpHandler {
         mgr.addDownload(fileName, dlFolder, request, true, "", 0, 0);
 
         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(request.getId(), autoConvertFormat);
+            VideoConverter.getInstance().scheduleAutoConvert(request.getId(), autoConvertFormat);
         }
 
         JSONObject result = new JSONObject();
@@ -608,7 +608,7 @@ public class ApiHandler implements HttpHandler {
             DownloadManager.getInstance().addDownload(safeFile, finalDir, trequest, true, "", 0, 0);
 
             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
+                VideoConverter.getInstance().scheduleAutoConvert(trequest.getId(), autoConvertFormat);
             }
 
             JSONObject result = new JSONObject();
@@ -690,7 +690,7 @@ public class ApiHandler implements HttpHandler {
                             FileLogger.writeLine("[WDM-WEB] Ajout t\u00e9l\u00e9chargement distant vid\u00e9o pars\u00e9e via yt-dlp: " + safeFile);
                             DownloadManager.getInstance().addDownload(safeFile, finalDir, vidReq, true, "", 0, 0);
                             if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-                                wdm.web.VideoConverter.getInstance().scheduleAutoConvert(vidReq.getId(), autoConvertFormat);
+                                VideoConverter.getInstance().scheduleAutoConvert(vidReq.getId(), autoConvertFormat);
                             }
                             JSONObject result = new JSONObject();
                             result.put("success", true);
@@ -774,7 +774,7 @@ public class ApiHandler implements HttpHandler {
         DownloadManager.getInstance().addDownload(safeFile, finalDir, req, true, "", 0, 0);
 
         if (autoConvertFormat != null && !autoConvertFormat.trim().isEmpty()) {
-            wdm.web.VideoConverter.getInstance().scheduleAutoConvert(req.getId(), autoConvertFormat);
+            VideoConverter.getInstance().scheduleAutoConvert(req.getId(), autoConvertFormat);
         }
 
         JSONObject result = new JSONObject();
@@ -854,13 +854,13 @@ public class ApiHandler implements HttpHandler {
             // Stoppe le téléchargement en cours (s'il y en a un) avant suppression
             try { mgr.pause(id); } catch (Exception ignored) {}
             // Arrêt d'une conversion en cours sur CE fichier (annule si active)
-            wdm.web.VideoConverter.getInstance().cancelConversion(id);
+            VideoConverter.getInstance().cancelConversion(id);
             if (deleteFile) {
                 try {
                     // Suppression des fichiers convertis
-                    java.util.List<wdm.web.VideoConverter.ConvertedFile> files =
-                            wdm.web.VideoConverter.getInstance().getConvertedFiles(di);
-                    for (wdm.web.VideoConverter.ConvertedFile cf : files) {
+                    java.util.List<VideoConverter.ConvertedFile> files =
+                            VideoConverter.getInstance().getConvertedFiles(di);
+                    for (VideoConverter.ConvertedFile cf : files) {
                         java.io.File f = new java.io.File(cf.filePath);
                         if (f.exists()) f.delete();
                     }
@@ -929,7 +929,7 @@ public class ApiHandler implements HttpHandler {
         String id = b != null ? (String) b.get("id") : null;
         String fileName = b != null ? (String) b.get("fileName") : null;
         if (id == null || fileName == null) { sendJson(ex, 400, errorJson("Param\u00e8tres 'id' et 'fileName' requis")); return; }
-        boolean ok = wdm.web.VideoConverter.getInstance().deleteConverted(id, fileName);
+        boolean ok = VideoConverter.getInstance().deleteConverted(id, fileName);
         JSONObject o = new JSONObject(); o.put("success", ok);
         sendJson(ex, 200, o);
     }
@@ -938,14 +938,14 @@ public class ApiHandler implements HttpHandler {
         JSONObject b = readJsonBody(ex);
         String id = b != null ? (String) b.get("id") : null;
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' manquant")); return; }
-        wdm.web.VideoConverter.getInstance().cancelConversion(id);
+        VideoConverter.getInstance().cancelConversion(id);
         JSONObject o = new JSONObject(); o.put("success", true);
         sendJson(ex, 200, o);
     }
 
     private void listFormats(HttpExchange ex) throws IOException {
         JSONArray formats = new JSONArray();
-        for (wdm.web.VideoConverter.Preset p : wdm.web.VideoConverter.getInstance().getPresets()) {
+        for (VideoConverter.Preset p : VideoConverter.getInstance().getPresets()) {
             formats.add(p.toJson());
         }
         sendJson(ex, 200, formats);
@@ -957,7 +957,7 @@ public class ApiHandler implements HttpHandler {
         String formatId = b != null ? (String) b.get("formatId") : null;
         if (id == null || formatId == null) { sendJson(ex, 400, errorJson("Param\u00e8tres 'id' et 'formatId' requis")); return; }
 
-        if (wdm.web.VideoConverter.getInstance().startConversion(id, formatId)) {
+        if (VideoConverter.getInstance().startConversion(id, formatId)) {
             JSONObject o = new JSONObject(); o.put("success", true); o.put("message", "Conversion lanc\u00e9e avec succ\u00e8s");
             sendJson(ex, 200, o);
         } else {
@@ -978,7 +978,7 @@ public class ApiHandler implements HttpHandler {
         }
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' requis")); return; }
 
-        wdm.web.VideoConverter.ConversionTask task = wdm.web.VideoConverter.getInstance().getTask(id);
+        VideoConverter.ConversionTask task = VideoConverter.getInstance().getTask(id);
         if (task != null) {
             sendJson(ex, 200, task.toJson());
         } else {
