@@ -823,8 +823,8 @@ public class ApiHandler implements HttpHandler {
     }
 
     private void pauseDownload(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' manquant")); return; }
         DownloadManager.getInstance().pause(id);
         JSONObject o = new JSONObject(); o.put("success", true); o.put("id", id);
@@ -832,8 +832,8 @@ public class ApiHandler implements HttpHandler {
     }
 
     private void resumeDownload(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' manquant")); return; }
         DownloadManager.getInstance().resume(id, true);
         JSONObject o = new JSONObject(); o.put("success", true); o.put("id", id);
@@ -841,12 +841,12 @@ public class ApiHandler implements HttpHandler {
     }
 
     private void deleteDownload(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
         // Par défaut true : sans champ explicite, les fichiers sont effacés.
-        boolean deleteFile = b == null || b.get("deleteFile") == null
-                || Boolean.TRUE.equals(b.get("deleteFile"))
-                || "true".equalsIgnoreCase(String.valueOf(b.get("deleteFile")));
+        boolean deleteFile = body == null || body.get("deleteFile") == null
+                || Boolean.TRUE.equals(body.get("deleteFile"))
+                || "true".equalsIgnoreCase(String.valueOf(body.get("deleteFile")));
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' manquant")); return; }
         DownloadManager mgr = DownloadManager.getInstance();
         DownloadItem di = mgr.getItem(id);
@@ -908,8 +908,8 @@ public class ApiHandler implements HttpHandler {
      * sans toucher au téléchargement lui-même ni à ses fichiers convertis.
      */
     private void deleteOriginalFile(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' manquant")); return; }
         DownloadManager mgr = DownloadManager.getInstance();
         DownloadItem di = mgr.getItem(id);
@@ -925,9 +925,9 @@ public class ApiHandler implements HttpHandler {
     }
 
     private void deleteConversion(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
-        String fileName = b != null ? (String) b.get("fileName") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
+        String fileName = body != null ? (String) body.get("fileName") : null;
         if (id == null || fileName == null) { sendJson(ex, 400, errorJson("Param\u00e8tres 'id' et 'fileName' requis")); return; }
         boolean ok = VideoConverter.getInstance().deleteConverted(id, fileName);
         JSONObject o = new JSONObject(); o.put("success", ok);
@@ -935,8 +935,8 @@ public class ApiHandler implements HttpHandler {
     }
 
     private void cancelConversion(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
         if (id == null) { sendJson(ex, 400, errorJson("Param\u00e8tre 'id' manquant")); return; }
         VideoConverter.getInstance().cancelConversion(id);
         JSONObject o = new JSONObject(); o.put("success", true);
@@ -952,9 +952,9 @@ public class ApiHandler implements HttpHandler {
     }
 
     private void startConversion(HttpExchange ex) throws IOException {
-        JSONObject b = readJsonBody(ex);
-        String id = b != null ? (String) b.get("id") : null;
-        String formatId = b != null ? (String) b.get("formatId") : null;
+        JSONObject body = readJsonBody(ex);
+        String id = body != null ? (String) body.get("id") : null;
+        String formatId = body != null ? (String) body.get("formatId") : null;
         if (id == null || formatId == null) { sendJson(ex, 400, errorJson("Param\u00e8tres 'id' et 'formatId' requis")); return; }
 
         if (VideoConverter.getInstance().startConversion(id, formatId)) {
