@@ -400,8 +400,7 @@ public class ApiHandler implements HttpHandler {
         DownloadManager mgr = DownloadManager.getInstance();
 
         // Détection des liens vidéo streaming (YouTube, TikTok, Facebook, etc.)
-        boolean isStreamUrl = isStreamingUrl(url);
-        if (isStreamUrl) {
+        if (isStreamingUrl(url)) {
             try {
                 FileLogger.writeLine("[WDM-WEB] D\u00e9tection lien vid\u00e9o streaming/YouTube -> parsing yt-dlp");
                 YtDlpExtractor extractor = new YtDlpExtractor(url, null, null);
@@ -640,8 +639,7 @@ public class ApiHandler implements HttpHandler {
             req = hreq;
         } else {
             // Si c'est une URL de streaming vidéo (YouTube, TikTok, etc.), tenter un parsing yt-dlp pour extraire l'URL de fichier direct !
-            boolean isStreamUrl = isStreamingUrl(url);
-            if (isStreamUrl) {
+            if (isStreamingUrl(url)) {
                 try {
                     YtDlpExtractor extractor = new YtDlpExtractor(url, null, null);
                     extractor.fetchVideos();
