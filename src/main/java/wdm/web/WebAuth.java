@@ -220,11 +220,11 @@ public class WebAuth {
         return login(user, pass, ip, "");
     }
 
-    public String login(String user, String pass, String ip, String deviceName) {
+    public String login(String user, String pass, String ip, String userAgent) {
         if (!isKnownUser(user)) {
             return attemptLogin(null, "\u0000", ip, true);
         }
-        return attemptLogin(user, pass, ip, deviceName, false);
+        return attemptLogin(user, pass, ip, userAgent, false);
     }
 
     public String loginAsCurrentUser(String pass, String ip) {
@@ -239,7 +239,7 @@ public class WebAuth {
             String user,
             String pass,
             String ip,
-            String deviceName,
+            String userAgent,
             boolean expectedFailure) {
         long now = System.currentTimeMillis();
         purgeExpiredSessions(now);
@@ -260,7 +260,7 @@ public class WebAuth {
 
             String token = UUID.randomUUID().toString().replace("-", "")
                     + Long.toHexString(System.currentTimeMillis());
-            sessions.put(token, new Session(ip, deviceName, now + SESSION_TTL_MS));
+            sessions.put(token, new Session(ip, userAgent, now + SESSION_TTL_MS));
             FileLogger.writeLine("[WDM-WEB] Connexion réussie depuis " + ip);
             return token;
         }
