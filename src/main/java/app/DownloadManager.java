@@ -23,6 +23,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import app.thumbnail.QualitySelector;
+import app.thumbnail.YtDlpExtractor;
 import app.util.FileLogger;
 import app.util.MediaUtils;
 import app.util.StringUtil;
@@ -646,11 +648,11 @@ public class DownloadManager {
 	private final Map<String, PrefetchedVideo> prefetched = new ConcurrentHashMap<>();
 
 	private static class PrefetchedVideo {
-		final app.thumbnail.QualitySelector.Candidate video;
+		final QualitySelector.Candidate video;
 		/** Epoch milliseconds; 0 keeps it until it is used. */
 		final long expiresAt;
 
-		PrefetchedVideo(app.thumbnail.QualitySelector.Candidate video, long timeout) {
+		PrefetchedVideo(QualitySelector.Candidate video, long timeout) {
 			this.video = video;
 			this.expiresAt = timeout > 0 ? System.currentTimeMillis() + timeout : 0;
 		}
@@ -665,13 +667,13 @@ public class DownloadManager {
 	 * used); addStreamingDownload of that page takes it instead of running yt-dlp again. slot and tab
 	 * name the list and the browser tab it was asked for; the program keeps a single list.
 	 */
-	public void addPrefetchedVideo(String url, app.thumbnail.QualitySelector.Candidate video, int slot, int tab,
+	public void addPrefetchedVideo(String url, QualitySelector.Candidate video, int slot, int tab,
 			long timeout) {
 		if (StringUtil.isBlank(url) || video == null) {
 			return;
 		}
 		prefetched.values().removeIf(PrefetchedVideo::isExpired);
-		prefetched.put(app.thumbnail.YtDlpExtractor.normalizeUrl(url), new PrefetchedVideo(video, timeout));
+		prefetched.put(YtDlpExtractor.normalizeUrl(url), new PrefetchedVideo(video, timeout));
 		FileLogger.log("Vidéo préchargée : " + video.title + " <- " + url);
 	}
 
@@ -685,19 +687,19 @@ public class DownloadManager {
 		if (StringUtil.isBlank(url)) {
 			return false;
 		}
-		String key = app.thumbnail.YtDlpExtractor.normalizeUrl(url);
+		String key = YtDlpExtractor.normalizeUrl(url);
 		PrefetchedVideo pv = prefetched.get(key);
 		if (pv != null && !pv.isExpired()) {
 			return true;
 		}
 		for (Map.Entry<String, DownloadRequest> e : requests.entrySet()) {
 			String page = e.getValue().getPageUrl();
-			if (page != null && key.equals(app.thumbnail.YtDlpExtractor.normalizeUrl(page))) {
+			if (page != null && key.equals(YtDlpExtractor.normalizeUrl(page))) {
 				return true;
 			}
 		}
 		for (DownloadItem item : items.values()) {
-			if (item.getUrl() != null && key.equals(app.thumbnail.YtDlpExtractor.normalizeUrl(item.getUrl()))) {
+			if (item.getUrl() != null && key.equals(YtDlpExtractor.normalizeUrl(item.getUrl()))) {
 				return true;
 			}
 		}
@@ -712,18 +714,18 @@ public class DownloadManager {
 	 * used when the page gives no title.
 	 */
 	public void addStreamingDownload(final DownloadRequest req, final String name, final String folder,
-			final Consumer<List<app.thumbnail.QualitySelector.Candidate>> chooser) {
+			final Consumer<List<QualitySelector.Candidate>> chooser) {
 		if (req == null || StringUtil.isBlank(req.getUrl())) {
 			return;
 		}
 		Thread t = new Thread(() -> {
 			String page = req.getUrl();
-			List<app.thumbnail.QualitySelector.Candidate> videos;
-			PrefetchedVideo pv = prefetched.remove(app.thumbnail.YtDlpExtractor.normalizeUrl(page));
+			List<QualitySelector.Candidate> videos;
+			PrefetchedVideo pv = prefetched.remove(YtDlpExtractor.normalizeUrl(page));
 			if (pv != null && !pv.isExpired() && pv.video.formats != null && !pv.video.formats.isEmpty()) {
 				videos = List.of(pv.video);
 			} else {
-				app.thumbnail.YtDlpExtractor ex = new app.thumbnail.YtDlpExtractor(page, null, null);
+				YtDlpExtractor ex = new YtDlpExtractor(page, null, null);
 				ex.fetchVideos();
 				videos = ex.getVideos();
 				if (videos.isEmpty()) {
@@ -735,8 +737,8 @@ public class DownloadManager {
 				}
 			}
 			// The extractor's cached copies start at the first format: the settings' one is picked here.
-			for (app.thumbnail.QualitySelector.Candidate video : videos) {
-				video.selectedIndex = app.thumbnail.QualitySelector.pickIndex(video.formats,
+			for (QualitySelector.Candidate video : videos) {
+				video.selectedIndex = QualitySelector.pickIndex(video.formats,
 						AppSettings.getInstance().getFormatPreference());
 			}
 			if (chooser != null) {
@@ -759,13 +761,13 @@ public class DownloadManager {
 	 * DASH, HLS or plain download as that format needs. The page and the quality label are kept with
 	 * the request, so an expired link can be extracted again.
 	 */
-	public void addVideo(app.thumbnail.QualitySelector.Candidate video, String page, String name, String folder) {
+	public void addVideo(QualitySelector.Candidate video, String page, String name, String folder) {
 		int index = Math.max(0, Math.min(video.selectedIndex, video.formats.size() - 1));
-		app.thumbnail.QualitySelector.ParsedFormat f = video.formats.get(index);
-		DownloadRequest media = app.thumbnail.QualitySelector.newRequest(f);
+		QualitySelector.ParsedFormat f = video.formats.get(index);
+		DownloadRequest media = QualitySelector.newRequest(f);
 		media.setPageUrl(StringUtil.isBlank(video.webpageUrl) ? page : video.webpageUrl);
 		media.setQuality(f.label);
-		media.setFormatSpec(app.thumbnail.QualitySelector.formatSpecOf(f));
+		media.setFormatSpec(QualitySelector.formatSpecOf(f));
 		media.setResolvedAt(System.currentTimeMillis() / 1000L);
 		String title = !StringUtil.isBlank(video.title) ? video.title : !StringUtil.isBlank(name) ? name : "video";
 		FileLogger.log("Vidéo trouvée : " + title + " (" + f.label + ")");
