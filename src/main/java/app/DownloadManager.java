@@ -725,11 +725,11 @@ public class DownloadManager {
 			if (pv != null && !pv.isExpired() && pv.video.formats != null && !pv.video.formats.isEmpty()) {
 				videos = List.of(pv.video);
 			} else {
-				YtDlpExtractor ex = new YtDlpExtractor(page, null, null);
-				ex.fetchVideos();
-				videos = ex.getVideos();
+				YtDlpExtractor extractor = new YtDlpExtractor(page, null, null);
+				extractor.fetchVideos();
+				videos = extractor.getVideos();
 				if (videos.isEmpty()) {
-					FileLogger.log("Aucune vidéo trouvée par yt-dlp (code " + ex.getExitCode() + ") : " + page);
+					FileLogger.log("Aucune vidéo trouvée par yt-dlp (code " + extractor.getExitCode() + ") : " + page);
 					if (chooser != null) {
 						chooser.accept(videos);
 					}

@@ -206,9 +206,9 @@ public final class LinkExpiry {
             + " ("
             + req.getQuality()
             + ")");
-    YtDlpExtractor ex = new YtDlpExtractor(req.getPageUrl(), null, null, true);
-    ex.refresh();
-    ArrayList<QualitySelector.Candidate> videos = ex.getVideos();
+    YtDlpExtractor extractor = new YtDlpExtractor(req.getPageUrl(), null, null, true);
+    extractor.refresh();
+    ArrayList<QualitySelector.Candidate> videos = extractor.getVideos();
     if (videos == null || videos.isEmpty()) {
       FileLogger.log("Refresh: nothing found for " + req.getPageUrl());
       return false;
