@@ -54,9 +54,9 @@ public final class LocalTokenAuth {
             // 32 random bytes give a 64-character hex token.
             byte[] bytes = new byte[32];
             new SecureRandom().nextBytes(bytes);
-            StringBuilder temp = new StringBuilder();
+            StringBuilder newToken = new StringBuilder();
             for (byte b : bytes) {
-                temp.append(String.format("%02x", b));
+                newToken.append(String.format("%02x", b));
             }
 
             // createFile fails if the file exists, so a token written by another process is read
@@ -65,8 +65,8 @@ public final class LocalTokenAuth {
                 // atomic creation with owner-only permissions (POSIX only)
                 Files.createFile(file.toPath(),
                         PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-                Files.write(file.toPath(), temp.toString().getBytes(StandardCharsets.US_ASCII));
-                cachedToken = temp.toString();
+                Files.write(file.toPath(), newToken.toString().getBytes(StandardCharsets.US_ASCII));
+                cachedToken = newToken.toString();
             }
             catch (FileAlreadyExistsException faee) {
                 cachedToken = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).trim();
@@ -76,8 +76,8 @@ public final class LocalTokenAuth {
                     cachedToken = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII).trim();
                 }
                 else {
-                    Files.write(file.toPath(), temp.toString().getBytes(StandardCharsets.US_ASCII));
-                    cachedToken = temp.toString();
+                    Files.write(file.toPath(), newToken.toString().getBytes(StandardCharsets.US_ASCII));
+                    cachedToken = newToken.toString();
                 }
             }
 
@@ -85,8 +85,8 @@ public final class LocalTokenAuth {
             // freshly generated 64-character token.
             if (cachedToken.length() < 32) {
                 // stored token is too short, replace it with the new random one
-                Files.write(file.toPath(), temp.toString().getBytes(StandardCharsets.US_ASCII));
-                cachedToken = temp.toString();
+                Files.write(file.toPath(), newToken.toString().getBytes(StandardCharsets.US_ASCII));
+                cachedToken = newToken.toString();
             }
         }
         catch (Exception e) {
@@ -96,11 +96,11 @@ public final class LocalTokenAuth {
             if (cachedToken == null) {
                 byte[] bytes = new byte[32];
                 new SecureRandom().nextBytes(bytes);
-                StringBuilder temp = new StringBuilder();
+                StringBuilder newToken = new StringBuilder();
                 for (byte b : bytes) {
-                    temp.append(String.format("%02x", b));
+                    newToken.append(String.format("%02x", b));
                 }
-                cachedToken = temp.toString();
+                cachedToken = newToken.toString();
             }
         }
 
