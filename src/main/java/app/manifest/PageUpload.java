@@ -307,13 +307,13 @@ public final class PageUpload {
                     return -402;
                 }
                 String name = sanitizeFileName(fileName);
-                int type = MediaUtils.classifyExtension(name);
-                if (type != DownloadItem.CATEGORY_MUSIC) {
-                    type = DownloadItem.CATEGORY_VIDEO;
+                int category = MediaUtils.classifyExtension(name);
+                if (category != DownloadItem.CATEGORY_MUSIC) {
+                    category = DownloadItem.CATEGORY_VIDEO;
                 }
                 s = new UploadSession();
                 s.total = total;
-                s.item = DownloadManager.getInstance().addItem(pageKey(pageId), name, total, type);
+                s.item = DownloadManager.getInstance().addItem(pageKey(pageId), name, total, category);
                 File dir = new File(DownloadManager.getInstance().getFolder(s.item));
                 if (!dir.isDirectory() && !dir.mkdirs()) {
                     DownloadManager.getInstance().setStatus(s.item.getId(), DownloadItem.STATE_FAILED);
