@@ -182,30 +182,30 @@ public class QualitySelector {
 			byLabel.put(p.label, p);
 		}
 
-		for (JSONObject v : videoOnly) {
-			String ext = str(v.get("ext"));
-			JSONObject a = bestAudioByExt.get("mp4".equals(ext) ? "m4a" : ext);
-			if (a == null)
-				a = bestAudio;
+		for (JSONObject video : videoOnly) {
+			String ext = str(video.get("ext"));
+			JSONObject audio = bestAudioByExt.get("mp4".equals(ext) ? "m4a" : ext);
+			if (audio == null)
+				audio = bestAudio;
 			ParsedFormat p = new ParsedFormat();
-			p.height = (int) num(v.get("height"));
-			p.url = str(v.get("url"));
+			p.height = (int) num(video.get("height"));
+			p.url = str(video.get("url"));
 			p.videoUrls = new String[] {p.url};
-			p.headers = headersOf(v);
-			p.formatId = str(v.get("format_id"));
-			if (a == null) {
+			p.headers = headersOf(video);
+			p.formatId = str(video.get("format_id"));
+			if (audio == null) {
 				// No audio anywhere: the video part alone is the file.
 				p.type = TYPE_DIRECT;
 				p.extension = ext;
 			} else {
-				String aext = str(a.get("ext"));
+				String audioExt = str(audio.get("ext"));
 				p.type = TYPE_DASH;
-				p.audioUrls = new String[] {str(a.get("url"))};
-				p.audioHeaders = headersOf(a);
-				p.formatId = p.formatId + "+" + str(a.get("format_id"));
+				p.audioUrls = new String[] {str(audio.get("url"))};
+				p.audioHeaders = headersOf(audio);
+				p.formatId = p.formatId + "+" + str(audio.get("format_id"));
 				// ffmpeg copies the streams, so the container has to take both codecs.
-				p.extension = "webm".equals(ext) && "webm".equals(aext) ? "webm"
-						: "mp4".equals(ext) && "m4a".equals(aext) ? "mp4" : "mkv";
+				p.extension = "webm".equals(ext) && "webm".equals(audioExt) ? "webm"
+						: "mp4".equals(ext) && "m4a".equals(audioExt) ? "mp4" : "mkv";
 			}
 			p.label = labelOf(p);
 			byLabel.put(p.label, p);
