@@ -55,7 +55,7 @@ public class FormatRegistry {
 				String audioChannels = nullIfBlank(data[8]);
 				String audioExtraArgs = nullIfBlank(data[9]);
 				String label = nullIfBlank(data[10]);
-				String isDisabled = nullIfBlank(data[11]);
+				String disabledColumn = nullIfBlank(data[11]);
 
 				fp.setContainer(container);
 				fp.setResolution(resolution);
@@ -70,7 +70,7 @@ public class FormatRegistry {
 				fp.setLabel(label);
 				// Only the exact text "1" disables a profile. Any other value, including a blank
 				// column, leaves it enabled.
-				fp.setDisabled("1".equals(isDisabled));
+				fp.setDisabled("1".equals(disabledColumn));
 
 				definedFormats.add(fp);
 			}
