@@ -31,7 +31,7 @@ import app.util.StringUtil;
  */
 public class FolderField extends JPanel implements ActionListener {
     private static final long serialVersionUID = 2333430406492555559L;
-    private JTextField pathField;
+    private JTextField fileNameField;
     private JButton browseButton;
     private StyledLabel fileLabel;
     private StyledLabel folderLabel;
@@ -48,12 +48,12 @@ public class FolderField extends JPanel implements ActionListener {
     }
 
     public String getText() {
-        return this.pathField.getText();
+        return this.fileNameField.getText();
     }
 
     public void setText(String text) {
-        this.pathField.setText(text);
-        this.pathField.setCaretPosition(0);
+        this.fileNameField.setText(text);
+        this.fileNameField.setCaretPosition(0);
     }
 
     public String getFolder() {
@@ -119,15 +119,15 @@ public class FolderField extends JPanel implements ActionListener {
         add(this.fileLabel);
         add(Box.createVerticalStrut(MediaUtils.identity(6)));
 
-        this.pathField = new JTextField();
-        this.pathField.setAlignmentX(LEFT_ALIGNMENT);
-        this.pathField.setPreferredSize(new Dimension(MediaUtils.identity(300),
+        this.fileNameField = new JTextField();
+        this.fileNameField.setAlignmentX(LEFT_ALIGNMENT);
+        this.fileNameField.setPreferredSize(new Dimension(MediaUtils.identity(300),
                 MediaUtils.identity(38)));
         // The unlimited width lets BoxLayout stretch the field across the panel while its height
         // stays fixed.
-        this.pathField.setMaximumSize(new Dimension(Integer.MAX_VALUE,
+        this.fileNameField.setMaximumSize(new Dimension(Integer.MAX_VALUE,
                 MediaUtils.identity(38)));
-        add(this.pathField);
+        add(this.fileNameField);
 
         add(Box.createVerticalStrut(MediaUtils.identity(14)));
 
@@ -242,7 +242,7 @@ public class FolderField extends JPanel implements ActionListener {
         }
     }
 
-    public void focusPathField() {
-        this.pathField.requestFocus();
+    public void focusFileNameField() {
+        this.fileNameField.requestFocus();
     }
 }
