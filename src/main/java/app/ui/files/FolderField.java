@@ -32,7 +32,7 @@ import app.util.StringUtil;
 public class FolderField extends JPanel implements ActionListener {
     private static final long serialVersionUID = 2333430406492555559L;
     private JTextField fileNameField;
-    private JButton browseButton;
+    private JButton folderButton;
     private StyledLabel fileLabel;
     private StyledLabel folderLabel;
     private JPopupMenu folderMenu;
@@ -66,7 +66,7 @@ public class FolderField extends JPanel implements ActionListener {
      */
     public void setFolder(String folder) {
         this.folder = folder;
-        refreshFolderLabel();
+        refreshFolderButton();
         if (this.callback != null)
             try {
                 this.callback.run();
@@ -78,14 +78,14 @@ public class FolderField extends JPanel implements ActionListener {
      * A blank folder shows the auto label text, but the folder itself stays blank and getFolder
      * returns it unchanged.
      */
-    private void refreshFolderLabel() {
+    private void refreshFolderButton() {
         String text = StringUtil.isBlank(this.folder)
                 ? Messages.get("LBL_FOLDER_AUTO")
                 : this.folder;
         // The button shows the chosen folder; the tooltip keeps the full path
         // readable when the text is cut off.
-        this.browseButton.setText(text);
-        this.browseButton.setToolTipText(text);
+        this.folderButton.setText(text);
+        this.folderButton.setToolTipText(text);
     }
 
     public void refreshTexts() {
@@ -93,7 +93,7 @@ public class FolderField extends JPanel implements ActionListener {
             this.fileLabel.setText(Messages.get("ND_FILE"));
         if (this.folderLabel != null)
             this.folderLabel.setText(Messages.get("LBL_SAVE_IN"));
-        refreshFolderLabel();
+        refreshFolderButton();
         // Existing menu items carry old-language text. Dropping the menu forces buildFolderMenu on
         // the next click, which also picks up current settings.
         if (this.folderMenu != null)
@@ -102,8 +102,8 @@ public class FolderField extends JPanel implements ActionListener {
     }
 
     public void refreshUi() {
-        if (this.browseButton != null)
-            this.browseButton.setIcon(Icons.getIcon("folder", MediaUtils.identity(18)));
+        if (this.folderButton != null)
+            this.folderButton.setIcon(Icons.getIcon("folder", MediaUtils.identity(18)));
         // Re-applies the look and feel to every child, for example after a theme change.
         SwingUtilities.updateComponentTreeUI(this);
         repaint();
@@ -137,20 +137,20 @@ public class FolderField extends JPanel implements ActionListener {
         add(this.folderLabel);
         add(Box.createVerticalStrut(MediaUtils.identity(6)));
 
-        this.browseButton = new JButton("", Icons
+        this.folderButton = new JButton("", Icons
                 .getIcon("folder", MediaUtils.identity(18)));
         // Left-aligned folder picker; its text shows the chosen folder.
-        this.browseButton.setHorizontalAlignment(SwingConstants.LEFT);
-        this.browseButton.setIconTextGap(MediaUtils.identity(10));
-        this.browseButton.setAlignmentX(LEFT_ALIGNMENT);
-        this.browseButton.setPreferredSize(new Dimension(MediaUtils.identity(300),
+        this.folderButton.setHorizontalAlignment(SwingConstants.LEFT);
+        this.folderButton.setIconTextGap(MediaUtils.identity(10));
+        this.folderButton.setAlignmentX(LEFT_ALIGNMENT);
+        this.folderButton.setPreferredSize(new Dimension(MediaUtils.identity(300),
                 MediaUtils.identity(38)));
-        this.browseButton.setMaximumSize(new Dimension(Integer.MAX_VALUE,
+        this.folderButton.setMaximumSize(new Dimension(Integer.MAX_VALUE,
                 MediaUtils.identity(38)));
-        this.browseButton.addActionListener(this);
-        add(this.browseButton);
+        this.folderButton.addActionListener(this);
+        add(this.folderButton);
 
-        refreshFolderLabel();
+        refreshFolderButton();
 
         // The menu reflects AppSettings as they are now. Later settings changes show up only after
         // refreshTexts drops it.
@@ -179,7 +179,7 @@ public class FolderField extends JPanel implements ActionListener {
         browseItem.setName("BROWSE");
         browseItem.addActionListener(this);
         this.folderMenu.add(browseItem);
-        this.folderMenu.setInvoker(this.browseButton);
+        this.folderMenu.setInvoker(this.folderButton);
     }
 
     private JMenuItem createMenuItem(String text) {
@@ -190,11 +190,11 @@ public class FolderField extends JPanel implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        if (event.getSource() == this.browseButton) {
+        if (event.getSource() == this.folderButton) {
             if (this.folderMenu == null)
                 buildFolderMenu();
             // Shows the popup just below the button, left edges aligned.
-            this.folderMenu.show(this.browseButton, 0, this.browseButton
+            this.folderMenu.show(this.folderButton, 0, this.folderButton
                     .getHeight()
                     + MediaUtils.identity(4));
             return;
@@ -209,7 +209,7 @@ public class FolderField extends JPanel implements ActionListener {
             // folder; only Browse does.
             this.folder = item.getText();
             FileLogger.log("Selected folder: " + this.folder);
-            refreshFolderLabel();
+            refreshFolderButton();
             if (this.callback != null)
                 try {
                     this.callback.run();
@@ -233,7 +233,7 @@ public class FolderField extends JPanel implements ActionListener {
             // the next time the menu is built.
             this.folder = chooser.getSelectedFile().getAbsolutePath();
             AppSettings.getInstance().setLastFolder(this.folder);
-            refreshFolderLabel();
+            refreshFolderButton();
             if (this.callback != null)
                 try {
                     this.callback.run();
