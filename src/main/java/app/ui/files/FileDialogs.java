@@ -14,7 +14,7 @@ public class FileDialogs {
     /**
      * Only directories can be picked here. Returns null when the dialog is cancelled or closed.
      */
-    public static File showOpenFile(Component parent, File startDir) {
+    public static File showOpenFolder(Component parent, File startDir) {
         NativeFileChooser chooser = new NativeFileChooser(JFileChooser.DIRECTORIES_ONLY, startDir);
         if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION)
             return chooser.getSelectedFile();
