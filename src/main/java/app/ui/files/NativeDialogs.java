@@ -52,7 +52,7 @@ public final class NativeDialogs {
         int mode = save ? FileDialog.SAVE : FileDialog.LOAD;
         FileDialog dialog = owner instanceof Dialog
                 ? new FileDialog((Dialog) owner, title, mode)
-                : new FileDialog(owner instanceof Frame ? (Frame) owner : (Frame) null, title, mode);
+                : new FileDialog(owner instanceof Frame ? (Frame) owner : null, title, mode);
         if (start != null) {
             if (start.isDirectory()) {
                 dialog.setDirectory(start.getAbsolutePath());
