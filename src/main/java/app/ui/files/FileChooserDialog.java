@@ -582,10 +582,10 @@ public class FileChooserDialog extends JDialog implements Themeable {
 
         // Calcul des dossiers parents
         List<File> paths = new ArrayList<>();
-        File temp = currentDir;
-        while (temp != null) {
-            paths.add(0, temp);
-            temp = temp.getParentFile();
+        File dir = currentDir;
+        while (dir != null) {
+            paths.add(0, dir);
+            dir = dir.getParentFile();
         }
 
         for (int i = 0; i < paths.size(); i++) {
