@@ -501,7 +501,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                     count++;
                 }
             }
-            statusLabel.setText(String.format(Messages.get("BATCH_TORRENT_ADDED"), Integer.valueOf(count)));
+            statusLabel.setText(String.format(Messages.get("BATCH_TORRENT_ADDED"), count));
         }
     }
 
@@ -642,7 +642,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         }
         // The summary is shown and the dialog closed whatever the count, including 0 when nothing
         // was checked.
-        MessageDialogs.showMessage(this, String.format(Messages.get("BATCH_LOCAL_STARTED"), Integer.valueOf(started)), Messages.get("BATCH_TITLE"), JOptionPane.INFORMATION_MESSAGE);
+        MessageDialogs.showMessage(this, String.format(Messages.get("BATCH_LOCAL_STARTED"), started), Messages.get("BATCH_TITLE"), JOptionPane.INFORMATION_MESSAGE);
         dispose();
     }
 
@@ -712,7 +712,7 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
         downloadLocalButton.setEnabled(false);
         progressBar.setVisible(true);
         progressBar.setIndeterminate(true);
-        statusLabel.setText(String.format(Messages.get("BATCH_SENDING_PROGRESS"), Integer.valueOf(reqs.size())));
+        statusLabel.setText(String.format(Messages.get("BATCH_SENDING_PROGRESS"), reqs.size()));
 
         // presetId is reassigned above, so the callback captures this final copy instead.
         final String finalPresetId = presetId;
@@ -726,15 +726,15 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                     sendAllButton.setEnabled(true);
                     downloadLocalButton.setEnabled(true);
 
-                    String msg = String.format(Messages.get("BATCH_SEND_SUCCESS"), Integer.valueOf(res.getSucceeded()), Integer.valueOf(res.getTotal()));
+                    String msg = String.format(Messages.get("BATCH_SEND_SUCCESS"), res.getSucceeded(), res.getTotal());
                     if (finalPresetId != null) {
                         msg += "\n• " + String.format(Messages.get("BATCH_AUTOCONV_INFO"), finalPresetId);
                     }
                     if (res.getFailed() > 0) {
-                        msg += "\n\n" + String.format(Messages.get("BATCH_FAIL_INFO"), Integer.valueOf(res.getFailed())) + " :\n" + String.join("\n", res.getFailures());
+                        msg += "\n\n" + String.format(Messages.get("BATCH_FAIL_INFO"), res.getFailed()) + " :\n" + String.join("\n", res.getFailures());
                     }
 
-                    statusLabel.setText(String.format(Messages.get("BATCH_STATUS_DONE"), Integer.valueOf(res.getSucceeded()), Integer.valueOf(res.getTotal())));
+                    statusLabel.setText(String.format(Messages.get("BATCH_STATUS_DONE"), res.getSucceeded(), res.getTotal()));
                     MessageDialogs.showMessage(BatchDialog.this, msg, Messages.get("TITLE_BATCH_TRANSFER"), res.getFailed() == 0 ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.WARNING_MESSAGE);
                     // The dialog closes only when every item succeeded. After a partial failure it
                     // stays open with the list intact, so the failed entries can be resent.
