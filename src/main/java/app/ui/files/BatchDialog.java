@@ -227,13 +227,13 @@ public class BatchDialog extends JDialog implements ActionListener, Refreshable 
                 row.setOpaque(false);
                 row.setBorder(BorderFactory.createEmptyBorder(0, identity(10), 0, identity(12)));
                 
-                String ikey = "other";
+                String iconKey = "other";
                 // The icon depends only on the source tag. Both torrent kinds share one icon, and
                 // HTTP and unknown tags use "other".
-                if ("MAGNET".equals(value.source) || "TORRENT_FILE".equals(value.source)) ikey = "torrent";
-                else if ("STREAMING".equals(value.source)) ikey = "video";
+                if ("MAGNET".equals(value.source) || "TORRENT_FILE".equals(value.source)) iconKey = "torrent";
+                else if ("STREAMING".equals(value.source)) iconKey = "video";
                 
-                JLabel ico = new JLabel(Icons.iconFor(ikey, identity(30)));
+                JLabel ico = new JLabel(Icons.iconFor(iconKey, identity(30)));
                 row.add(ico, BorderLayout.WEST);
 
                 JPanel center = new JPanel(new GridLayout(2, 1));
