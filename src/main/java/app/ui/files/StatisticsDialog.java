@@ -379,7 +379,7 @@ public class StatisticsDialog extends JDialog {
                     
                     // A non-empty month gets at least identity(8) of height so tiny volumes stay
                     // visible. An empty month gets a fixed identity(4) stub instead of nothing.
-                    int barH = monthBytes > 0 ? Math.max(MediaUtils.identity(8), (int) ((double) availableH * ((double) monthBytes / (double) maxMonth))) : MediaUtils.identity(4);
+                    int barH = monthBytes > 0 ? Math.max(MediaUtils.identity(8), (int) (availableH * ((double) monthBytes / maxMonth))) : MediaUtils.identity(4);
                     int yBar = h - paddingBottom - barH;
 
                     // The current month is only highlighted while the current year is being
@@ -484,7 +484,7 @@ public class StatisticsDialog extends JDialog {
                             // accumulate, and Math.ceil widens each fill so adjacent segments
                             // leave no gaps. Bytes outside these six categories leave the rest of
                             // the track in the panel colour.
-                            double segW = ((double) b / (double) total) * (double) w;
+                            double segW = ((double) b / total) * w;
                             g2.setColor(Icons.categoryColor(c));
                             g2.fillRect((int) offset, 0, (int) Math.ceil(segW), h);
                             offset += segW;
@@ -633,7 +633,7 @@ public class StatisticsDialog extends JDialog {
         StyledLabel lLabel = new StyledLabel(label, Fonts.getCaptionMediumFont(), StyledLabel.TextStyle.TEXT);
         
         // Proportions
-        double p = total > 0 ? ((double) bytes * 100.0d) / (double) total : 0.0d;
+        double p = total > 0 ? (bytes * 100.0d) / total : 0.0d;
         // String.format uses the default locale, so the decimal separator may be a comma.
         String pStr = String.format("%.1f%%", p);
         StyledLabel lPct = new StyledLabel(pStr, Fonts.getFont(3, 11.0f), StyledLabel.TextStyle.MUTED);
