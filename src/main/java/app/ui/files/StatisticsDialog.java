@@ -240,7 +240,7 @@ public class StatisticsDialog extends JDialog {
         StatsStore store = StatsStore.getInstance();
         // The chart and category bar painters capture this snapshot. They keep showing it until
         // refreshContent runs again.
-        StatsStore.YearStats y = store.getYear(selectedYear);
+        StatsStore.YearStats yearStats = store.getYear(selectedYear);
         
         Calendar cal = Calendar.getInstance();
         // Calendar.MONTH is zero-based, so it indexes monthlyBytes and MONTH_NAMES directly.
@@ -290,21 +290,21 @@ public class StatisticsDialog extends JDialog {
 
         // This value is only shown when the selected year is the current one. For other years the
         // sub-line is the fixed year-total caption instead.
-        String currentMonthBytes = (selectedYear == currentYear) ? SizeFormat.format(y.monthlyBytes[currentMonth]) : "0 o";
+        String currentMonthBytes = (selectedYear == currentYear) ? SizeFormat.format(yearStats.monthlyBytes[currentMonth]) : "0 o";
         cardsRow.add(createMetricCard("Volume " + selectedYear, 
-                SizeFormat.format(y.totalBytes), 
+                SizeFormat.format(yearStats.totalBytes), 
                 (selectedYear == currentYear ? "Ce mois-ci : " + currentMonthBytes : "Total sur l’année"),
                 "bolt", Palette.getPrimaryAccent()));
 
         // "%%" outputs a literal percent sign after the value, which has one decimal place.
-        String rate = String.format("%.1f%%", y.successRate());
+        String rate = String.format("%.1f%%", yearStats.successRate());
         cardsRow.add(createMetricCard("Téléchargements réussis", 
-                y.completedCount + " terminés", 
+                yearStats.completedCount + " terminés", 
                 "Taux de succès : " + rate,
                 "check-circle", Palette.getIcon()));
 
         cardsRow.add(createMetricCard("Incomplets / Échecs", 
-                y.failedCount + " interrompus", 
+                yearStats.failedCount + " interrompus", 
                 "Échecs réseau ou annulations",
                 "alert", Palette.getLink()));
 
@@ -359,7 +359,7 @@ public class StatisticsDialog extends JDialog {
                 // with months of 50 and 200 bytes, the 50-byte bar is a quarter of the 200-byte
                 // bar's height.
                 long maxMonth = 1L;
-                for (long b : y.monthlyBytes) {
+                for (long b : yearStats.monthlyBytes) {
                     if (b > maxMonth) maxMonth = b;
                 }
 
@@ -374,7 +374,7 @@ public class StatisticsDialog extends JDialog {
                 FontMetrics fm = g2.getFontMetrics();
 
                 for (int m = 0; m < 12; m++) {
-                    long monthBytes = y.monthlyBytes[m];
+                    long monthBytes = yearStats.monthlyBytes[m];
                     int x = paddingX + (m * barGap) + ((barGap - barW) / 2);
                     
                     // A non-empty month gets at least identity(8) of height so tiny volumes stay
@@ -467,7 +467,7 @@ public class StatisticsDialog extends JDialog {
 
                 PaintUtil.fillRoundRect(g2, Palette.getPanel(), 0d, 0d, w, h, arc);
 
-                long total = y.totalBytes;
+                long total = yearStats.totalBytes;
                 if (total > 0) {
                     String[] cats = {"video", "music", "document", "archive", "program", "torrent"};
                     double offset = 0;
@@ -476,7 +476,7 @@ public class StatisticsDialog extends JDialog {
                     Shape clip = g2.getClip();
                     g2.clip(PaintUtil.roundRect(0d, 0d, w, h, arc));
                     for (String c : cats) {
-                        long b = y.bytesFor(c);
+                        long b = yearStats.bytesFor(c);
                         if (b > 0) {
                             // Each segment's width is its category's share of the year total. For
                             // example, with w = 600 and total = 1000, a video share of 250 gives
@@ -505,12 +505,12 @@ public class StatisticsDialog extends JDialog {
         JPanel gridList = new JPanel(new GridLayout(2, 3, MediaUtils.identity(12), MediaUtils.identity(10)));
         gridList.setOpaque(false);
 
-        gridList.add(createVolumeRow("Vidéos", "video", y.videoCount, y.videoBytes, y.totalBytes));
-        gridList.add(createVolumeRow("Musique & Audio", "music", y.musicCount, y.musicBytes, y.totalBytes));
-        gridList.add(createVolumeRow("Documents", "document", y.documentCount, y.documentBytes, y.totalBytes));
-        gridList.add(createVolumeRow("Archives & Zip", "archive", y.archiveCount, y.archiveBytes, y.totalBytes));
-        gridList.add(createVolumeRow("Logiciels & Applis", "program", y.programCount, y.programBytes, y.totalBytes));
-        gridList.add(createVolumeRow("Autres & Torrents", "torrent", y.torrentCount, y.torrentBytes, y.totalBytes));
+        gridList.add(createVolumeRow("Vidéos", "video", yearStats.videoCount, yearStats.videoBytes, yearStats.totalBytes));
+        gridList.add(createVolumeRow("Musique & Audio", "music", yearStats.musicCount, yearStats.musicBytes, yearStats.totalBytes));
+        gridList.add(createVolumeRow("Documents", "document", yearStats.documentCount, yearStats.documentBytes, yearStats.totalBytes));
+        gridList.add(createVolumeRow("Archives & Zip", "archive", yearStats.archiveCount, yearStats.archiveBytes, yearStats.totalBytes));
+        gridList.add(createVolumeRow("Logiciels & Applis", "program", yearStats.programCount, yearStats.programBytes, yearStats.totalBytes));
+        gridList.add(createVolumeRow("Autres & Torrents", "torrent", yearStats.torrentCount, yearStats.torrentBytes, yearStats.totalBytes));
 
         catCard.add(gridList, BorderLayout.SOUTH);
 
