@@ -214,7 +214,7 @@ public class StatisticsDialog extends JDialog {
      * If the store returns no years, selectedYear keeps its old value.
      */
     private void refreshYears() {
-        Integer shown = Integer.valueOf(selectedYear);
+        Integer shown = selectedYear;
         yearCombo.removeAllItems();
         StatsStore store = StatsStore.getInstance();
         List<Integer> years = store.getYears();
@@ -223,10 +223,10 @@ public class StatisticsDialog extends JDialog {
         int currentActualYear = cal.get(Calendar.YEAR);
         
         for (Integer y : years) {
-            int val = y.intValue();
+            int year = y;
             // Only the current calendar year gets the " (En cours)" suffix. The listener strips it
             // again at the first space.
-            String label = (val == currentActualYear) ? (val + " (En cours)") : String.valueOf(val);
+            String label = (year == currentActualYear) ? (year + " (En cours)") : String.valueOf(year);
             yearCombo.addItem(label);
         }
         if (years.contains(shown))
