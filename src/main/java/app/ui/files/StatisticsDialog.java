@@ -521,8 +521,8 @@ public class StatisticsDialog extends JDialog {
         // 5. Tip note card
         CardPanel tipCard = new CardPanel(new BorderLayout(MediaUtils.identity(10), 0), CardPanel.CardStyle.SURFACE2, 12, true);
         tipCard.setBorder(new EmptyBorder(MediaUtils.identity(10), MediaUtils.identity(14), MediaUtils.identity(10), MediaUtils.identity(14)));
-        JLabel finfo = new JLabel(Icons.getIcon("info", MediaUtils.identity(16), Palette.getSuccess()));
-        tipCard.add(finfo, BorderLayout.WEST);
+        JLabel infoIcon = new JLabel(Icons.getIcon("info", MediaUtils.identity(16), Palette.getSuccess()));
+        tipCard.add(infoIcon, BorderLayout.WEST);
         tipCard.add(new StyledLabel("Les statistiques restent persistantes même si vous supprimez des fichiers de la liste principale. Les volumes sont archivés automatiquement d'une année sur l'autre.", Fonts.getCaptionFont(), StyledLabel.TextStyle.MUTED), BorderLayout.CENTER);
         tipCard.setAlignmentX(Component.LEFT_ALIGNMENT);
         tipCard.setMaximumSize(new Dimension(Integer.MAX_VALUE, MediaUtils.identity(50)));
@@ -633,10 +633,10 @@ public class StatisticsDialog extends JDialog {
         StyledLabel lLabel = new StyledLabel(label, Fonts.getCaptionMediumFont(), StyledLabel.TextStyle.TEXT);
         
         // Proportions
-        double p = total > 0 ? (bytes * 100.0d) / total : 0.0d;
+        double percent = total > 0 ? (bytes * 100.0d) / total : 0.0d;
         // String.format uses the default locale, so the decimal separator may be a comma.
-        String pStr = String.format("%.1f%%", p);
-        StyledLabel lPct = new StyledLabel(pStr, Fonts.getFont(3, 11.0f), StyledLabel.TextStyle.MUTED);
+        String percentText = String.format("%.1f%%", percent);
+        StyledLabel lPct = new StyledLabel(percentText, Fonts.getFont(3, 11.0f), StyledLabel.TextStyle.MUTED);
         
         labelLine.add(lLabel, BorderLayout.WEST);
         labelLine.add(lPct, BorderLayout.EAST);
