@@ -113,10 +113,10 @@ public class LicenseDialog extends FloatingPanel {
         final License lic = License.getInstance();
         License.LicenseState state = lic.getState();
 
-        JPanel c = new JPanel();
-        c.setOpaque(false);
-        c.setLayout(new BoxLayout(c, BoxLayout.Y_AXIS));
-        c.setBorder(new EmptyBorder(MediaUtils.identity(12), MediaUtils.identity(24), MediaUtils.identity(28), MediaUtils.identity(24)));
+        JPanel content = new JPanel();
+        content.setOpaque(false);
+        content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
+        content.setBorder(new EmptyBorder(MediaUtils.identity(12), MediaUtils.identity(24), MediaUtils.identity(28), MediaUtils.identity(24)));
 
         String title;
         String detail;           // subtitle / expiry
@@ -217,9 +217,9 @@ public class LicenseDialog extends FloatingPanel {
                 // The top colour is tinted more strongly than the bottom one. The dark theme uses
                 // stronger tints (0.20 and 0.05 instead of 0.09 and 0.02) so the accent stays
                 // visible.
-                Color c1 = Palette.blend(Palette.getSurfaceVariant(), accentClr, isDark ? 0.20f : 0.09f);
-                Color c2 = Palette.blend(Palette.getSurfaceVariant(), accentClr, isDark ? 0.05f : 0.02f);
-                g2.setPaint(new GradientPaint(0, 0, c1, 0, h, c2));
+                Color topColor = Palette.blend(Palette.getSurfaceVariant(), accentClr, isDark ? 0.20f : 0.09f);
+                Color bottomColor = Palette.blend(Palette.getSurfaceVariant(), accentClr, isDark ? 0.05f : 0.02f);
+                g2.setPaint(new GradientPaint(0, 0, topColor, 0, h, bottomColor));
                 g2.fill(PaintUtil.roundRect(0, 0, w, h, r));
                 // Glow border highlight
                 PaintUtil.drawRoundRect(g2, Palette.withAlpha(accentClr, isDark ? 75 : 110), 0, 0, w, h, r);
@@ -526,11 +526,11 @@ public class LicenseDialog extends FloatingPanel {
         // Caps the height at the preferred height, so the vertical BoxLayout stretches the card
         // only sideways. The upsell, key and device cards below use the same cap.
         headerBg.setMaximumSize(new Dimension(Integer.MAX_VALUE, headerBg.getPreferredSize().height));
-        c.add(headerBg);
+        content.add(headerBg);
 
         // ── Upsell Section (outside header bg) ──
         if (state != License.LicenseState.ACTIVE && (!sub || days <= 0)) {
-            c.add(Box.createVerticalStrut(MediaUtils.identity(16)));
+            content.add(Box.createVerticalStrut(MediaUtils.identity(16)));
             
             CardPanel upsell = new CardPanel(new BorderLayout(0, MediaUtils.identity(12)), 
                                               CardPanel.CardStyle.SURFACE, 16, true);
@@ -581,11 +581,11 @@ public class LicenseDialog extends FloatingPanel {
             
             upsell.setAlignmentX(Component.LEFT_ALIGNMENT);
             upsell.setMaximumSize(new Dimension(Integer.MAX_VALUE, upsell.getPreferredSize().height));
-            c.add(upsell);
+            content.add(upsell);
         }
 
         // ── Key activation Form Card panel ──
-        c.add(Box.createVerticalStrut(MediaUtils.identity(16)));
+        content.add(Box.createVerticalStrut(MediaUtils.identity(16)));
         
         CardPanel keyCard = new CardPanel(new BorderLayout(), CardPanel.CardStyle.SURFACE, 16, true);
         keyCard.setBorder(new EmptyBorder(MediaUtils.identity(18), MediaUtils.identity(20), MediaUtils.identity(16), MediaUtils.identity(20)));
@@ -659,10 +659,10 @@ public class LicenseDialog extends FloatingPanel {
         keyCard.add(keyPanel, BorderLayout.CENTER);
         keyCard.setAlignmentX(Component.LEFT_ALIGNMENT);
         keyCard.setMaximumSize(new Dimension(Integer.MAX_VALUE, keyCard.getPreferredSize().height));
-        c.add(keyCard);
+        content.add(keyCard);
 
         // ── System information block ──
-        c.add(Box.createVerticalStrut(MediaUtils.identity(16)));
+        content.add(Box.createVerticalStrut(MediaUtils.identity(16)));
         CardPanel deviceCard = new CardPanel(new BorderLayout(MediaUtils.identity(12), 0), CardPanel.CardStyle.SURFACE2, 14, true);
         deviceCard.setBorder(new EmptyBorder(MediaUtils.identity(12), MediaUtils.identity(16), MediaUtils.identity(12), MediaUtils.identity(16)));
         
@@ -716,11 +716,11 @@ public class LicenseDialog extends FloatingPanel {
         deviceCard.add(devRight, BorderLayout.EAST);
         deviceCard.setAlignmentX(Component.LEFT_ALIGNMENT);
         deviceCard.setMaximumSize(new Dimension(Integer.MAX_VALUE, deviceCard.getPreferredSize().height));
-        c.add(deviceCard);
+        content.add(deviceCard);
 
         // Wrap in a viewport-tracking panel so the key row fills the width
         JPanel holder = new ScrollablePanel();
-        holder.add(c, BorderLayout.NORTH);
+        holder.add(content, BorderLayout.NORTH);
         // Replacing the viewport view needs the revalidate and repaint that follow, so the new
         // content is laid out and drawn.
         scrollPane.setViewportView(holder);
@@ -831,8 +831,8 @@ public class LicenseDialog extends FloatingPanel {
         private static final long serialVersionUID = 1L;
         ScrollablePanel() { super(new BorderLayout()); setOpaque(false); }
         public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
-        public int getScrollableUnitIncrement(Rectangle v, int o, int d) { return MediaUtils.identity(16); }
-        public int getScrollableBlockIncrement(Rectangle v, int o, int d) { return MediaUtils.identity(80); }
+        public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) { return MediaUtils.identity(16); }
+        public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) { return MediaUtils.identity(80); }
         public boolean getScrollableTracksViewportWidth() { return true; }
         public boolean getScrollableTracksViewportHeight() { return false; }
     }
