@@ -750,13 +750,13 @@ public class LicenseDialog extends FloatingPanel {
         chip.setOpaque(false);
         chip.setBorder(new EmptyBorder(MediaUtils.identity(4), MediaUtils.identity(10), MediaUtils.identity(4), MediaUtils.identity(10)));
         if (iconName != null) {
-            JLabel icn = new JLabel(Icons.getIcon(iconName, MediaUtils.identity(13), iconAccent));
-            chip.add(icn, BorderLayout.WEST);
+            JLabel icon = new JLabel(Icons.getIcon(iconName, MediaUtils.identity(13), iconAccent));
+            chip.add(icon, BorderLayout.WEST);
         }
-        JLabel txt = new JLabel(text);
-        txt.setFont(Fonts.getCaptionMediumFont());
-        txt.setForeground(Palette.getHoverSoft());
-        chip.add(txt, BorderLayout.CENTER);
+        JLabel label = new JLabel(text);
+        label.setFont(Fonts.getCaptionMediumFont());
+        label.setForeground(Palette.getHoverSoft());
+        chip.add(label, BorderLayout.CENTER);
         return chip;
     }
 
