@@ -99,8 +99,8 @@ public class ExtensionLoadDialog extends JDialog {
                     + MediaUtils.identity(540) + "px'>"
                     + extensionDir.getAbsolutePath().replace("<", "&lt;") + "</body></html>",
                     Fonts.getCaptionMediumFont(), StyledLabel.TextStyle.TEXT));
-            JPanel folderPanel = new JPanel(new java.awt.FlowLayout(
-                    java.awt.FlowLayout.LEFT, MediaUtils.identity(8), MediaUtils.identity(6)));
+            JPanel folderPanel = new JPanel(new FlowLayout(
+                    FlowLayout.LEFT, MediaUtils.identity(8), MediaUtils.identity(6)));
             folderPanel.setOpaque(false);
             folderPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
             JButton btnCopy = new JButton("Copier le chemin");
@@ -135,7 +135,7 @@ public class ExtensionLoadDialog extends JDialog {
         // One "open the extensions page" button per browser.
         addRow(center, new StyledLabel("Ouvrir la page des extensions :",
                 Fonts.getFont(3, 11.5f), StyledLabel.TextStyle.FAINT));
-        JPanel buttons = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT,
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT,
                 MediaUtils.identity(8), MediaUtils.identity(6)));
         buttons.setOpaque(false);
         buttons.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -170,7 +170,7 @@ public class ExtensionLoadDialog extends JDialog {
         addRow(center, feedback);
         body.add(center, BorderLayout.CENTER);
 
-        JPanel south = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.RIGHT,
+        JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT,
                 MediaUtils.identity(12), MediaUtils.identity(8)));
         south.setOpaque(false);
         JButton btnClose = new JButton("Fermer");
