@@ -93,7 +93,7 @@ public class FloatingPanel extends JPanel {
 
 		backButton.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseReleased(java.awt.event.MouseEvent e) {
+			public void mouseReleased(MouseEvent e) {
 				close();
 			}
 		});
@@ -111,7 +111,7 @@ public class FloatingPanel extends JPanel {
 		closeButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		closeButton.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseReleased(java.awt.event.MouseEvent e) {
+			public void mouseReleased(MouseEvent e) {
 				close();
 			}
 		});
