@@ -172,13 +172,13 @@ public class FloatingPanel extends JPanel {
 	public void layoutAndShow() {
 		// The panel height is the smaller of the host height minus a margin and a fixed cap, and
 		// the panel is centred in the host.
-		int hi = Math.min(host.getHeight() - MediaUtils.identity(60), MediaUtils.identity(640));
-		int wi = panelWidth;
-		int x = (host.getWidth() - wi) / 2;
+		int height = Math.min(host.getHeight() - MediaUtils.identity(60), MediaUtils.identity(640));
+		int width = panelWidth;
+		int x = (host.getWidth() - width) / 2;
 		
-		scrollPane.setBounds(0, contentY, wi, hi - contentY - MediaUtils.identity(8));
+		scrollPane.setBounds(0, contentY, width, height - contentY - MediaUtils.identity(8));
 		
-		setBounds(x, (host.getHeight() - hi) / 2, wi, hi);
+		setBounds(x, (host.getHeight() - height) / 2, width, height);
 		host.showPanel(this);
 		// Deferred to a later event-queue turn so the scroll reset runs after showPanel returns,
 		// and each show starts at the top.
