@@ -125,11 +125,11 @@ public class FloatingPanel extends JPanel {
 		// it.
 		headerHeight = MediaUtils.identity(2);
 		
-		JLabel lnSeperator = new JLabel();
-		lnSeperator.setBackground(Palette.getSeparator());
-		lnSeperator.setBounds(0, contentY, panelWidth, 1);
-		lnSeperator.setOpaque(true);
-		add(lnSeperator);
+		JLabel separator = new JLabel();
+		separator.setBackground(Palette.getSeparator());
+		separator.setBounds(0, contentY, panelWidth, 1);
+		separator.setOpaque(true);
+		add(separator);
 		
 		contentY += headerHeight;
 		
