@@ -125,12 +125,12 @@ public class BrowserMonitorDialog extends JDialog {
 
     private final WindowChrome.ChromeParts frame;
 
-    private final java.util.List<BrowserInfo> sortedBrowsers = new java.util.ArrayList<BrowserInfo>();
+    private final List<BrowserInfo> sortedBrowsers = new ArrayList<BrowserInfo>();
     private ToggleSwitch masterToggle;
-    private final java.util.List<ToggleSwitch> browserToggles = new java.util.ArrayList<ToggleSwitch>();
-    private final java.util.List<JLabel> statusLabels = new java.util.ArrayList<JLabel>();
-    private final java.util.List<JButton> installButtons = new java.util.ArrayList<JButton>();
-    private final java.util.List<JButton> siteButtons = new java.util.ArrayList<JButton>();
+    private final List<ToggleSwitch> browserToggles = new ArrayList<ToggleSwitch>();
+    private final List<JLabel> statusLabels = new ArrayList<JLabel>();
+    private final List<JButton> installButtons = new ArrayList<JButton>();
+    private final List<JButton> siteButtons = new ArrayList<JButton>();
     private Timer refreshTimer;
 
     public BrowserMonitorDialog(JFrame owner) {
@@ -142,8 +142,8 @@ public class BrowserMonitorDialog extends JDialog {
         // action disposes the dialog.
         setUndecorated(true);
 
-        java.util.List<BrowserInfo> installed = new java.util.ArrayList<BrowserInfo>();
-        java.util.List<BrowserInfo> notInstalled = new java.util.ArrayList<BrowserInfo>();
+        List<BrowserInfo> installed = new ArrayList<BrowserInfo>();
+        List<BrowserInfo> notInstalled = new ArrayList<BrowserInfo>();
         for (BrowserInfo browser : BROWSERS) {
             if (BrowserDetector.isInstalled(browser.id)) {
                 installed.add(browser);
