@@ -123,7 +123,7 @@ public class BrowserMonitorDialog extends JDialog {
         dialog.setVisible(true);
     }
 
-    private final WindowChrome.ChromeParts frame;
+    private final WindowChrome.ChromeParts chrome;
 
     private final List<BrowserInfo> sortedBrowsers = new ArrayList<BrowserInfo>();
     private ToggleSwitch masterToggle;
@@ -159,13 +159,13 @@ public class BrowserMonitorDialog extends JDialog {
 
         setSize(MediaUtils.identity(720), MediaUtils.identity(540));
 
-        this.frame = WindowChrome.decorateDialog(this, Messages.get("TITLE_BROWSER_MONITOR", DEFAULT_TITLE), new ActionListener() {
+        this.chrome = WindowChrome.decorateDialog(this, Messages.get("TITLE_BROWSER_MONITOR", DEFAULT_TITLE), new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 dispose();
             }
         });
 
-        JPanel host = frame.body;
+        JPanel host = chrome.body;
         host.setLayout(new BorderLayout());
 
         // --- Main controls ---
