@@ -338,7 +338,7 @@ public final class FormBuilder {
 			backingLabel.setFont(Fonts.getBodyFont());
 			backingLabel.setForeground(Palette.getAccentText());
 			// Labels without mouse listeners switch to the normal text colour. Clickable ones keep
-			// the scrollbar colour.
+			// the accent text colour.
 			if (backingLabel.getMouseListeners().length == 0) {
 				backingLabel.setForeground(Palette.getText());
 			}

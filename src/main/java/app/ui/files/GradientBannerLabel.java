@@ -50,7 +50,7 @@ public class GradientBannerLabel extends JLabel {
 		Graphics2D graphics = PaintUtil.applyHints((Graphics2D) g.create());
 		int width = getWidth();
 		int height = getHeight();
-		// Diagonal gradient from the top-left to the bottom-right corner, ending at the muted
+		// Diagonal gradient from the top-left to the bottom-right corner, ending at the primary
 		// accent blended with the secondary accent by 0.55.
 		graphics.setPaint(new GradientPaint(0, 0, Palette.getPrimaryAccent(), width, height,
 				Palette.blend(Palette.getPrimaryAccent(), Palette.getSecondaryAccent(), 0.55f)));
