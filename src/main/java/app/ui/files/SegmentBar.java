@@ -59,11 +59,11 @@ public class SegmentBar extends JComponent {
 		for (int i = 0; i < download.getSegmentCount(); i++) {
 			final Segment segment = segments.get(i);
 			final int startX = (int) (segment.getStart() * factor);
-			final int endX = (int) (segment.getLength() * factor);
-			int currentX = (int) (segment.getDownloaded() * factor);
-			if (currentX > endX)
-				currentX = endX;
-			g.fillRect(startX, 0, currentX + 1, h);
+			final int segmentWidth = (int) (segment.getLength() * factor);
+			int downloadedWidth = (int) (segment.getDownloaded() * factor);
+			if (downloadedWidth > segmentWidth)
+				downloadedWidth = segmentWidth;
+			g.fillRect(startX, 0, downloadedWidth + 1, h);
 		}
 
 		g.dispose();
