@@ -34,7 +34,7 @@ public class PercentGauge extends JComponent {
 
 		// This turns the percentage into degrees. For example, 25 gives 90 and 100 gives 360;
 		// values are used as given, with no clamping.
-		int value = (int) (percent * 360.0F / 100.0F);
+		int degrees = (int) (percent * 360.0F / 100.0F);
 
 		/* Let's draw the background arc */
 		g2.setColor(trackColor);
@@ -47,7 +47,7 @@ public class PercentGauge extends JComponent {
 			/* Draw percentage filled arc */
 			g2.setColor(progressColor);
 			// A negative extent draws clockwise from the start angle.
-			g2.drawArc(inset, inset, getWidth() - 2 * inset, getHeight() - 2 * inset, MediaUtils.identity(90), -value);
+			g2.drawArc(inset, inset, getWidth() - 2 * inset, getHeight() - 2 * inset, MediaUtils.identity(90), -degrees);
 		}
 
 		/* Time to draw the text */
