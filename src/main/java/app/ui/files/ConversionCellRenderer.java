@@ -82,15 +82,15 @@ public class ConversionCellRenderer implements ListCellRenderer {
 					// The bar starts at the left border (14), plus the icon width (64), plus the
 					// layout gap (12). That is x = 90, which puts it under the centre column.
 					int x = MediaUtils.identity(14) + w + MediaUtils.identity(12);
-					int right = getWidth() - x - MediaUtils.identity(80);
+					int trackWidth = getWidth() - x - MediaUtils.identity(80);
 					int barY = getHeight() - MediaUtils.identity(14);
 					// The track ends 80 before the right edge and sits 14 above the bottom.
-					PaintUtil.fillRoundRect(g2, Palette.getPanel(), x, barY, right, 6.0, 3.0);
+					PaintUtil.fillRoundRect(g2, Palette.getPanel(), x, barY, trackWidth, 6.0, 3.0);
 					// Remplissage de la progression.
-					double pct = Math.max(6.0, right * progress / 100.0);
+					double fillWidth = Math.max(6.0, trackWidth * progress / 100.0);
 					// The fill width has a floor of 6 so the bar stays visible at 0 %. With a
 					// track of 300, 50 % fills 150 and 0 % still fills 6.
-					PaintUtil.fillRoundRect(g2, Palette.getPrimaryAccent(), x, barY, pct, 6.0, 3.0);
+					PaintUtil.fillRoundRect(g2, Palette.getPrimaryAccent(), x, barY, fillWidth, 6.0, 3.0);
 				}
 				
 				// g2 is a copy made by create(), so disposing it leaves the caller's Graphics
