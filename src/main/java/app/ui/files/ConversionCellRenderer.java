@@ -136,8 +136,8 @@ public class ConversionCellRenderer implements ListCellRenderer {
 	 * Puts one item's state into the shared panel and returns that panel. Every label must be set
 	 * again on each call, or values from the previously rendered row show through.
 	 */
-	public Component configureCell(final JList<? extends LicenseDetails> list, final LicenseDetails item, final int index, final boolean selectedItem, final boolean focused) {
-		this.selected = selectedItem;
+	public Component configureCell(final JList<? extends LicenseDetails> list, final LicenseDetails item, final int index, final boolean isSelected, final boolean focused) {
+		this.selected = isSelected;
 		// Only state 3 shows the bar and percentage. 1 and 2 add a success or failure status,
 		// and any other value shows no status.
 		this.converting = (item.state == 3);
