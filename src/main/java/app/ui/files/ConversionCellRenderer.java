@@ -210,8 +210,8 @@ public class ConversionCellRenderer implements ListCellRenderer {
 		// Locale.ROOT keeps lower-casing the same whatever the default locale is.
 		final String name = (item.fileName == null ? "" : item.fileName.toLowerCase(Locale.ROOT));
 		final int dot = name.lastIndexOf('.');
-		final String fmt = dot < 0 ? "" : name.substring(dot + 1);
-		return Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "flac", "wma", "aiff", "alac").contains(fmt);
+		final String extension = dot < 0 ? "" : name.substring(dot + 1);
+		return Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "flac", "wma", "aiff", "alac").contains(extension);
 	}
 	
 }
