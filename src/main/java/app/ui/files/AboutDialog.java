@@ -25,14 +25,14 @@ public class AboutDialog extends FloatingPanel {
 
 	public AboutDialog(final AppFrame parent) {
 		super(Messages.get("TITLE_ABOUT"), MediaUtils.identity(380), parent );
-		buildHeader();
+		buildContent();
 	}
 
 	/**
 	 * y is a running top offset, scaled through MediaUtils.identity like every size here; each
 	 * increment must clear the previous row's height.
 	 */
-	private void buildHeader() {
+	private void buildContent() {
 		int y = 0;
 
 		final JPanel content = new JPanel();
