@@ -72,12 +72,12 @@ public class AboutDialog extends FloatingPanel {
 		content.add(versionLabel);
 
 		y += MediaUtils.identity(28);
-		final JLabel sep1 = new JLabel();
-		sep1.setBackground(Palette.getSeparator());
-		sep1.setOpaque(true);
+		final JLabel separator = new JLabel();
+		separator.setBackground(Palette.getSeparator());
+		separator.setOpaque(true);
 		// A 1 px opaque label acts as the rule; its height is left unscaled.
-		sep1.setBounds(MediaUtils.identity(20), y, MediaUtils.identity(340), 1);
-		content.add(sep1);
+		separator.setBounds(MediaUtils.identity(20), y, MediaUtils.identity(340), 1);
+		content.add(separator);
 
 		y += MediaUtils.identity(15);
 		final JTextArea desc = new JTextArea();
@@ -161,11 +161,11 @@ public class AboutDialog extends FloatingPanel {
 		content.add(helpBtn);
 
 		y += MediaUtils.identity(42);
-		final JLabel copy = new JLabel("© 2026");
-		copy.setFont(Fonts.getBodyFont());
-		copy.setForeground(Palette.getTextSecondaryAlt());
-		copy.setBounds(MediaUtils.identity(20), y, MediaUtils.identity(340), MediaUtils.identity(18));
-		content.add(copy);
+		final JLabel copyright = new JLabel("© 2026");
+		copyright.setFont(Fonts.getBodyFont());
+		copyright.setForeground(Palette.getTextSecondaryAlt());
+		copyright.setBounds(MediaUtils.identity(20), y, MediaUtils.identity(340), MediaUtils.identity(18));
+		content.add(copyright);
 
 		// The final y becomes the content height, so the scroll pane scrolls when the dialog is
 		// shorter.
