@@ -147,10 +147,10 @@ public final class MessageDialogs {
 		text.setFont(Fonts.getSubtitleFont());
 		// Largeur fixe pour calculer la hauteur du texte replié ; la hauteur affichée reste bornée,
 		// le reste défile.
-		final int wid = MediaUtils.identity(400);
+		final int width = MediaUtils.identity(400);
 		// A wrapping JTextArea computes its preferred height from its current width, so the width
 		// has to be set before getPreferredSize.
-		text.setSize(new Dimension(wid, 10));
+		text.setSize(new Dimension(width, 10));
 		// The height is capped at 260. Longer text scrolls inside the fixed viewport instead of
 		// growing the dialog.
 		final int height = Math.min(text.getPreferredSize().height, MediaUtils.identity(260));
@@ -158,7 +158,7 @@ public final class MessageDialogs {
 		scroll.setBorder(null);
 		scroll.setOpaque(false);
 		scroll.getViewport().setOpaque(false);
-		scroll.setPreferredSize(new Dimension(wid, height));
+		scroll.setPreferredSize(new Dimension(width, height));
 		return scroll;
 	}
 	
