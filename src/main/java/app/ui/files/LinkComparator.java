@@ -21,8 +21,8 @@ public class LinkComparator implements Comparator {
 	 * @return Sort result.
 	 */
 	public int compareLinks(String firstKey, String secondKey) {
-		DownloadItem f1 = DownloadManager.getInstance().getItem(firstKey);
-		DownloadItem f2 = DownloadManager.getInstance().getItem(secondKey);
+		DownloadItem firstItem = DownloadManager.getInstance().getItem(firstKey);
+		DownloadItem secondItem = DownloadManager.getInstance().getItem(secondKey);
 		int val = 0;
 
 		// Codes are 0 date, 1 size, 2 name, 3 category. Any other code makes all items compare
@@ -30,17 +30,17 @@ public class LinkComparator implements Comparator {
 		switch (AppSettings.getInstance().getSortField()) {
 		case 0:
 			// Uses comparison, not subtraction, so the sign stays right for any magnitude.
-			val = f1.getDate() > f2.getDate() ? 1 : f1.getDate() < f2.getDate() ? -1 : 0;
+			val = firstItem.getDate() > secondItem.getDate() ? 1 : firstItem.getDate() < secondItem.getDate() ? -1 : 0;
 			break;
 		case 1:
-			val = f1.getSize() > f2.getSize() ? 1 : f1.getSize() < f2.getSize() ? -1 : 0;
+			val = firstItem.getSize() > secondItem.getSize() ? 1 : firstItem.getSize() < secondItem.getSize() ? -1 : 0;
 			break;
 		case 2:
-			val = f1.getFileName().compareTo(f2.getFileName());
+			val = firstItem.getFileName().compareTo(secondItem.getFileName());
 			break;
 		case 3:
 			// Subtraction relies on category values being small enough not to overflow.
-			val = f1.getCategory() - f2.getCategory();
+			val = firstItem.getCategory() - secondItem.getCategory();
 			break;
 		default:
 			break;
