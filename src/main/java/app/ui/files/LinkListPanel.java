@@ -136,8 +136,7 @@ public class LinkListPanel {
 		// Skips -1 and any index past the current row count, such as a hovered row that was since
 		// removed.
 		if (row < 0 || row >= table.getRowCount()) return;
-		java.awt.Rectangle cell = table.getCellRect(row, 0, true);
-		table.repaint(cell);
+		table.repaint(table.getCellRect(row, 0, true));
 	}
 
 	/**
