@@ -52,10 +52,10 @@ public class TorrentRowRenderer extends JComponent implements TableCellRenderer 
         // nothing.
         this.item = (DownloadItem) value;
         this.selected = isSelected;
-        Object h = table.getClientProperty("wdm.hoverRow");
+        Object hoverRow = table.getClientProperty("wdm.hoverRow");
         // The table's hover row is kept in a client property. It must be an Integer, or the cast
         // throws.
-        this.hovered = h != null && ((Integer) h).intValue() == row;
+        this.hovered = hoverRow != null && ((Integer) hoverRow).intValue() == row;
         this.speed = item != null ? speeds.getSpeed(item.getId()) : 0.0;
         return this;
     }
