@@ -81,11 +81,11 @@ public class ExtensionLoadDialog extends JDialog {
             "4.  Choisissez le dossier de l'extension : cliquez sur « Copier le chemin » puis collez-le, ou sur « Ouvrir le dossier ».",
             "5.  L'extension WDM apparaît dans la liste : c'est terminé. Si le navigateur propose de « désactiver les extensions du mode développeur » au démarrage, gardez-les."
         };
-        for (String st : steps) {
+        for (String step : steps) {
             // The fixed body width makes the HTML label wrap its text at 540 scaled pixels. '<' is
             // escaped so step text cannot open a tag.
             addRow(center, new StyledLabel("<html><body style='width:"
-                    + MediaUtils.identity(540) + "px'>" + st.replace("<", "&lt;") + "</body></html>",
+                    + MediaUtils.identity(540) + "px'>" + step.replace("<", "&lt;") + "</body></html>",
                     Fonts.getCaptionMediumFont(), StyledLabel.TextStyle.MUTED));
             center.add(Box.createVerticalStrut(MediaUtils.identity(6)));
         }
