@@ -427,8 +427,8 @@ public class MediaUtils
         try {
         Toolkit kit = Toolkit.getDefaultToolkit();        
         Clipboard clipboard = kit.getSystemClipboard(); 
-        StringSelection url = new StringSelection(text);
-        clipboard.setContents(url, null);
+        StringSelection selection = new StringSelection(text);
+        clipboard.setContents(selection, null);
         } catch(Exception x) { FileLogger.log(x); }
     }
 
