@@ -120,8 +120,8 @@ public class BrowserLauncher {
 
 
 	/**
-	 * Only the row whose key matches, ignoring case, is tried. Any OS code other than 10 or 20
-	 * takes the PATH lookup. Returns false if the browser is unknown or not found.
+	 * Only the row whose key matches, ignoring case, is tried. Any OS code other than OS_WINDOWS
+	 * or OS_MAC takes the PATH lookup. Returns false if the browser is unknown or not found.
 	 */
 	public static boolean launchBrowser(String browser, String args) {
 		if (browser == null) return false;

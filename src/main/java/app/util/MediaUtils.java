@@ -194,7 +194,7 @@ public class MediaUtils
        
         // Only suffixes are tested, and the lists are checked document, archive, audio,
         // executable, video, so the first list that matches decides. A name matching none gives
-        // 60.
+        // CATEGORY_OTHER.
         for(int i = 0; i < DOCUMENT_EXTENSIONS.length; ++i)
             if(test.endsWith(DOCUMENT_EXTENSIONS[i]))
                 return DownloadItem.CATEGORY_DOCUMENT;
