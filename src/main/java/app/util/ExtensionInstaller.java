@@ -117,7 +117,7 @@ public final class ExtensionInstaller {
 	 *
 	 * @param remember passed on to ExtensionLoadDialog, which picks its introduction from it
 	 */
-	public static void openStorePage(Component parent, String id, boolean remember) throws Exception {
+	public static void installUnpacked(Component parent, String id, boolean remember) throws Exception {
 		MessageBox.prepareChromeHost();
 		String label = id;
 		for (BrowserMonitorDialog.BrowserInfo browser : BrowserMonitorDialog.BROWSERS) {

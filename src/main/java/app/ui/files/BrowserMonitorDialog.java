@@ -468,7 +468,7 @@ public class BrowserMonitorDialog extends JDialog {
                         "Installation Firefox", JOptionPane.INFORMATION_MESSAGE);
             } else {
                 if (ExtensionInstaller.isFirefoxSelected()) {
-                    ExtensionInstaller.openStorePage(this, browser.id, false);
+                    ExtensionInstaller.installUnpacked(this, browser.id, false);
                 } else {
                     MessageBox.prepareChromeHost();
                     MediaUtils.openUrl("https://chromewebstore.google.com/");
