@@ -416,8 +416,7 @@ public class MediaUtils
                 MacTools.openFolder(saveDir, fileName);
                 break;
             default:
-                File test = new File(saveDir);
-                Desktop.getDesktop().open(test);
+                Desktop.getDesktop().open(new File(saveDir));
                 break;
         }
     }
