@@ -67,15 +67,15 @@ public class WDMScrollBarUI extends BasicScrollBarUI {
     protected JButton createDecreaseButton(int orientation) {
         // Zero-size buttons take the place of the arrow buttons, so nothing is shown at either
         // end.
-        return zero();
+        return zeroSizeButton();
     }
 
     @Override
     protected JButton createIncreaseButton(int orientation) {
-        return zero();
+        return zeroSizeButton();
     }
 
-    private JButton zero() {
+    private JButton zeroSizeButton() {
         JButton b = new JButton();
         Dimension d = new Dimension(0, 0);
         b.setPreferredSize(d);
