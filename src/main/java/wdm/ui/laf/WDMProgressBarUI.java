@@ -57,11 +57,11 @@ public class WDMProgressBarUI extends BasicProgressBarUI {
     }
 
     private void fillBar(Graphics2D g2, int x, int y, int w, int h, double radius) {
-        Color a = Palette.getPrimaryAccent();
-        Color b = Palette.getBorder();
+        Color from = Palette.getPrimaryAccent();
+        Color to = Palette.getBorder();
         // The gradient spans only the filled part, so the full color range shows whatever the
         // fill's length.
-        g2.setPaint(new GradientPaint(x, 0, a, x + w, 0, b));
+        g2.setPaint(new GradientPaint(x, 0, from, x + w, 0, to));
         g2.fill(PaintUtil.roundRect(x, y, w, h, radius));
     }
 

@@ -79,10 +79,10 @@ public final class PaintUtil {
         int spread = blurRadius;
         for (int i = spread; i >= 1; i--) {
             double t = 1.0 - (double) i / (spread + 1);
-            int a = (int) (alpha * t / spread * 1.6);
+            int ringAlpha = (int) (alpha * t / spread * 1.6);
             // Color rejects alpha values outside 0-255.
-            a = Math.max(0, Math.min(255, a));
-            g2.setColor(new Color(0, 0, 0, a));
+            ringAlpha = Math.max(0, Math.min(255, ringAlpha));
+            g2.setColor(new Color(0, 0, 0, ringAlpha));
             g2.fill(roundRect(x - i, y - i + spread / 3.0, w + i * 2, h + i * 2,
                     radius + i));
         }
